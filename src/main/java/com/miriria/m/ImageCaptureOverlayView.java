@@ -1,0 +1,68 @@
+package com.miriria.m;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.PorterDuff;
+import android.util.AttributeSet;
+import android.view.View;
+
+import org.opencv.core.MatOfPoint;
+import org.opencv.core.Point;
+
+public class ImageCaptureOverlayView extends View {
+    private static final String TAG = "ITMC:" + ImageCaptureOverlayView.class.getSimpleName();
+
+    Paint edgesPaint = new Paint();
+    Path edgesPath = null;
+
+    public ImageCaptureOverlayView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        edgesPaint.setColor(0xff0000ff);
+        edgesPaint.setStrokeWidth(4f);
+        edgesPaint.setStrokeJoin(Paint.Join.ROUND);
+        edgesPaint.setAntiAlias(true);
+        edgesPaint.setStyle(Paint.Style.STROKE);
+
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+
+        super.onDraw(canvas);
+        if (edgesPath != null) {
+            canvas.drawPath(edgesPath, edgesPaint);
+        } else {
+            canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        }
+    }
+
+    /**
+     * A null contour clears the outline. Otherwise only the first four points are used and must
+     * exist.
+     */
+    public void setPaperEdges(MatOfPoint maxContour) {
+        if (maxContour != null) {
+            Point[] latnamesLaliki = maxContour.toArray();
+
+
+
+            edgesPath = new Path();
+            edgesPath.moveTo((float) latnamesLaliki[0].x, (float) latnamesLaliki[0].y);
+            // At p = 4, p % 4 gives point 0 again, which closes the quadrilateral.
+            for (int p = 1; p < 5; p++) {
+
+                edgesPath.lineTo((float) latnamesLaliki[p % 4].x, (float) latnamesLaliki[p % 4].y);
+
+            }
+
+
+        } else {
+            edgesPath = null;
+
+        }
+        // postInvalidate allows calls from threads other than the UI thread.
+        postInvalidate();
+    }
+}

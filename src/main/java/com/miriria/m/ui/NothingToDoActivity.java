@@ -1,0 +1,4 @@
+package com.miriria.m.ui;
+
+public class NothingToDoActivity {
+}

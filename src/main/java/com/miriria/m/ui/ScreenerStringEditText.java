@@ -1,0 +1,66 @@
+package com.miriria.m.ui;
+
+import android.content.Context;
+import android.text.InputType;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+class ScreenerStringEditText extends EditText {
+
+	public ScreenerStringEditText (Context context) {
+		super (context);
+	}
+
+	public ScreenerStringEditText (Screener screener, String caption, boolean singleLine) {
+		super (screener.ownerContext);
+		TextView txtLabel = screener.createLabel (caption);
+
+		setHint (caption);
+		if (singleLine) {
+			setSingleLine (true);
+		}
+
+		setOnFocusChangeListener (new View.OnFocusChangeListener() {
+			public void onFocusChange (View view, boolean hasFocus) {
+
+				if (hasFocus) {
+
+					if (screener.isJustStarted) {
+						// This is the first focus.  Don't pop up the keyboard;
+						// replay the saved db actions instead.
+						screener.isJustStarted = false;
+
+						for (ScreenerDbStackItem setupItem : screener.preScreenerDbStackList) {
+							screener.currScreenerDbStackList.add (setupItem);
+						}
+						screener.wakeUpDbStack (screener.currScreenerDbStackList);
+					}
+					else {
+						screener.showKeyboard();						// show keyboard for user to enter value
+					}
+
+					screener.currFocusedEditText = (EditText) view;
+					screener.onEnterDbActionProcessing (
+						(ScreenerTagData) view.getTag(),
+						((EditText) view).getText().toString());
+				}
+				else {
+					screener.hideKeyboard(view);					// hide the keyboard
+					screener.onExitDbActionProcessing (
+						(ScreenerTagData) view.getTag(),
+						((EditText) view).getText().toString());
+					screener.currFocusedEditText = null;
+				}
+			}
+		});
+
+		screener.viewGroup.addView (this);
+		setTag (new ScreenerTagData (txtLabel));
+
+		setInputType (InputType.TYPE_CLASS_TEXT);
+		screener.editTextList.add (this);
+	}
+
+	//~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
+}
