@@ -2,7 +2,7 @@ package com.miriria.m.util;
 
 import com.miriria.m.model.index.FieldType;
 
-import it.tidalwave.android.javax.xml.datatype.DatatypeFactory;
+import javax.xml.datatype.DatatypeFactory;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -15,7 +15,7 @@ import java.util.TimeZone;
  * Converts field values to and from strings according to FieldType.FieldDataType. Encode and
  * decode are meant as inverse pairs for each type.
  */
-public class DataTypeUtil_Work {
+public class DataTypeUtil {
 
     static String TAG = "DataTypeConverter";
 
@@ -62,7 +62,7 @@ static ThreadLocal<SimpleDateFormat> dateTimeFormat = new ThreadLocal<SimpleDate
         }
     };
 
-    public DataTypeUtil_Work() {
+    public DataTypeUtil() {
 
     }
 
@@ -270,7 +270,7 @@ static ThreadLocal<SimpleDateFormat> dateTimeFormat = new ThreadLocal<SimpleDate
      * Manual check that prints encode and decode results for each type. main does not call it.
      */
     public static void test() throws Exception {
-        DataTypeUtil_Work.parseTime("23:59:59.123");
+        DataTypeUtil.parseTime("23:59:59.123");
 
         SimpleDateFormat formatDateTime = (SimpleDateFormat) DateFormat.getInstance();
         formatDateTime.applyPattern("yyyy-MM-dd HH:mm:ss.SSS Z");

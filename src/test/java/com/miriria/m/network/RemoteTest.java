@@ -1,0 +1,127 @@
+package com.miriria.m.network;
+
+import com.miriria.m.StandIn;
+import com.miriria.m.model.Batch;
+import com.miriria.m.model.Document;
+import com.miriria.m.model.Page;
+import com.miriria.m.model.index.DbAction;
+import com.miriria.m.model.index.Field;
+import com.miriria.m.run.AppConfig;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import server.StandInServer;
+
+import static com.miriria.m.run.AppConfigTest.addPage;
+import static com.miriria.m.run.AppConfigTest.newBatch;
+import static org.junit.Assert.*;
+
+public class RemoteTest {
+
+    StandInServer server;
+    Batch batch;
+
+    @Before
+    public void loggedInWithABatch() throws Exception {
+        server = StandIn.server();
+        StandIn.restartApp(StandIn.newBaseDir());
+        AppConfig.login(server.getUrl(), "ada", "lovelace", "A.test.2");
+        batch = newBatch(AppConfig.getJobs().get(0), "Invoice", "Supplier invoice");
+        addPage(batch, "1");
+        addPage(batch, "2");
+        batch.saveToLocalFile();
+    }
+
+    /** What the upload worker does per page before the page is sent. */
+    static class Progress implements BatchUploadProgress.Callback {
+        int pages;
+        boolean abortOnSecondPage;
+
+        public void start() {}
+
+        public void doPage(Page p, int current, int total) {
+            if (abortOnSecondPage && current == 2) throw new BatchUploadProgress.AbortedException("abort");
+            p.setUploadFileName(p.getFileName());
+            pages++;
+        }
+
+        public void doMeta() {}
+
+        public void finish() {}
+    }
+
+    @Test
+    public void indexValuesAreValidatedAndReadBack() {
+        Document doc = batch.getLastDocument();
+        Field invoiceNo = doc.getIndexClass().getFieldByName("InvoiceNo");
+        Field amount = doc.getIndexClass().getFieldByName("Amount");
+        assertTrue(doc.isAtLeastOneFieldEmptyOrInvalid(true));   // the required number is empty
+
+        assertFalse(amount.isValid("a lot"));
+        assertTrue(amount.isValid("12.5"));
+        doc.setFieldValue(invoiceNo, "4711");
+        doc.setFieldValue(amount, "12.5");
+        assertFalse(doc.isAtLeastOneFieldEmptyOrInvalid(true));
+        assertEquals("4711", doc.getFieldValue(invoiceNo));
+    }
+
+    @Test
+    public void dbLookupAnswersTheMatchingRows() throws Exception {
+        Document doc = batch.getLastDocument();
+        DbAction lookup = doc.getIndexClass().getDbActions().get(0);
+        Field supplierNo = lookup.getSearchField();
+        Map<Field, Object> values = new HashMap<>();
+
+        values.put(supplierNo, "1001");
+        DbAction.ITable one = DbAction.getResponseAsTable(AppConfig.getRemote().runDbAction(lookup, values));
+        assertEquals(1, one.getRowCount());
+        assertEquals("ACME Ltd", one.getValueAt(0, "supplierName"));
+
+        values.put(supplierNo, "2000");
+        assertEquals(3, DbAction.getResponseAsTable(AppConfig.getRemote().runDbAction(lookup, values)).getRowCount());
+        values.put(supplierNo, "9999");
+        assertEquals(0, DbAction.getResponseAsTable(AppConfig.getRemote().runDbAction(lookup, values)).getRowCount());
+    }
+
+    @Test
+    public void uploadSendsEveryImageThenTheEnvelope() throws Exception {
+        Progress progress = new Progress();
+        AppConfig.getRemote().uploadBatch(batch, progress);
+
+        StandInServer.Transaction trx = server.getTransaction(batch.getProcess().getDtxnId());
+        assertEquals(2, progress.pages);
+        assertArrayEquals("image 2".getBytes(), trx.getImages().get("2.original.jpeg"));
+        assertEquals(1, trx.getBatches().size());
+        String envelope = trx.getBatches().get(0).json;
+        assertTrue(envelope.contains(batch.getUuid()));
+        assertTrue(envelope.contains("\"fileName\":\"1.original.jpeg\""));
+    }
+
+    @Test
+    public void aRefusedTokenMakesTheClientLogInAgainAndRetryOnce() throws Exception {
+        server.expireTokens();
+        AppConfig.getRemote().uploadBatch(batch, new Progress());
+
+        assertEquals(1, server.getTransaction(batch.getProcess().getDtxnId()).getBatches().size());
+        assertTrue(server.getRequestLog().toString().contains("StartDataTransactionNoProcess 401"));
+    }
+
+    @Test
+    public void anAbortedUploadRollsItsTransactionBack() throws Exception {
+        Progress progress = new Progress();
+        progress.abortOnSecondPage = true;
+        try {
+            AppConfig.getRemote().uploadBatch(batch, progress);
+            fail("the upload must abort");
+        } catch (BatchUploadProgress.AbortedException e) {
+            assertNull(batch.getProcess());
+            assertNotNull(server.getTransaction(e.process.getDtxnId()));
+            AppConfig.getRemote().rollbackDataTransaction(e.process);
+            assertNull(server.getTransaction(e.process.getDtxnId()));
+        }
+    }
+}
