@@ -83,6 +83,13 @@ public class NewDocActivity extends BaseActionBarActivity {
 					batch.saveToLocalFile();
 					getGlobalState().addBatch(batch);
 				}
+				final Batch current = getGlobalState().getCurrentBatch();
+				getGlobalState().setIData(DocViewerActivity.class, new DocViewerActivity.IData() {
+					@Override
+					public File getBaseDir() {
+						return current.getBatchFolder();
+					}
+				});
 				Intent intent = new Intent(NewDocActivity.this, DocViewerActivity.class);
 				intent.putExtra("ShowCamera", !isTestBatch && AppContext.getEnterCameraCapture());
 				startActivity(intent);
