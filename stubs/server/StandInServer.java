@@ -41,6 +41,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class StandInServer {
 
     public static final String BASE = "/server/rest";
+    /** Where the app's crash reporter (ACRA, JSON over PUT) sends; each report goes to REPORTS/<id>. */
+    public static final String REPORTS = "/acra-app/_design/acra-storage/_update/report";
     public static final String ACTIVITY_CREATE_BATCH = "com.miriria.batch.create";
     private static final String JSON_TYPE = "application/json; charset=utf-8";
     private static final Set<String> AUTH_CALLS = new HashSet<>(Arrays.asList("Jobs",
@@ -58,6 +60,7 @@ public class StandInServer {
     private final AtomicInteger sequence = new AtomicInteger();
     private final List<String> requestLog = Collections.synchronizedList(new ArrayList<String>());
     private final SecureRandom random = new SecureRandom();
+    private final Map<String, Map<String, Object>> crashReports = new ConcurrentHashMap<>(); // by report id
     private volatile File storageDir;
 
     /** A Batch envelope accepted by POST Batch, as received. */
@@ -163,6 +166,11 @@ public class StandInServer {
         }
     }
 
+    /** The crash reports received so far, by report id. */
+    public Map<String, Map<String, Object>> getCrashReports() {
+        return crashReports;
+    }
+
     // =========================================================================
 
     private void handle(HttpExchange ex) throws IOException {
@@ -173,7 +181,8 @@ public class StandInServer {
         try {
             // Read the whole body first, so an early 401 still lets the client finish its upload.
             byte[] in = readAll(ex.getRequestBody());
-            reply = route(ex, method, path.startsWith(BASE + "/") ? path.substring(BASE.length() + 1) : "", in);
+            reply = path.startsWith(REPORTS + "/") ? storeCrashReport(method, path, in)
+                    : route(ex, method, path.startsWith(BASE + "/") ? path.substring(BASE.length() + 1) : "", in);
         } catch (HttpError e) {
             status = e.status;
             reply = error(e.getMessage());
@@ -192,6 +201,12 @@ public class StandInServer {
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);
         }
+    }
+
+    private Object storeCrashReport(String method, String path, byte[] in) {
+        expect(method, "PUT");
+        crashReports.put(path.substring(REPORTS.length() + 1), parse(in));
+        return object("ok", true);
     }
 
     private Object route(HttpExchange ex, String method, String call, byte[] in) {

@@ -108,6 +108,7 @@ public class ServerConnectTestActivity extends Activity {
         Remote remote = new Remote();
 
         try {
+            remote.checkSupportedVersions(user);   // the first argument holds the server
             authInfo = remote.login (user, pass, server, AppContext.getDeviceId(this));
             AppConfig.init (this.getFilesDir ());
         } catch (Exception e) {
