@@ -142,9 +142,7 @@ public class ScreenerListDialog extends ScreenerDialog {
 				String value = edtTxt.getText().toString ();					// the manually entered value
 				editText.setText (value);										// put in the manually entered value
 
-				if (field.isDynamicList()) {
-					screener.filterFieldIsChanged (field);			// call method to set same condition as above (like clear button)
-				}
+				screener.filterFieldIsChanged (field);			// call method to set same condition as above (like clear button)
 
 				screener.gotoNextField (editText);
 				dialog.cancel ();
