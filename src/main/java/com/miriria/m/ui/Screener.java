@@ -565,14 +565,16 @@ public class Screener {
     }
 
     public void saveFieldValues(Document document) {
-        // The first pass writes every editor's text and clears every invalid mark, so the list
-        // pass below reads the new values.
+        // The first pass writes every editor's text and clears the invalid mark of every value
+        // that changed (a lookup's mark stays with the value it was found for), so the list pass
+        // below reads the new values.
         for(EditText ed : editTextList) {
             ScreenerTagData std = (ScreenerTagData)ed.getTag();
             String strValue = ed.getText().toString();
             strValue = std.getField().getType().convertStringValue(strValue, false, false);
+            boolean changed = !strValue.trim().equals(document.getFieldValue(std.getField()));
             document.setFieldValue(std.getField(), strValue);
-            document.setFieldMarkedInvalid(std.getField(), false);
+            if (changed) document.setFieldMarkedInvalid(std.getField(), false);
         }
         for(EditText ed : editTextList) {
             Field field = ((ScreenerTagData)ed.getTag()).getField();

@@ -97,6 +97,65 @@ public class IndexingActivityTest {
     }
 
     @Test
+    public void leavingTheSupplierNumberLooksItUpAndFillsTheMappedFields() throws Exception {
+        ActivityController<IndexingActivity> c = openNew("Invoice", "Supplier invoice");
+        IndexingActivity form = c.get();
+        EditText no = editor(form, "SupplierNo"), name = editor(form, "SupplierName"), days = editor(form, "PaymentDays");
+        leave(no, "1001", name);                                // one row: filled at once
+        StandIn.waitUntil(() -> "ACME Ltd".equals(name.getText().toString()));
+        assertEquals("30", days.getText().toString());
+
+        leave(no, "2000", name);                                // three rows: the selector
+        StandIn.waitUntil(() -> shadowOf(form).peekNextStartedActivityForResult() != null);
+        org.robolectric.shadows.ShadowActivity.IntentForResult sel = shadowOf(form).getNextStartedActivityForResult();
+        assertEquals(1234, sel.requestCode);
+        DbSelectorActivity selector = Robolectric.buildActivity(DbSelectorActivity.class, sel.intent).setup().visible().get();
+        assertEquals("Lookup supplier", selector.getTitle().toString());
+        android.support.v7.widget.RecyclerView cards = (android.support.v7.widget.RecyclerView) selector.findViewById(R.id.cardListA);
+        assertEquals(3, cards.getAdapter().getItemCount());
+        cards.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertTrue(selector.isFinishing());
+        shadowOf(form).receiveResult(sel.intent, Activity.RESULT_CANCELED, null);
+        assertEquals("Nordic Paper Bergen", name.getText().toString());
+        assertEquals("45", days.getText().toString());
+
+        editor(form, "InvoiceNo").setText("INV-18");
+        leave(no, "9999", name);                                // no row: the number is marked invalid
+        StandIn.waitUntil(() -> lookups() == 3);
+        ShadowLooper.idleMainLooper();
+        form.onBackPressed();
+        c.pause().stop().destroy();
+        main.pause().stop().restart().start().resume();         // so the list still asks for indexing
+        ListView list = (ListView) main.get().findViewById(R.id.docListView);
+        Batch batch = com.miriria.m.GlobalState.getCurrentBatch();
+        assertEquals(main.get().getString(R.string.indexing_is_required),
+                MainActivityTest.text(list, ((MainActivity.ListAdapter) list.getAdapter()).getPosition(batch), R.id.docRowWorkState));
+        Document saved = Batch.loadFromLocalFolder(batch.getBatchFolder()).getLastDocument();
+        assertEquals("Nordic Paper Bergen", value(saved, "SupplierName"));
+        assertEquals("9999", value(saved, "SupplierNo"));
+    }
+
+    /** Types the text into the field, then moves on to the next one. */
+    static void leave(EditText field, String text, EditText next) {
+        field.requestFocus();
+        field.setText(text);
+        next.requestFocus();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static int lookups() {
+        int n = 0;
+        List<String> log;
+        try {
+            log = StandIn.server().getRequestLog();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        for (String line : log) if (line.startsWith("POST /server/rest/RunDbAction")) n++;
+        return n;
+    }
+
+    @Test
     public void aListOffersClearAndOtherAndAChangedParentClearsItsDependentList() throws Exception {
         IndexingActivity form = openNew("Invoice", "Supplier invoice").get();
         EditText country = editor(form, "Country"), city = editor(form, "City");
@@ -171,12 +230,15 @@ public class IndexingActivityTest {
         assertFalse(editor(form, "CreditLimit").isEnabled()); // read-only
     }
 
+    static ActivityController<MainActivity> main;
+
     /** A new batch of this form type, current, with the indexing form open on it. */
     static ActivityController<IndexingActivity> openNew(String docClass, String formType) throws Exception {
         StandIn.loginDemo();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
         Batch batch = newBatch(AppConfig.getJobs().get(0), docClass, formType);
+        addPage(batch, "1");
         batch.saveToLocalFile();
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         main.get().getGlobalState().addBatch(batch);
         return Robolectric.buildActivity(IndexingActivity.class).setup().visible();
     }
