@@ -164,7 +164,7 @@ public class IndexingActivity extends BaseActionBarActivity implements
     }
 
     private void finalizeScreener() {
-        screener.finalizeDbActions();
         screener.saveFieldValues(GlobalState.getCurrentBatch().getLastDocument());
+        screener.finalizeDbActions();
     }
 }

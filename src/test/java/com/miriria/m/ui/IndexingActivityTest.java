@@ -135,6 +135,21 @@ public class IndexingActivityTest {
         assertEquals("9999", value(saved, "SupplierNo"));
     }
 
+    @Test
+    public void leavingTheFormFromTheSearchFieldKeepsWhatWasTyped() throws Exception {
+        ActivityController<IndexingActivity> c = openNew("Invoice", "Supplier invoice");
+        editor(c.get(), "InvoiceNo").setText("INV-19");
+        EditText no = editor(c.get(), "SupplierNo");
+        no.requestFocus();
+        no.setText("1001");
+        c.get().onBackPressed();
+        c.pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
+        Document saved = Batch.loadFromLocalFolder(com.miriria.m.GlobalState.getCurrentBatch().getBatchFolder()).getLastDocument();
+        assertEquals("INV-19", value(saved, "InvoiceNo"));
+        assertEquals("1001", value(saved, "SupplierNo"));
+    }
+
     /** Types the text into the field, then moves on to the next one. */
     static void leave(EditText field, String text, EditText next) {
         field.requestFocus();
