@@ -185,9 +185,10 @@ public class UploadManager implements Runnable, AppConfig.LogoutListener {
                     queue.remove(queueItem);
                     return true;
                 } else {
-                    queueItem.batch.moveTo(false);
                     // False means the abort is still pending: the in-flight upload stops at its
-                    // next callback and the worker removes the item afterwards.
+                    // next callback and the worker removes the item and moves the batch back
+                    // afterwards (moving it here would take the pages' upload files away from
+                    // under the upload).
                     return false;
                 }
             }
@@ -422,6 +423,13 @@ public class UploadManager implements Runnable, AppConfig.LogoutListener {
                         queue.remove(qi);
                     } catch (Exception e) {
                         Log.e(TAG, "Error removing queueItem from queue", e);
+                    }
+                }
+                if (qi.aborted && !qi.delete && !qi.sent) {
+                    try {
+                        qi.batch.moveTo(false);
+                    } catch (IOException e) {
+                        Log.e(TAG, "Error moving batch back to the work queue", e);
                     }
                 }
                 currentQueueItem = null;

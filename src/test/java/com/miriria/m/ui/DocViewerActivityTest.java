@@ -73,7 +73,10 @@ public class DocViewerActivityTest {
 
     /** The user taps the batch's row on the document list. */
     static DocViewerActivity openFromTheList(Batch batch) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return openFromTheList(Robolectric.buildActivity(MainActivity.class).setup().get(), batch);
+    }
+
+    static DocViewerActivity openFromTheList(MainActivity main, Batch batch) {
         ListView list = (ListView) main.findViewById(R.id.docListView);
         int row = ((MainActivity.ListAdapter) list.getAdapter()).getPosition(batch);
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
