@@ -322,9 +322,9 @@ public class UploadManager implements Runnable, AppConfig.LogoutListener {
                             ILog.e(TAG, "Failed to convert binary image from jpeg to tif: will upload the jpeg file", e);
                         }
 
-                        // Capped at .98 so that .99 stays reserved for doMeta; for example nth 5
-                        // of total 5 gives 1.0, reported as .98, and nth 3 of 4 gives .75.
-                        float percent = ((float)(nth))/total;
+                        // The pages before this one are sent, so nth 3 of 4 gives .5; capped at
+                        // .98 so that .99 stays reserved for doMeta.
+                        float percent = ((float)(nth - 1))/total;
                         if (percent > .99f) {
                             percent = .98f;
                         }

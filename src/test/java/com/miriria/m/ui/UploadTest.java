@@ -72,7 +72,7 @@ public class UploadTest {
         rowMenu(main, batch, main.getString(R.string.upload));
         answer(main, R.string.indexing_is_not_completed, DialogInterface.BUTTON_POSITIVE);
         StandIn.waitUntil(() -> UploadManager.getInstance().getQueue().isEmpty() && rows(main).size() == 1);
-        assertTrue(progress.containsAll(java.util.Arrays.asList(0.02f, 0.5f, 0.98f, 0.99f)));
+        assertEquals(java.util.Arrays.asList(0.02f, 0f, 0.5f, 0.99f), progress);   // page 1 starts at 0 %
         assertFalse(batch.getBatchFolder().exists());
 
         StandInServer.Transaction t = transactionOf(batch);
@@ -118,12 +118,12 @@ public class UploadTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         DocViewerActivity viewer = DocViewerActivityTest.openFromTheList(main, batch);
         Batch current = GlobalState.getCurrentBatch();
-        CountDownLatch atPage1 = new CountDownLatch(1), goOn = new CountDownLatch(1);
+        CountDownLatch atPage2 = new CountDownLatch(1), goOn = new CountDownLatch(1);
         UploadManager.getInstance().addProgressListener(new Recorder() {
             @Override
             public void progress(QueueItem item, float part) {
                 if (part == 0.5f) {
-                    atPage1.countDown();
+                    atPage2.countDown();
                     try {
                         goOn.await(20, TimeUnit.SECONDS);
                     } catch (InterruptedException e) {
@@ -136,12 +136,13 @@ public class UploadTest {
         shadowOf(viewer).clickMenuItem(R.id.action_upload);
         answer(viewer, R.string.indexing_is_not_completed, DialogInterface.BUTTON_POSITIVE);
         assertTrue(viewer.isFinishing());
-        assertTrue(atPage1.await(20, TimeUnit.SECONDS));     // the worker is between page 1 and 2
+        assertTrue(atPage2.await(20, TimeUnit.SECONDS));     // page 1 is sent, page 2 is next
         ShadowLooper.idleMainLooper();
         View row = rowOf(main, UploadManager.getInstance().getQueue().get(0));
         assertEquals(main.getString(R.string.uploading), text(row, R.id.docRowUploadState));
         assertEquals("50%", text(row, R.id.docRowUploadProgressText));
         int dtxnId = current.getProcess().getDtxnId();
+        assertTrue(StandIn.server().getTransaction(dtxnId).getImages().containsKey("1.original.jpeg"));
 
         rowMenu(main, UploadManager.getInstance().getQueue().get(0), main.getString(R.string.move_to_work_queue));
         assertEquals(main.getString(R.string.aborting_status), text(rowOf(main, UploadManager.getInstance().getQueue().get(0)), R.id.docRowUploadState));
