@@ -1,5 +1,7 @@
 package com.miriria.m.ui;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -9,6 +11,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.ListView;
 
+import com.miriria.m.AppContext;
 import com.miriria.m.R;
 import com.miriria.m.StandIn;
 import com.miriria.m.model.Batch;
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -60,8 +64,8 @@ public class DocViewerActivityTest {
         assertEquals(2, page(grid, 2).getPage().getNodeIndex());         // the badge's number is the new place
         assertEquals(prefixes(2, 3, 1), prefixes(Batch.loadFromLocalFolder(batch.getBatchFolder())));
 
-        page(grid, 0).performClick();                  // p2
-        page(grid, 2).performClick();                  // p1
+        tap(grid, page(grid, 0));                      // p2
+        tap(grid, page(grid, 2));                      // p1
         shadowOf(viewer).clickMenuItem(R.id.action_delete_selected);
         assertEquals(1, grid.getChildCount());
         assertEquals(p3, page(grid, 0).getPage());
@@ -69,6 +73,36 @@ public class DocViewerActivityTest {
         assertFalse(new File(batch.getBatchFolder(), "2.original.jpeg").exists());
         assertTrue(new File(batch.getBatchFolder(), "3.original.jpeg").exists());
         assertEquals(prefixes(3), prefixes(Batch.loadFromLocalFolder(batch.getBatchFolder())));
+    }
+
+    @Test
+    public void aNewEmptyDocumentAsksOnceBeforeItIsLeftAndOthersDoNot() throws Exception {
+        StandIn.loginDemo();
+        Batch empty = newBatch(AppConfig.getJobs().get(0), "Invoice", "Supplier invoice");
+        empty.setTag(AppContext.ASK_ZERO_PAGES_KEY, AppContext.ASK_ZERO_PAGES_MUST);   // as the new-document screen makes it
+        empty.saveToLocalFile();
+        Batch old = newBatch(AppConfig.getJobs().get(0), "Invoice", "Credit note");
+        old.saveToLocalFile();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        DocViewerActivity viewer = openFromTheList(main, empty);
+        viewer.onBackPressed();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(viewer.isFinishing());                     // No: stay and add pages
+        viewer.onBackPressed();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(viewer.isFinishing());
+
+        DocViewerActivity again = openFromTheList(main, empty);
+        again.onBackPressed();                                 // asked once: it leaves at once
+        assertTrue(again.isFinishing());
+        assertEquals(AppContext.ASK_ZERO_PAGES_DONE,
+                Batch.loadFromLocalFolder(empty.getBatchFolder()).getTag(AppContext.ASK_ZERO_PAGES_KEY));
+        DocViewerActivity other = openFromTheList(main, old);
+        other.onBackPressed();
+        assertTrue(other.isFinishing());
     }
 
     /** The user taps the batch's row on the document list. */
@@ -112,6 +146,14 @@ public class DocViewerActivityTest {
         ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 50, java.util.concurrent.TimeUnit.MILLISECONDS);
         grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_MOVE, cx(to), cy(to), 0));
         grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, cx(to), cy(to), 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** A short touch on a page: it is selected, not dragged. */
+    static void tap(DraggableGridView grid, View v) {
+        long t = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx(v), cy(v), 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, cx(v), cy(v), 0));
         ShadowLooper.idleMainLooper();
     }
 

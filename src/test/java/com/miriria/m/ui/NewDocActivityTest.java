@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.miriria.m.AppContext;
 import com.miriria.m.GlobalState;
 import com.miriria.m.R;
 import com.miriria.m.StandIn;
@@ -21,12 +22,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
+
+import server.StandInServer;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -83,6 +88,29 @@ public class NewDocActivityTest {
         ListView docs = (ListView) main.findViewById(R.id.docListView);
         assertEquals(batch, docs.getAdapter().getItem(1));
         assertEquals(1, AppConfig.loadBatchesFromDisk(false).size());
+    }
+
+    @Test
+    public void withTheServerGonePlusFindsNoDocumentTypesAndPullSaysTheRefreshFailed() throws Exception {
+        StandInServer gone = new StandInServer(0, new File("stubs/server"));
+        gone.start();
+        AppContext.init(RuntimeEnvironment.getApplication());
+        AppConfig.login(gone.getUrl(), "demo", "demo", "A.test.1");
+        gone.stop();
+        NewDocActivity newDoc = Robolectric.buildActivity(NewDocActivity.class).setup().get();
+        ListView list = (ListView) newDoc.findViewById(R.id.newDocListView);
+        pull((SwipeRefreshLayout) newDoc.findViewById(R.id.newDocSwipeRefreshLayout));
+        StandIn.waitUntil(() -> newDoc.getString(R.string.doc_list_refresh_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(((SwipeRefreshLayout) newDoc.findViewById(R.id.newDocSwipeRefreshLayout)).isRefreshing());
+        assertEquals(4, list.getAdapter().getCount());        // the known document types stay
+
+        AppConfig.setJobsInfo(new JobsInfo());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        fab(main).performClick();
+        StandIn.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(main.getString(R.string.no_document_classes_defined),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     static View fab(MainActivity main) {
