@@ -101,6 +101,7 @@ public class IndexingActivityTest {
         ActivityController<IndexingActivity> c = openNew("Invoice", "Supplier invoice");
         IndexingActivity form = c.get();
         EditText no = editor(form, "SupplierNo"), name = editor(form, "SupplierName"), days = editor(form, "PaymentDays");
+        int before = lookups();
         leave(no, "1001", name);                                // one row: filled at once
         StandIn.waitUntil(() -> "ACME Ltd".equals(name.getText().toString()));
         assertEquals("30", days.getText().toString());
@@ -121,8 +122,8 @@ public class IndexingActivityTest {
 
         editor(form, "InvoiceNo").setText("INV-18");
         leave(no, "9999", name);                                // no row: the number is marked invalid
-        StandIn.waitUntil(() -> lookups() == 3);
-        ShadowLooper.idleMainLooper();
+        Document doc = com.miriria.m.GlobalState.getCurrentBatch().getLastDocument();
+        StandIn.waitUntil(() -> lookups() == before + 3 && doc.isFieldMarkedInvalid(((ScreenerTagData) no.getTag()).getField()));
         form.onBackPressed();
         c.pause().stop().destroy();
         main.pause().stop().restart().start().resume();         // so the list still asks for indexing

@@ -107,10 +107,15 @@ public class NewDocActivityTest {
         AppConfig.setJobsInfo(new JobsInfo());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         fab(main).performClick();
-        StandIn.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(main.getString(R.string.no_document_classes_defined),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        StandIn.waitUntil(() -> main.getString(R.string.no_document_classes_defined).equals(message()));
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    /** The message of the dialog on screen, or null. */
+    static String message() {
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        TextView m = d == null || !d.isShowing() ? null : (TextView) d.findViewById(android.R.id.message);
+        return m == null ? null : m.getText().toString();
     }
 
     static View fab(MainActivity main) {
