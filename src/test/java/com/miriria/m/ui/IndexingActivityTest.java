@@ -232,7 +232,7 @@ public class IndexingActivityTest {
     }
 
     @Test
-    public void numbersOutOfRangeOrNotNumbersAreMarked() throws Exception {
+    public void numbersOutOfTheirRangeAreMarkedAndReadOnlyFieldsCannotBeEdited() throws Exception {
         IndexingActivity form = openNew("Invoice", "Supplier invoice").get();
         EditText days = editor(form, "PaymentDays"), amount = editor(form, "Amount");
         days.setText("400");                                  // range 0 :: 365
