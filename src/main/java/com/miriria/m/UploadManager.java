@@ -185,9 +185,10 @@ public class UploadManager implements Runnable, AppConfig.LogoutListener {
                     queue.remove(queueItem);
                     return true;
                 } else {
-                    queueItem.batch.moveTo(false);
                     // False means the abort is still pending: the in-flight upload stops at its
-                    // next callback and the worker removes the item afterwards.
+                    // next callback and the worker removes the item and moves the batch back
+                    // afterwards (moving it here would take the pages' upload files away from
+                    // under the upload).
                     return false;
                 }
             }
@@ -321,9 +322,9 @@ public class UploadManager implements Runnable, AppConfig.LogoutListener {
                             ILog.e(TAG, "Failed to convert binary image from jpeg to tif: will upload the jpeg file", e);
                         }
 
-                        // Capped at .98 so that .99 stays reserved for doMeta; for example nth 5
-                        // of total 5 gives 1.0, reported as .98, and nth 3 of 4 gives .75.
-                        float percent = ((float)(nth))/total;
+                        // The pages before this one are sent, so nth 3 of 4 gives .5; capped at
+                        // .98 so that .99 stays reserved for doMeta.
+                        float percent = ((float)(nth - 1))/total;
                         if (percent > .99f) {
                             percent = .98f;
                         }
@@ -422,6 +423,13 @@ public class UploadManager implements Runnable, AppConfig.LogoutListener {
                         queue.remove(qi);
                     } catch (Exception e) {
                         Log.e(TAG, "Error removing queueItem from queue", e);
+                    }
+                }
+                if (qi.aborted && !qi.delete && !qi.sent) {
+                    try {
+                        qi.batch.moveTo(false);
+                    } catch (IOException e) {
+                        Log.e(TAG, "Error moving batch back to the work queue", e);
                     }
                 }
                 currentQueueItem = null;
