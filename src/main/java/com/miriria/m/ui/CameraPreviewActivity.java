@@ -9,6 +9,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -994,10 +995,12 @@ public class CameraPreviewActivity extends ImmersiveActivity implements
 
     public void onResumeAfterSuper() {
         // No restart after an open failure or disabled camera. A thread is started only if none is
-        // running and the preview is stopped.
+        // running, the preview is stopped and the camera may be used (on a first run the user's
+        // answer to the permission request starts it).
         if (mOpenCameraFail || mCameraDisabled) return;
 
-        if (mCameraState == PREVIEW_STOPPED && mCameraStartUpThread == null) {
+        if (mCameraState == PREVIEW_STOPPED && mCameraStartUpThread == null
+                && checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             mCameraStartUpThread = new CameraStartUpThread();
             mCameraStartUpThread.start();
         }
@@ -1856,8 +1859,8 @@ public class CameraPreviewActivity extends ImmersiveActivity implements
 
     /**
      * Drives the auto-capture wheel from edge detection. One frame without edges (failCount >= 1)
-     * hides the wheel. After a detection, the wheel appears only if edges are still detected 500
-     * ms later. `showing` keeps a second delayed show from being queued while one is pending or
+     * hides the wheel. After a detection, the wheel appears only if edges are still detected and
+     * auto mode still on 500 ms later. `showing` keeps a second delayed show from being queued while one is pending or
      * shown.
      */
     class EdgesListener implements EdgesOverlayManager.EdgesListener {
@@ -1877,7 +1880,8 @@ public class CameraPreviewActivity extends ImmersiveActivity implements
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (!mEdgesManager.isEdgesDetected()) return;
+                        // Auto mode is checked again: switched to manual meanwhile, nothing is shot.
+                        if (!mEdgesManager.isEdgesDetected() || !AppContext.getAutoMode()) return;
                         mAutoCaptureProgressWheel.clearAnimation();
                         ObjectAnimator mX = ObjectAnimator.ofFloat(mAutoCaptureProgressWheel, "scaleX", 0, 1);
                         ObjectAnimator mY = ObjectAnimator.ofFloat(mAutoCaptureProgressWheel, "scaleY", 0, 1);
