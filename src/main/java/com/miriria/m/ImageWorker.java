@@ -307,8 +307,8 @@ public class ImageWorker {
                 // Full size, since inSampleSize is 1.
                 Bitmap full = BitmapFactory.decodeByteArray(pd.getJpegData(), 0, pd.getJpegData().length, options);
                 ProfileUtil.trace("ImageWorker.FullImageDecodeTask: fullReady full image");
-                // Releases the JPEG bytes. This task does not read them again.
-                pd.clearJpegData();
+                // The JPEG bytes stay until PictureData.complete(): PreviewImageDecodeTask may
+                // not have read them yet.
                 res = BitmapUtils.rotateBitmap(full, pd.getJpegOrientation(), true);
                 ProfileUtil.trace("ImageWorker.FullImageDecodeTask: rotated full image");
 
