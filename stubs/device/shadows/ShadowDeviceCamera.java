@@ -3,6 +3,7 @@ package shadows;
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.media.ExifInterface;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -12,6 +13,11 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowCamera;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 
 /**
  * STAND-IN (not part of the app): the phone's camera hardware behind android.hardware.Camera.
@@ -25,7 +31,8 @@ import org.robolectric.shadows.ShadowCamera;
  * size and frame rate the app set;</li>
  * <li>the 4-argument takePicture (not shadowed by Robolectric, so no picture ever arrived): it
  * stops the preview and delivers shutter, raw (null), postview (null) and a JPEG of the Scene at
- * the picture size; like a phone it throws when the preview is not running.</li>
+ * the picture size, with the rotation the app set in its EXIF orientation tag; like a phone it
+ * throws when the preview is not running.</li>
  * </ul>
  * As on a phone whose camera was opened from a thread without a looper, the callbacks come on the
  * main looper. Nothing is in front of the lens until {@link #pointAt} is called.
@@ -50,6 +57,7 @@ public class ShadowDeviceCamera extends ShadowCamera {
     private Camera camera;
     private final Handler events = new Handler(Looper.getMainLooper());
     private int focusRequest;
+    private int previewRun;
 
     /** Puts a scene in front of the lens (null: nothing). */
     public static void pointAt(Scene s) {
@@ -110,10 +118,11 @@ public class ShadowDeviceCamera extends ShadowCamera {
     @Override
     protected void startPreview() {
         super.startPreview();
+        final int run = ++previewRun;
         events.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!isPreviewing() || isReleased()) return;
+                if (run != previewRun || !isPreviewing() || isReleased()) return;
                 Camera.Parameters p = camera.getParameters();
                 if (scene != null) {
                     invokePreviewCallback(scene.nv21(p.getPreviewSize().width, p.getPreviewSize().height));
@@ -150,8 +159,9 @@ public class ShadowDeviceCamera extends ShadowCamera {
                                final Camera.PictureCallback postview, final Camera.PictureCallback jpeg) {
         if (!isPreviewing()) throw new RuntimeException("takePicture failed");
         stopPreview();
-        Camera.Size size = camera.getParameters().getPictureSize();
-        final byte[] data = scene == null ? new byte[0] : scene.jpeg(size.width, size.height);
+        Camera.Parameters p = camera.getParameters();
+        final byte[] data = scene == null ? new byte[0]
+                : withOrientation(scene.jpeg(p.getPictureSize().width, p.getPictureSize().height), p.get("rotation"));
         events.post(new Runnable() {
             @Override
             public void run() {
@@ -161,5 +171,27 @@ public class ShadowDeviceCamera extends ShadowCamera {
                 if (jpeg != null) jpeg.onPictureTaken(data, camera);
             }
         });
+    }
+
+    /** As phone drivers do, the rotation asked for goes into the EXIF orientation tag. */
+    private static byte[] withOrientation(byte[] jpeg, String rotation) {
+        int tag = "90".equals(rotation) ? ExifInterface.ORIENTATION_ROTATE_90
+                : "180".equals(rotation) ? ExifInterface.ORIENTATION_ROTATE_180
+                : "270".equals(rotation) ? ExifInterface.ORIENTATION_ROTATE_270 : 0;
+        if (tag == 0) return jpeg;
+        try {
+            File f = File.createTempFile("picture", ".jpg");
+            try {
+                Files.write(f.toPath(), jpeg);
+                ExifInterface exif = new ExifInterface(f.getPath());
+                exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(tag));
+                exif.saveAttributes();
+                return Files.readAllBytes(f.toPath());
+            } finally {
+                f.delete();
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.hardware.Camera;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
@@ -63,8 +64,11 @@ public class CameraCaptureTest {
         File dir = GlobalState.getCurrentBatch().getBatchFolder();
         Bitmap original = BitmapFactory.decodeFile(new File(dir, page.getOrigFileName()).getPath());
         Bitmap deskewed = BitmapFactory.decodeFile(new File(dir, page.getFileName()).getPath());
-        assertEquals(800, original.getWidth());
-        assertTrue(deskewed.getWidth() < 600 && deskewed.getHeight() < 500);
+        // the whole picture, upright (the sensor lies sideways), and the page cut out of it
+        Camera.Size picture = CameraSession.parameters().getPictureSize();
+        assertEquals(picture.height, original.getWidth());
+        assertEquals(picture.width, original.getHeight());
+        assertTrue(deskewed.getWidth() < original.getWidth() * 0.8 && deskewed.getHeight() > deskewed.getWidth());
         assertTrue(brightness(original) < 180 && brightness(deskewed) > 220);
         assertEquals(1, Batch.loadFromLocalFolder(dir).getLastDocument().getPageCount());
 
