@@ -1860,8 +1860,8 @@ public class CameraPreviewActivity extends ImmersiveActivity implements
     /**
      * Drives the auto-capture wheel from edge detection. One frame without edges (failCount >= 1)
      * hides the wheel. After a detection, the wheel appears only if edges are still detected and
-     * auto mode still on 500 ms later. `showing` keeps a second delayed show from being queued while one is pending or
-     * shown.
+     * auto mode still on 500 ms later. `showing` keeps a second delayed show from being queued
+     * while one is pending or shown.
      */
     class EdgesListener implements EdgesOverlayManager.EdgesListener {
         AtomicBoolean showing = new AtomicBoolean(false);
