@@ -47,12 +47,12 @@ public class CameraCaptureTestActivity extends BaseActionBarActivity {
             @Override
             public void finished() {
                 Log.e(BaseActionBarActivity.TAG, "finished()");
-                // Matches any name ending in "jpg", with or without a dot. The resulting list
-                // replaces the prefixes shown so far.
+                // Matches any name ending in "jpg" or "jpeg" (the pictures are saved as .jpeg).
+                // The resulting list replaces the prefixes shown so far.
                 File[] files = getDir().listFiles(new FilenameFilter() {
                     @Override
                     public boolean accept(File dir, String filename) {
-                        return (filename!=null) && filename.endsWith("jpg");
+                        return (filename!=null) && filename.matches(".*jpe?g");
                     }
                 });
                 StringBuilder sb = new StringBuilder();
