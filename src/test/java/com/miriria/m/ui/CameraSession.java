@@ -55,9 +55,9 @@ class CameraSession {
      */
     CameraSession(boolean granted) throws Exception {
         StandIn.newProcess();
-        setStatic(CameraHolder.class, "sHolder", null);
-        setStatic(CameraManager.class, "sInstance", null);
-        setStatic(SoundPoolPlayer.class, "sInstance", null);
+        StandIn.setStatic(CameraHolder.class, "sHolder", null);
+        StandIn.setStatic(CameraManager.class, "sInstance", null);
+        StandIn.setStatic(SoundPoolPlayer.class, "sInstance", null);
         ShadowDeviceCamera.reset();
         ShadowDeviceGeocoder.reset();
         if (granted) {
@@ -132,12 +132,12 @@ class CameraSession {
     /** Whether the app has played its shutter click. */
     boolean shutterSoundPlayed() {
         try {
-            Object player = getStatic(SoundPoolPlayer.class, "sInstance");
+            Object player = StandIn.getStatic(SoundPoolPlayer.class, "sInstance");
             if (player == null) return false;
             Field pool = SoundPoolPlayer.class.getDeclaredField("mSoundPool");
             pool.setAccessible(true);
             return shadowOf((SoundPool) pool.get(player)).wasResourcePlayed(R.raw.shutter_click);
-        } catch (ReflectiveOperationException e) {
+        } catch (Exception e) {
             throw new AssertionError(e);
         }
     }
@@ -166,15 +166,4 @@ class CameraSession {
         }
     }
 
-    static Object getStatic(Class<?> c, String name) throws ReflectiveOperationException {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
-    }
-
-    static void setStatic(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
 }
