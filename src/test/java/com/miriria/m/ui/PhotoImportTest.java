@@ -9,6 +9,7 @@ import android.graphics.PointF;
 import android.net.Uri;
 
 import com.miriria.m.AppContext;
+import com.miriria.m.ImageColorMode;
 import com.miriria.m.PaperEdgeOverlayView;
 import com.miriria.m.PaperEdges;
 import com.miriria.m.R;
@@ -109,6 +110,41 @@ public class PhotoImportTest {
         Bitmap saved = BitmapFactory.decodeFile(batch.getLastDocument().getPages().get(0).getImageFile().getAbsolutePath());
         assertEquals(541, saved.getWidth(), 6);
         assertEquals(814, saved.getHeight(), 6);
+    }
+
+    @Test
+    public void theFilteringScreenTurnsThePageGrayOrBlackAndWhiteAndBackToColour() throws Exception {
+        importPhoto(Screens.pagePhoto());   // found edges accepted, filtering screen on: the defaults
+        Screens.Started<ImageFilteringActivity> filtering = Screens.next(viewer, ImageFilteringActivity.class);
+        ImageFilteringActivity screen = filtering.get();
+        Screens.settle(() -> screen.getCurrentBitmap() != null);
+        assertEquals(480, screen.getCurrentBitmap().getWidth(), 6);
+        assertFalse(Screens.isGray(screen.getCurrentBitmap()));
+
+        chooseFilter(screen, R.id.btn_gray);
+        Screens.settle(() -> Screens.isGray(screen.getCurrentBitmap()));
+        chooseFilter(screen, R.id.btn_color);
+        Screens.settle(() -> !Screens.isGray(screen.getCurrentBitmap()));
+        chooseFilter(screen, R.id.btn_bw);
+        Screens.settle(() -> Screens.isBlackAndWhite(screen.getCurrentBitmap()));
+        Screens.click(screen, R.string.cap_accept);
+        filtering.returned();
+
+        Screens.settle(() -> batch.getLastDocument().getPageCount() == 1);
+        Page page = batch.getLastDocument().getPages().get(0);
+        assertEquals(ImageColorMode.BW, page.getImageColorMode());
+        assertEquals(Page.getTemplateFileName(page.getPrefix(), false), page.getFileName());
+        Bitmap saved = BitmapFactory.decodeFile(page.getImageFile().getAbsolutePath());
+        assertEquals(480, saved.getWidth(), 6);
+        assertTrue(Screens.isGray(saved));
+    }
+
+    /** Opens the colour toolbar and picks a mode from it, as the user does (once it has stopped fading). */
+    static void chooseFilter(ImageFilteringActivity screen, int button) throws Exception {
+        Screens.settle(() -> screen.findViewById(R.id.bottom_toolbar_2nd_capture).getAnimation() == null);
+        screen.findViewById(R.id.btn_filter).performClick();
+        Screens.settle(() -> screen.findViewById(button).isShown());
+        screen.findViewById(button).performClick();
     }
 
     /** Where a point of the 760x1000 photo is on the overlay. */

@@ -95,6 +95,38 @@ final class Screens {
         return f;
     }
 
+    /** R, G and B equal everywhere (a JPEG's blocks allowed a little off). */
+    static boolean isGray(Bitmap b) {
+        for (int y = 0; y < b.getHeight(); y += 7) {
+            for (int x = 0; x < b.getWidth(); x += 7) {
+                int c = b.getPixel(x, y);
+                if (Math.abs(Color.red(c) - Color.blue(c)) > 6 || Math.abs(Color.green(c) - Color.blue(c)) > 6) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /** Only black and white pixels, and some of each. */
+    static boolean isBlackAndWhite(Bitmap b) {
+        int black = 0;
+        int white = 0;
+        for (int y = 0; y < b.getHeight(); y += 3) {
+            for (int x = 0; x < b.getWidth(); x += 3) {
+                int c = b.getPixel(x, y);
+                if (c == Color.BLACK) {
+                    black++;
+                } else if (c == Color.WHITE) {
+                    white++;
+                } else {
+                    return false;
+                }
+            }
+        }
+        return black > 0 && white > black;
+    }
+
     /** Runs the main looper, moving its clock on, until the condition holds (20 s at most). */
     static void settle(BooleanSupplier condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
