@@ -17,7 +17,9 @@ import com.miriria.m.AppContext;
 import com.miriria.m.GlobalState;
 import com.miriria.m.StandIn;
 import com.miriria.m.model.Batch;
+import com.miriria.m.model.Page;
 import com.miriria.m.run.AppConfig;
+import com.miriria.m.run.AppConfigTest;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -85,6 +87,31 @@ final class Screens {
             c.drawLine(200, y + (y - 250) / 20f, 520, y + 12 + (y - 250) / 20f, paint);
         }
         return bmp;
+    }
+
+    /** A page of dark text lines on white, upright, 900x1200 (text this large Leptonica reads reliably). */
+    static Bitmap textPage() {
+        Bitmap bmp = Bitmap.createBitmap(900, 1200, Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(bmp);
+        c.drawColor(Color.WHITE);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setTextSize(48);
+        String[] lines = {"Dear Sir, the quick brown fox", "jumps over the lazy dog. Thank", "you for your kind letter of the",
+                "third, which reached us today."};
+        for (int i = 0, y = 80; y < 1150; i++, y += 64) {
+            c.drawText(lines[i % lines.length], 30, y, paint);
+        }
+        return bmp;
+    }
+
+    /** A new page of the batch's document whose picture is the bitmap, saved as its original JPEG. */
+    static Page addPage(Batch batch, Bitmap picture) throws Exception {
+        Page page = AppConfigTest.addPage(batch, String.valueOf(batch.getLastDocument().getPageCount() + 1));
+        try (FileOutputStream os = new FileOutputStream(page.getImageFile())) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 95, os);
+        }
+        batch.saveToLocalFile();
+        return page;
     }
 
     static File jpeg(Bitmap bmp) throws Exception {
