@@ -4,11 +4,14 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.miriria.m.ImageColorMode;
+import com.miriria.m.PaperEdgeOverlayView;
 import com.miriria.m.R;
 import com.miriria.m.lept.LeptUtil;
 import com.miriria.m.model.Batch;
 import com.miriria.m.model.Page;
 import com.miriria.m.util.BitmapUtils;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,5 +88,65 @@ public class PageEditTest {
         Bitmap saved = BitmapFactory.decodeFile(page.getImageFile().getAbsolutePath());
         assertEquals(1200, saved.getHeight());
         assertEquals(1, LeptUtil.detectOrientation(saved));   // L_TEXT_ORIENT_UP
+    }
+
+    @Test
+    public void acceptWithoutAChangeAndCancelLeaveThePageAsItWas() throws Exception {
+        Screens.Started<ImageFilteringActivity> edit = editPageOf(Screens.pagePhoto());
+        Screens.click(screen, R.string.cap_accept);
+        edit.finished();
+        assertEquals(page.getOrigFileName(), page.getFileName());
+
+        shadowOf(viewer).clickMenuItem(R.id.action_edit_page);
+        edit = Screens.next(viewer, ImageFilteringActivity.class);
+        screen = edit.get();
+        PhotoImportTest.chooseFilter(screen, R.id.btn_bw);
+        Screens.settle(() -> Screens.isBlackAndWhite(screen.getCurrentBitmap()));
+        Screens.click(screen, R.string.cancel);
+        edit.finished();
+        assertEquals(page.getOrigFileName(), page.getFileName());
+        assertEquals(ImageColorMode.COLOR, page.getImageColorMode());
+        assertFalse(new File(batch.getBatchFolder(), Page.getTemplateFileName(page.getPrefix(), false)).exists());
+    }
+
+    @Test
+    public void afterBlackAndWhiteGrayAndColourStartAgainFromThePagesPictureKeepingTheTurn() throws Exception {
+        Screens.Started<ImageFilteringActivity> edit = editPageOf(Screens.pagePhoto());
+        moreTools();
+        Screens.click(screen, R.string.cap_rotate_ccw);
+        Screens.settle(() -> screen.getCurrentBitmap().getWidth() == 1000);
+        Bitmap turned = screen.getCurrentBitmap().copy(Bitmap.Config.ARGB_8888, false);
+        PhotoImportTest.chooseFilter(screen, R.id.btn_bw);
+        Screens.settle(() -> Screens.isBlackAndWhite(screen.getCurrentBitmap()));
+        PhotoImportTest.chooseFilter(screen, R.id.btn_gray);
+        Screens.settle(() -> Screens.isGray(screen.getCurrentBitmap()) && !Screens.isBlackAndWhite(screen.getCurrentBitmap()));
+        assertEquals(1000, screen.getCurrentBitmap().getWidth());
+        PhotoImportTest.chooseFilter(screen, R.id.btn_color);
+        Screens.settle(() -> screen.getCurrentBitmap() != null && !Screens.isGray(screen.getCurrentBitmap()));
+        assertTrue(turned.sameAs(screen.getCurrentBitmap()));
+        Screens.click(screen, R.string.cap_accept);
+        edit.finished();
+        Bitmap saved = BitmapFactory.decodeFile(page.getImageFile().getAbsolutePath());
+        assertEquals(1000, saved.getWidth());
+        assertEquals(ImageColorMode.COLOR, page.getImageColorMode());
+    }
+
+    @Test
+    public void deskewFromTheEditToolsCropsThePageAlongItsFoundEdges() throws Exception {
+        Screens.Started<ImageFilteringActivity> edit = editPageOf(Screens.pagePhoto());
+        moreTools();
+        Screens.click(screen, R.string.cap_deskew);
+        Screens.Started<ImageDeskewActivity> deskew = Screens.next(edit, ImageDeskewActivity.class);
+        PaperEdgeOverlayView overlay = (PaperEdgeOverlayView) deskew.get().findViewById(R.id.edge_overlay);
+        Screens.settle(() -> Math.abs(overlay.getPaperEdges().getEdges().get(0).x - 150 / 760f) < 0.015);
+        deskew.get().findViewById(R.id.btn_accept).performClick();
+        deskew.finished();
+        Screens.settle(() -> Math.abs(screen.getCurrentBitmap().getWidth() - 480) < 6);
+        Screens.click(screen, R.string.cap_accept);
+        edit.finished();
+
+        Bitmap saved = BitmapFactory.decodeFile(page.getImageFile().getAbsolutePath());
+        assertEquals(480, saved.getWidth(), 6);
+        assertEquals(710, saved.getHeight(), 6);
     }
 }

@@ -1,7 +1,11 @@
 package com.miriria.m.ui;
 
 import android.app.Activity;
+import android.content.ClipData;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -22,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.List;
@@ -42,12 +47,20 @@ public class PhotoImportTest {
         viewer = Robolectric.buildActivity(DocViewerActivity.class).setup().get();
     }
 
-    /** Picks the photo in the gallery and continues on the prologue screen. */
-    private void importPhoto(Bitmap photo) throws Exception {
+    /** Picks the photos in the gallery and continues on the prologue screen. */
+    private void importPhoto(Bitmap... photos) throws Exception {
         shadowOf(viewer).clickMenuItem(R.id.action_add_photos);
         Intent pick = shadowOf(viewer).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        shadowOf(viewer).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(Screens.jpeg(photo))));
+        assertTrue(pick.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
+        Intent picked = new Intent().setData(Uri.fromFile(Screens.jpeg(photos[0])));
+        if (photos.length > 1) {
+            picked.setClipData(ClipData.newRawUri(null, picked.getData()));
+            for (int i = 1; i < photos.length; i++) {
+                picked.getClipData().addItem(new ClipData.Item(Uri.fromFile(Screens.jpeg(photos[i]))));
+            }
+        }
+        shadowOf(viewer).receiveResult(pick, Activity.RESULT_OK, picked);
         Screens.Started<PhotoPrologueActivity> prologue = Screens.next(viewer, PhotoPrologueActivity.class);
         prologue.get().findViewById(R.id.prologue_continue).performClick();
         prologue.returned();
@@ -137,6 +150,68 @@ public class PhotoImportTest {
         Bitmap saved = BitmapFactory.decodeFile(page.getImageFile().getAbsolutePath());
         assertEquals(480, saved.getWidth(), 6);
         assertTrue(Screens.isGray(saved));
+    }
+
+    @Test
+    public void aPageThatFillsThePhotoStartsAtTheDefaultCornersAndGoesOnToFiltering() throws Exception {
+        importPhoto(Screens.textPage());   // no desk around the page: no edges to find
+        Screens.Started<ImageDeskewActivity> deskew = Screens.next(viewer, ImageDeskewActivity.class);
+        PaperEdgeOverlayView overlay = (PaperEdgeOverlayView) deskew.get().findViewById(R.id.edge_overlay);
+        assertEquals(PaperEdges.MINUS_5.getEdges(), overlay.getPaperEdges().getEdges());
+        deskew.get().findViewById(R.id.btn_accept).performClick();
+
+        Screens.Started<ImageFilteringActivity> filtering = Screens.next(deskew, ImageFilteringActivity.class);
+        Screens.settle(() -> filtering.get().getCurrentBitmap() != null);
+        assertEquals(810, filtering.get().getCurrentBitmap().getWidth(), 2);   // 5 % off each side of 900
+        Screens.click(filtering.get(), R.string.cap_accept);
+        filtering.returned();
+        deskew.returned();
+
+        Screens.settle(() -> batch.getLastDocument().getPageCount() == 1);
+        Bitmap saved = BitmapFactory.decodeFile(batch.getLastDocument().getPages().get(0).getImageFile().getAbsolutePath());
+        assertEquals(810, saved.getWidth(), 2);
+        assertEquals(1080, saved.getHeight(), 2);
+    }
+
+    @Test
+    public void eachPickedPhotoShowsItsCountAndAnAbortDropsTheRest() throws Exception {
+        Screens.prefs(AppContext.PREF_PHOTO_ACCEPT_AUTO_DESKEW, false);
+        Screens.prefs(AppContext.PREF_PHOTO_SHOW_FILTERING_SCREEN, false);
+        importPhoto(Screens.pagePhoto(), Screens.pagePhoto(), Screens.pagePhoto());
+
+        Screens.Started<ImageDeskewActivity> first = Screens.next(viewer, ImageDeskewActivity.class);
+        assertEquals("Processing 1 of 3", progress(first.get()));
+        first.get().findViewById(R.id.btn_accept).performClick();
+        first.returned();
+        Screens.Started<ImageDeskewActivity> second = Screens.next(viewer, ImageDeskewActivity.class);
+        assertEquals("Processing 2 of 3", progress(second.get()));
+        second.get().findViewById(R.id.btn_cancel).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        second.returned();
+
+        assertNull(shadowOf(viewer).getNextStartedActivity());
+        assertEquals(1, batch.getLastDocument().getPageCount());
+        assertEquals(1, ((DraggableGridView) viewer.findViewById(R.id.page_grid)).getChildCount());
+    }
+
+    @Test
+    public void withNoScreenToShowAPhotoIsDeskewedPutInItsColourModeAndAddedAtOnce() throws Exception {
+        Screens.prefs(AppContext.PREF_PHOTO_SHOW_FILTERING_SCREEN, false);
+        Screens.prefs(AppContext.PREF_PHOTO_IMAGE_COLOR_MODE, "GRAY");
+        importPhoto(Screens.pagePhoto());
+
+        Screens.settle(() -> batch.getLastDocument().getPageCount() == 1);
+        assertNull(shadowOf(viewer).getNextStartedActivity());
+        Page page = batch.getLastDocument().getPages().get(0);
+        assertEquals(ImageColorMode.GRAY, page.getImageColorMode());
+        Bitmap saved = BitmapFactory.decodeFile(page.getImageFile().getAbsolutePath());
+        assertEquals(480, saved.getWidth(), 6);
+        assertTrue(Screens.isGray(saved));
+        assertFalse(new File(batch.getBatchFolder(), page.getPrefix() + ".lock").exists());
+    }
+
+    private static String progress(Activity screen) {
+        return ((TextView) screen.findViewById(R.id.filteringProgressDisplay)).getText().toString().trim();
     }
 
     /** Opens the colour toolbar and picks a mode from it, as the user does (once it has stopped fading). */

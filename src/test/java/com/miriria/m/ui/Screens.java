@@ -122,8 +122,11 @@ final class Screens {
         return f;
     }
 
-    /** R, G and B equal everywhere (a JPEG's blocks allowed a little off). */
+    /** R, G and B equal everywhere (a JPEG's blocks allowed a little off); false for no bitmap. */
     static boolean isGray(Bitmap b) {
+        if (b == null) {
+            return false;
+        }
         for (int y = 0; y < b.getHeight(); y += 7) {
             for (int x = 0; x < b.getWidth(); x += 7) {
                 int c = b.getPixel(x, y);
@@ -135,8 +138,11 @@ final class Screens {
         return true;
     }
 
-    /** Only black and white pixels, and some of each. */
+    /** Only black and white pixels, and some of each; false for no bitmap. */
     static boolean isBlackAndWhite(Bitmap b) {
+        if (b == null) {
+            return false;
+        }
         int black = 0;
         int white = 0;
         for (int y = 0; y < b.getHeight(); y += 3) {
@@ -198,6 +204,14 @@ final class Screens {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, to[0], to[1], 0));
     }
 
+    /** The screen another screen started last: that one goes to the background meanwhile. */
+    static <T extends Activity> Started<T> next(Started<?> parent, Class<T> cls) throws Exception {
+        Started<T> next = next(parent.get(), cls);
+        parent.controller.pause().stop();
+        next.below = parent;
+        return next;
+    }
+
     /** The screen the parent started last (waiting for it), created, started and resumed. */
     static <T extends Activity> Started<T> next(Activity parent, Class<T> cls) throws Exception {
         final Intent[] intent = new Intent[1];
@@ -210,6 +224,8 @@ final class Screens {
         final Activity parent;
         final Intent intent;
         final ActivityController<T> controller;
+        /** The screen that started this one, when it is in the background meanwhile. */
+        Started<?> below;
 
         Started(Activity parent, Intent intent, ActivityController<T> controller) {
             this.parent = parent;
@@ -221,16 +237,28 @@ final class Screens {
             return controller.get();
         }
 
-        /** Waits until the screen finishes and ends it as the system does. */
+        /** Waits until the screen finishes and ends it as the system does; the one below comes back. */
         void finished() throws Exception {
-            settle(() -> get().isFinishing());
-            controller.pause().stop().destroy();
+            end(false);
         }
 
-        /** finished(), then hands its result back to the screen that started it for one. */
+        /** finished(), handing its result back to the screen that started it for one. */
         void returned() throws Exception {
-            finished();
-            shadowOf(parent).receiveResult(intent, shadowOf(get()).getResultCode(), shadowOf(get()).getResultIntent());
+            end(true);
+        }
+
+        private void end(boolean withResult) throws Exception {
+            settle(() -> get().isFinishing());
+            controller.pause().stop().destroy();
+            if (below != null) {
+                below.controller.restart().start();
+            }
+            if (withResult) {
+                shadowOf(parent).receiveResult(intent, shadowOf(get()).getResultCode(), shadowOf(get()).getResultIntent());
+            }
+            if (below != null) {
+                below.controller.resume();
+            }
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
