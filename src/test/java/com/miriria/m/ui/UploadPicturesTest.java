@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 
 import com.miriria.m.ImageColorMode;
 import com.miriria.m.R;
@@ -18,10 +19,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import server.StandInServer;
 
@@ -56,11 +61,24 @@ public class UploadPicturesTest {
         byte[] thumb = images.get("thumb-400.1.original.jpeg");
         assertEquals(400, BitmapFactory.decodeByteArray(thumb, 0, thumb.length).getWidth());
 
-        Map<Integer, Integer> tiff = tiffTags(images.get("2.original.tif"));
+        byte[] tif = images.get("2.original.tif");
+        Map<Integer, Integer> tiff = tiffTags(tif);
         assertEquals(900, (int) tiff.get(256));   // width
         assertEquals(1200, (int) tiff.get(257));  // height
         assertEquals(1, (int) tiff.get(258));     // bits per sample
         assertEquals(4, (int) tiff.get(259));     // compression: CCITT G4
+        BufferedImage text = ImageIO.read(new ByteArrayInputStream(tif));
+        Bitmap page = Screens.textPage();
+        int black = 0;
+        int differ = 0;
+        for (int y = 0; y < 1200; y += 2) {
+            for (int x = 0; x < 900; x += 2) {
+                boolean dark = Color.green(page.getPixel(x, y)) < 128;
+                black += dark ? 1 : 0;
+                differ += dark != (text.getRGB(x, y) == 0xFF000000) ? 1 : 0;
+            }
+        }
+        assertTrue("the text is black in the TIFF", black > 5000 && differ < black / 20);
         assertFalse(images.containsKey("thumb-400.2.original.jpeg"));
         assertEquals(3, images.size());
     }
