@@ -60,7 +60,7 @@ public class PageEditTest {
         moreTools();
         Screens.click(screen, R.string.cap_rotate_cw);
         Screens.settle(() -> screen.getCurrentBitmap().getWidth() == 1000);
-        PhotoImportTest.chooseFilter(screen, R.id.btn_gray);
+        Screens.chooseFilter(screen, R.id.btn_gray);
         Screens.settle(() -> Screens.isGray(screen.getCurrentBitmap()));
         Screens.click(screen, R.string.cap_accept);
         edit.finished();
@@ -100,7 +100,7 @@ public class PageEditTest {
         shadowOf(viewer).clickMenuItem(R.id.action_edit_page);
         edit = Screens.next(viewer, ImageFilteringActivity.class);
         screen = edit.get();
-        PhotoImportTest.chooseFilter(screen, R.id.btn_bw);
+        Screens.chooseFilter(screen, R.id.btn_bw);
         Screens.settle(() -> Screens.isBlackAndWhite(screen.getCurrentBitmap()));
         Screens.click(screen, R.string.cancel);
         edit.finished();
@@ -116,12 +116,12 @@ public class PageEditTest {
         Screens.click(screen, R.string.cap_rotate_ccw);
         Screens.settle(() -> screen.getCurrentBitmap().getWidth() == 1000);
         Bitmap turned = screen.getCurrentBitmap().copy(Bitmap.Config.ARGB_8888, false);
-        PhotoImportTest.chooseFilter(screen, R.id.btn_bw);
+        Screens.chooseFilter(screen, R.id.btn_bw);
         Screens.settle(() -> Screens.isBlackAndWhite(screen.getCurrentBitmap()));
-        PhotoImportTest.chooseFilter(screen, R.id.btn_gray);
+        Screens.chooseFilter(screen, R.id.btn_gray);
         Screens.settle(() -> Screens.isGray(screen.getCurrentBitmap()) && !Screens.isBlackAndWhite(screen.getCurrentBitmap()));
         assertEquals(1000, screen.getCurrentBitmap().getWidth());
-        PhotoImportTest.chooseFilter(screen, R.id.btn_color);
+        Screens.chooseFilter(screen, R.id.btn_color);
         Screens.settle(() -> screen.getCurrentBitmap() != null && !Screens.isGray(screen.getCurrentBitmap()));
         assertTrue(turned.sameAs(screen.getCurrentBitmap()));
         Screens.click(screen, R.string.cap_accept);

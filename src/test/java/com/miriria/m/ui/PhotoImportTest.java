@@ -4,13 +4,13 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v7.app.AlertDialog;
-import android.widget.TextView;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.PointF;
 import android.net.Uri;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
 
 import com.miriria.m.AppContext;
 import com.miriria.m.ImageColorMode;
@@ -134,11 +134,11 @@ public class PhotoImportTest {
         assertEquals(480, screen.getCurrentBitmap().getWidth(), 6);
         assertFalse(Screens.isGray(screen.getCurrentBitmap()));
 
-        chooseFilter(screen, R.id.btn_gray);
+        Screens.chooseFilter(screen, R.id.btn_gray);
         Screens.settle(() -> Screens.isGray(screen.getCurrentBitmap()));
-        chooseFilter(screen, R.id.btn_color);
+        Screens.chooseFilter(screen, R.id.btn_color);
         Screens.settle(() -> !Screens.isGray(screen.getCurrentBitmap()));
-        chooseFilter(screen, R.id.btn_bw);
+        Screens.chooseFilter(screen, R.id.btn_bw);
         Screens.settle(() -> Screens.isBlackAndWhite(screen.getCurrentBitmap()));
         Screens.click(screen, R.string.cap_accept);
         filtering.returned();
@@ -212,14 +212,6 @@ public class PhotoImportTest {
 
     private static String progress(Activity screen) {
         return ((TextView) screen.findViewById(R.id.filteringProgressDisplay)).getText().toString().trim();
-    }
-
-    /** Opens the colour toolbar and picks a mode from it, as the user does (once it has stopped fading). */
-    static void chooseFilter(ImageFilteringActivity screen, int button) throws Exception {
-        Screens.settle(() -> screen.findViewById(R.id.bottom_toolbar_2nd_capture).getAnimation() == null);
-        screen.findViewById(R.id.btn_filter).performClick();
-        Screens.settle(() -> screen.findViewById(button).isShown());
-        screen.findViewById(button).performClick();
     }
 
     /** Where a point of the 760x1000 photo is on the overlay. */

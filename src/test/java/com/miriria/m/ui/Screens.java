@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 
 import com.miriria.m.AppContext;
 import com.miriria.m.GlobalState;
+import com.miriria.m.R;
 import com.miriria.m.StandIn;
 import com.miriria.m.model.Batch;
 import com.miriria.m.model.Page;
@@ -160,15 +161,18 @@ final class Screens {
         return black > 0 && white > black;
     }
 
-    /** Runs the main looper, moving its clock on, until the condition holds (20 s at most). */
+    /**
+     * Runs the main looper until the condition holds (20 s at most), moving its clock on no faster
+     * than real time, so the app's own time-outs (PictureData waits 30 s) keep their real length.
+     */
     static void settle(BooleanSupplier condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("condition not met in time");
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 
@@ -193,6 +197,14 @@ final class Screens {
             }
         }
         return null;
+    }
+
+    /** Opens the colour toolbar and picks a mode from it, as the user does (once it has stopped fading). */
+    static void chooseFilter(ImageFilteringActivity screen, int button) throws Exception {
+        Screens.settle(() -> screen.findViewById(R.id.bottom_toolbar_2nd_capture).getAnimation() == null);
+        screen.findViewById(R.id.btn_filter).performClick();
+        Screens.settle(() -> screen.findViewById(button).isShown());
+        screen.findViewById(button).performClick();
     }
 
     /** A finger drag on the view from one point to another, in the view's coordinates. */
