@@ -117,6 +117,7 @@ final class Screens {
 
     static File jpeg(Bitmap bmp) throws Exception {
         File f = File.createTempFile("photo", ".jpg");
+        f.deleteOnExit();
         try (FileOutputStream os = new FileOutputStream(f)) {
             bmp.compress(Bitmap.CompressFormat.JPEG, 95, os);
         }
