@@ -46,6 +46,10 @@ public final class StandIn {
         UploadManager upload = (UploadManager) getStatic(UploadManager.class, "instance");
         if (upload != null) {
             upload.shutdown();
+            Thread worker = (Thread) getField(upload, "worker");
+            if (worker != null) {
+                worker.join(10000);   // the old process's upload thread has stopped
+            }
             setStatic(UploadManager.class, "instance", null);
         }
         if (GlobalState.trxWebServer != null) {
@@ -85,6 +89,12 @@ public final class StandIn {
             }
             Thread.sleep(20);
         }
+    }
+
+    static Object getField(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 
     public static Object getStatic(Class<?> c, String name) throws Exception {

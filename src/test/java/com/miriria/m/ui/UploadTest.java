@@ -73,7 +73,8 @@ public class UploadTest {
         answer(main, R.string.indexing_is_not_completed, DialogInterface.BUTTON_POSITIVE);
         StandIn.waitUntil(() -> UploadManager.getInstance().getQueue().isEmpty() && rows(main).size() == 1);
         assertEquals(java.util.Arrays.asList(0.02f, 0f, 0.5f, 0.99f), progress);   // page 1 starts at 0 %
-        assertFalse(batch.getBatchFolder().exists());
+        assertFalse(new File(batch.getBatchFolder(), "batch.dat").exists());
+        assertTrue(AppConfig.loadBatchesFromDisk(true).isEmpty());
 
         StandInServer.Transaction t = transactionOf(batch);
         assertEquals(1, t.getBatches().size());
