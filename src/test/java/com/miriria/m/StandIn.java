@@ -91,7 +91,7 @@ public final class StandIn {
         }
     }
 
-    static Object getField(Object o, String name) throws Exception {
+    public static Object getField(Object o, String name) throws Exception {
         Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 
 import com.miriria.m.AppContext;
 import com.miriria.m.R;
+import com.miriria.m.StandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -130,6 +131,9 @@ public class CameraControlsTest {
         assertFalse(device().isPreviewing());
         c.restart().start().resume();
         runUntil(() -> device().isPreviewing());
+        // the camera's start-up thread (started again when the screen paused) has finished
+        Thread startUp = (Thread) StandIn.getField(c.get(), "mCameraStartUpThread");
+        runUntil(() -> startUp == null || !startUp.isAlive());
     }
 
     @Test
