@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 import com.miriria.m.AppContext;
 import com.miriria.m.R;
+import com.miriria.m.run.AppConfigTest;
 import com.miriria.m.StandIn;
 import com.miriria.m.model.Batch;
 import com.miriria.m.model.Page;
@@ -120,18 +121,12 @@ public class DocViewerActivityTest {
 
     /** A page whose picture is a light w x 2w JPEG, w pixels wide. */
     static Page jpegPage(Batch batch, String id, int w) throws Exception {
-        String name = Page.getTemplateFileName(id, true);
+        Page page = AppConfigTest.addPage(batch, id);
         Bitmap bmp = Bitmap.createBitmap(w, 2 * w, Bitmap.Config.ARGB_8888);
         bmp.eraseColor(Color.rgb(230, 230, 220));
-        try (FileOutputStream out = new FileOutputStream(new File(batch.getBatchFolder(), name))) {
+        try (FileOutputStream out = new FileOutputStream(page.getImageFile())) {
             bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        Page page = new Page();
-        page.setPrefix(id);
-        page.setOrigFileName(name);
-        page.setFileName(name);
-        page.setSourceName(name);
-        batch.getLastDocument().add(page);
         return page;
     }
 

@@ -53,13 +53,19 @@ public class UploadTest {
         StandIn.newProcess();
     }
 
-    @Test
-    public void uploadFromTheListMenuSendsThePagesAndTheEnvelopeThenLeavesTheQueue() throws Exception {
+    /** The demo user logged in, and on disk an invoice with two pages. */
+    static Batch invoiceWithTwoPages() throws Exception {
         StandIn.loginDemo();
         Batch batch = newBatch(AppConfig.getJobs().get(0), "Invoice", "Supplier invoice");
         jpegPage(batch, "1", 200);
         jpegPage(batch, "2", 100);
         batch.saveToLocalFile();
+        return batch;
+    }
+
+    @Test
+    public void uploadFromTheListMenuSendsThePagesAndTheEnvelopeThenLeavesTheQueue() throws Exception {
+        Batch batch = invoiceWithTwoPages();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         List<Float> progress = Collections.synchronizedList(new ArrayList<Float>());
         UploadManager.getInstance().addProgressListener(new Recorder() {
@@ -111,11 +117,7 @@ public class UploadTest {
 
     @Test
     public void moveToTheWorkQueueDuringAnUploadPutsItBackAndDeleteRemovesAWaitingOne() throws Exception {
-        StandIn.loginDemo();
-        Batch batch = newBatch(AppConfig.getJobs().get(0), "Invoice", "Supplier invoice");
-        jpegPage(batch, "1", 200);
-        jpegPage(batch, "2", 100);
-        batch.saveToLocalFile();
+        Batch batch = invoiceWithTwoPages();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         DocViewerActivity viewer = DocViewerActivityTest.openFromTheList(main, batch);
         Batch current = GlobalState.getCurrentBatch();
