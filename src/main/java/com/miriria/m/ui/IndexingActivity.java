@@ -30,6 +30,7 @@ public class IndexingActivity extends BaseActionBarActivity implements
     private List<Pair<EditText, Field>> mStickyEditTextList;
     private Screener screener;
     private StickyValueStorage mStickyStorage;
+    private boolean mHandedToUpload = false;
     public DbSelectorActivity.IData iData;
 
     public IndexingActivity() {
@@ -133,6 +134,7 @@ public class IndexingActivity extends BaseActionBarActivity implements
 
     @Override
     public void checkForUploadCallback(Batch param) {
+        mHandedToUpload = true;
         getGlobalState().upload(param);
         // DocViewActivity should also be closed then
         setResult(getGlobalState().CLOSE_DOCVIEWER_AFTER_UPLOAD);
@@ -141,7 +143,8 @@ public class IndexingActivity extends BaseActionBarActivity implements
 
     @Override
     public void onPause() {
-        if (isFinishing()) {
+        // A batch handed to the upload was saved before it; the upload deletes it once sent.
+        if (isFinishing() && !mHandedToUpload) {
             finalizeScreener();
         }
         super.onPause();

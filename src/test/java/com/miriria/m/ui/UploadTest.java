@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -97,7 +98,8 @@ public class UploadTest {
         DocViewerActivity viewer = DocViewerActivityTest.openFromTheList(batch);
         shadowOf(viewer).clickMenuItem(R.id.action_indexing);
         ShadowActivity.IntentForResult started = shadowOf(viewer).getNextStartedActivityForResult();
-        IndexingActivity form = Robolectric.buildActivity(IndexingActivity.class, started.intent).setup().get();
+        ActivityController<IndexingActivity> formScreen = Robolectric.buildActivity(IndexingActivity.class, started.intent).setup();
+        IndexingActivity form = formScreen.get();
 
         shadowOf(form).clickMenuItem(R.id.action_indexing_cloud);
         answer(form, R.string.upload_with_no_pages, DialogInterface.BUTTON_NEGATIVE);
@@ -109,9 +111,12 @@ public class UploadTest {
         answer(form, R.string.indexing_is_not_completed, DialogInterface.BUTTON_POSITIVE);
         assertTrue(form.isFinishing());
         assertEquals(0x2694, shadowOf(form).getResultCode());
+        StandIn.waitUntil(() -> !batch.getBatchFolder().exists());   // sent before the form closes
+        formScreen.pause().stop().destroy();
         shadowOf(viewer).receiveResult(started.intent, 0x2694, null);
         assertTrue(viewer.isFinishing());
-        StandIn.waitUntil(() -> !batch.getBatchFolder().exists());
+        assertFalse(batch.getBatchFolder().exists());
+        assertEquals(1, rows(Robolectric.buildActivity(MainActivity.class).setup().get()).size());   // the footer only
         assertEquals(1, transactionOf(batch).getBatches().size());
     }
 
