@@ -1,5 +1,7 @@
 // STAND-IN: this is not the real document server. It is a small local substitute that answers the
-// REST calls the app makes (shared/gaps/core.md section 4), for tests and manual runs only.
+// REST calls the app makes under /server/rest (ApiVersions, LoginCredentials, Jobs,
+// StartDataTransactionNoProcess, Image, Batch, RollbackDataTransaction, RunDbAction) and stores the
+// crash reports ACRA sends, for tests and manual runs only.
 package server;
 
 import com.owlike.genson.Genson;

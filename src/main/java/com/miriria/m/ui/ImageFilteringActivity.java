@@ -462,6 +462,7 @@ public class ImageFilteringActivity extends ImmersiveActivity {
 
         @Override
         protected void onPostExecute(Object resObj) {
+          super.onPostExecute(resObj);
           boolean res = resObj == null;
 
           if (!res) {

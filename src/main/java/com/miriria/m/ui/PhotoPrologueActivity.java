@@ -12,6 +12,7 @@ import android.widget.Button;
 
 import com.miriria.m.GlobalState;
 import com.miriria.m.R;
+import com.miriria.m.util.GraphicUtil;
 
 public class PhotoPrologueActivity extends BaseActionBarActivity {
 
@@ -25,6 +26,14 @@ public class PhotoPrologueActivity extends BaseActionBarActivity {
             String q = getString(selectedCount == 1? R.string.photo : R.string.photos);
             Preference pImportButton = findPreference("photo_continue");
             pImportButton.setTitle(getString(R.string.you_have_selected) + " " +selectedCount + " " + q);
+        }
+
+        @Override
+        public void onViewCreated(View view, Bundle savedInstanceState) {
+            super.onViewCreated(view, savedInstanceState);
+            // The Continue button (48 dp and its 16 dp margins) lies over the list: the last setting scrolls clear of it.
+            View list = view.findViewById(android.R.id.list);
+            list.setPadding(list.getPaddingLeft(), list.getPaddingTop(), list.getPaddingRight(), (int) GraphicUtil.dpToPx(80));
         }
 
     }
