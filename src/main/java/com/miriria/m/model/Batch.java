@@ -744,8 +744,8 @@ public class Batch extends WNode implements Unique, IDeletable, Serializable {
 				}
 			}
 		}
-		if (new File(batchFolder + SER_FILE).exists()) {
-			throw new RuntimeException("Failed to delete batch file: " + batchFolder + SER_FILE);
+		if (new File(batchFolder, SER_FILE).exists()) {
+			throw new RuntimeException("Failed to delete batch file: " + new File(batchFolder, SER_FILE));
 		}
 	}
 

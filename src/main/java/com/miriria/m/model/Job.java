@@ -564,8 +564,8 @@ public class Job extends WNode implements VersionedEntity, IDeletable, Serializa
     }
 
     /**
-     * The copy keeps the version. It gets its own batch index class backup and a new document
-     * class set holding the same elements.
+     * The copy keeps the version. It gets its own batch index class backup and new document and
+     * folder class sets holding the same elements.
      */
     @Override
     public Job backup() {
@@ -574,6 +574,7 @@ public class Job extends WNode implements VersionedEntity, IDeletable, Serializa
 
         that.batchIndexClass = this.batchIndexClass != null ? this.batchIndexClass.backup() : null;
         that.documentClasses = new HashSet<>(this.documentClasses);
+        that.folderClasses = new HashSet<>(this.folderClasses);
 
         return that;
     }

@@ -6,11 +6,18 @@ import com.miriria.m.model.Document;
 import com.miriria.m.model.Page;
 import com.miriria.m.model.index.DbAction;
 import com.miriria.m.model.index.Field;
+import com.miriria.m.model.index.FieldType;
+import com.miriria.m.model.index.IndexClass;
+import com.miriria.m.model.workflow.WFProcess;
 import com.miriria.m.run.AppConfig;
+import com.miriria.m.util.Serializer;
 
 import org.junit.Before;
 import org.junit.Test;
 
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -70,6 +77,41 @@ public class RemoteTest {
     }
 
     @Test
+    public void aRegexOnAFieldThatIsNoListHoldsAfterLoading() {
+        Serializer.MiriRia loaded = Serializer.deserialize("{\"fieldType\":[{\"uuid\":\"t1\",\"dataType\":\"CHAR\"}],"
+                + "\"documentClass\":[{\"field\":[{\"name\":\"Code\",\"fieldTypeUuid\":\"t1\","
+                + "\"regexValidation\":[{\"pattern\":\"[0-9]+\"}]}]}]}", Serializer.MiriRia.class);
+        Field code = loaded.documentClasses.get(0).getFieldByName("Code");
+        assertTrue(code.isValid("4711"));
+        assertFalse(code.isValid("ab"));
+    }
+
+    @Test
+    public void aListTypeDropsOnlyRepeatedItems() {
+        FieldType gates = new FieldType();
+        gates.enableList(Arrays.asList("code", "label"), 0, 1);
+        gates.addValue(Arrays.asList("10", "Gate a"));
+        gates.addValue(Arrays.asList("11", "Gate B"));   // other data, but the same hash code
+        gates.addValue(Arrays.asList("11", "Gate B"));
+        assertEquals(2, gates.getDistinctValues().size());
+    }
+
+    @Test
+    public void aCopiedDateTypeLeavesTheOriginalsPattern() {
+        FieldType date = batch.getLastDocument().getIndexClass().getFieldByName("InvoiceDate").getType();
+        assertEquals("yyyy-MM-dd", date.getImpliedDateTimePattern());
+        date.clone().setDateTimePattern("dd.MM.yyyy");
+        assertEquals("yyyy-MM-dd", date.getImpliedDateTimePattern());
+    }
+
+    @Test
+    public void aTimestampWithTheDefaultPatternIsStoredWithItsTime() {
+        FieldType stamp = new FieldType();
+        stamp.setDataType(FieldType.FieldDataType.TIMESTAMP);
+        assertEquals(Types.TIMESTAMP, stamp.getSqlType());
+    }
+
+    @Test
     public void dbLookupAnswersTheMatchingRows() throws Exception {
         Document doc = batch.getLastDocument();
         DbAction lookup = doc.getIndexClass().getDbActions().get(0);
@@ -88,6 +130,14 @@ public class RemoteTest {
     }
 
     @Test
+    public void anIndexClassCopyAndBackupKeepTheirDbActions() {
+        IndexClass form = new IndexClass();
+        form.setDbActions(new ArrayList<>(Arrays.asList(batch.getLastDocument().getIndexClass().getDbActions().get(0), new DbAction())));
+        assertTrue(form.clone().equalsWithIndexClass(form));
+        assertTrue(form.backup().equalsWithIndexClass(form));
+    }
+
+    @Test
     public void uploadSendsEveryImageThenTheEnvelope() throws Exception {
         Progress progress = new Progress();
         AppConfig.getRemote().uploadBatch(batch, progress);
@@ -99,6 +149,14 @@ public class RemoteTest {
         String envelope = trx.getBatches().get(0).json;
         assertTrue(envelope.contains(batch.getUuid()));
         assertTrue(envelope.contains("\"fileName\":\"1.original.jpeg\""));
+    }
+
+    @Test
+    public void aProcessWhoseStepHasParametersIsSavedWithTheBatch() throws Exception {
+        batch.setProcess(Serializer.deserialize("{\"dtxnId\":7,\"step\":{\"name\":\"Create batch\","
+                + "\"parameter\":[{\"name\":\"Queue\",\"value\":\"A\"}]}}", WFProcess.class));
+        batch.saveToLocalFile();
+        assertEquals(Integer.valueOf(7), AppConfig.loadBatchesFromDisk(false).get(0).getProcess().getDtxnId());
     }
 
     @Test

@@ -4,8 +4,13 @@ import com.miriria.m.StandIn;
 import com.miriria.m.model.Batch;
 import com.miriria.m.model.Job;
 import com.miriria.m.model.Page;
+import com.miriria.m.model.Unique;
 import com.miriria.m.model.index.DocumentClass;
+import com.miriria.m.model.index.Field;
+import com.miriria.m.model.index.FolderClass;
 import com.miriria.m.model.index.FormType;
+import com.miriria.m.model.meta.EntityPropertySetters;
+import com.miriria.m.model.meta.ObjectScanner;
 import com.miriria.m.network.RestException;
 import com.miriria.m.util.Callback;
 
@@ -13,6 +18,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -97,6 +104,42 @@ public class AppConfigTest {
         assertEquals(2, b.getPages().size());
         assertEquals("2.original.jpeg", b.getPages().get(1).getFileName());
         assertTrue(AppConfig.loadBatchesFromDisk(true).isEmpty());
+    }
+
+    @Test
+    public void aJobBackupKeepsTheFolderClassesItWasTakenWith() {
+        Job job = new Job();
+        job.getFolderClasses().add(new FolderClass());
+        Job backup = job.backup();
+        job.getFolderClasses().clear();
+        assertEquals(1, backup.getFolderClasses().size());
+    }
+
+    public static class LongIdEntity implements Unique {
+        long id;
+        public int getId() { return (int) id; }
+        public void setId(long id) { this.id = id; }
+    }
+
+    @Test
+    public void aLongIdIsSetWholeEachTime() {
+        LongIdEntity entity = new LongIdEntity();
+        EntityPropertySetters.setId(entity, 5000000000L);
+        EntityPropertySetters.setId(entity, 5000000001L);
+        assertEquals(5000000001L, entity.id);
+    }
+
+    static class Shelf {
+        List<List<Field>> rows = new ArrayList<>();
+    }
+
+    @Test
+    public void entitiesInNestedListsAreReplacedByTheSourcesOnes() {
+        Field field = new Field();
+        Shelf shelf = new Shelf();
+        shelf.rows.add(new ArrayList<>(Collections.singletonList(field.backup())));
+        ObjectScanner.replaceUuidEntityEqualObjects(shelf, Collections.singletonList(field));
+        assertSame(field, shelf.rows.get(0).get(0));
     }
 
     public static Batch newBatch(Job job, String docClass, String formType) {

@@ -48,7 +48,7 @@ public class DbAction extends AbstractUuidEntity implements Serializable {
 	public DbAction clone() {
 		DbAction ret = (DbAction) super.clone();
 		ret.fieldsAutoFill = new HashMap<>();
-		ret.searchField = searchField.clone();
+		ret.searchField = searchField != null ? searchField.clone() : null;
 		for (Field f : fieldsAutoFill.keySet())
 			ret.fieldsAutoFill.put(f.clone(), fieldsAutoFill.get(f));
 		ret.fieldAutoFill = new ArrayList<>();

@@ -113,18 +113,16 @@ public class Field extends AbstractUuidEntity implements ISerializableAware, Ser
 			return;
 		}
 		this.type = (FieldType) analyticEntities.get(this.fieldTypeUuid);
-		// Returning here also skips adding the regex validations below. The column indexes stay at
-		// their current values.
-		if (this.type == null || this.type.getListItemsColumnNames() == null) {
-			return;
-		}
-		List<String> colNames = this.type.getListItemsColumnNames();
-		// indexOf gives -1 when the column name is null or not among the type's columns.
-		this.valueColIdx = colNames.indexOf(this.valueColumn);
-		this.descrColIdx = colNames.indexOf(this.descriptionColumn);
-		if (this.filterFieldRef != null) {
-			this.filterField = (Field) analyticEntities.get(this.filterFieldRef.uuid);
-			this.filterColIdx = colNames.indexOf(this.filterFieldRef.column);
+		// Without a type or list columns the column indexes stay at their current values.
+		if (this.type != null && this.type.getListItemsColumnNames() != null) {
+			List<String> colNames = this.type.getListItemsColumnNames();
+			// indexOf gives -1 when the column name is null or not among the type's columns.
+			this.valueColIdx = colNames.indexOf(this.valueColumn);
+			this.descrColIdx = colNames.indexOf(this.descriptionColumn);
+			if (this.filterFieldRef != null) {
+				this.filterField = (Field) analyticEntities.get(this.filterFieldRef.uuid);
+				this.filterColIdx = colNames.indexOf(this.filterFieldRef.column);
+			}
 		}
 		if (this.regexValidation == null) {
 			return;

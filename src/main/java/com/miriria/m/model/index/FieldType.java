@@ -794,9 +794,10 @@ public class FieldType extends AbstractVersionedEntity implements IAvailable, ID
             case DATE:return  Types.DATE;
             case TIME:return Types.TIME;
             case TIMESTAMP:
-            // With no explicit pattern, or one without time letters, DATETIME and TIMESTAMP map to
-            // Types.DATE. "yyyy-MM-dd" gives DATE and "yyyy-MM-dd HH:mm" gives TIMESTAMP.
-            case DATETIME: return dateFormatIncludesTime() ? Types.TIMESTAMP : Types.DATE;
+            // With an explicit pattern without time letters, DATETIME and TIMESTAMP map to
+            // Types.DATE. "yyyy-MM-dd" gives DATE, while "yyyy-MM-dd HH:mm" and no pattern (whose
+            // default format has the time) give TIMESTAMP.
+            case DATETIME: return dateTimePattern == null || dateTimePattern.isEmpty() || dateFormatIncludesTime() ? Types.TIMESTAMP : Types.DATE;
 
             case CHAR:         return Types.VARCHAR;
             case INTEGER:      return Types.INTEGER;
@@ -811,8 +812,9 @@ public class FieldType extends AbstractVersionedEntity implements IAvailable, ID
 
         FieldType ft = (FieldType) super.clone();
         // Column names are copied and every ListItem is cloned, so edits to the clone's lists and
-        // item data do not reach this instance.
+        // item data do not reach this instance. The date format is copied for the same reason.
         ft.listItemsColumnNames = listItemsColumnNames != null ? new ArrayList <> (listItemsColumnNames) : null;
+        ft.dateFormat = dateFormat != null ? (SimpleDateFormat) dateFormat.clone() : null;
         ft.values = new ArrayList <> (values.size());
         for (ListItem v : values) {
             ft.values.add(v.clone());
@@ -1266,8 +1268,8 @@ public class FieldType extends AbstractVersionedEntity implements IAvailable, ID
 
             // when date time pattern has no time information, the ranges are widened to whole days:
             if ((getDataType() == FieldDataType.TIMESTAMP || getDataType() == FieldDataType.DATETIME) && (!dateFormatIncludesTime())) {
-                clow.set(Calendar.HOUR, 0); clow.set(Calendar.MINUTE, 0); clow.set(Calendar.SECOND, 0);
-                chigh.set(Calendar.HOUR, 23); chigh.set(Calendar.MINUTE, 59); chigh.set(Calendar.SECOND, 59);
+                clow.set(Calendar.HOUR_OF_DAY, 0); clow.set(Calendar.MINUTE, 0); clow.set(Calendar.SECOND, 0);
+                chigh.set(Calendar.HOUR_OF_DAY, 23); chigh.set(Calendar.MINUTE, 59); chigh.set(Calendar.SECOND, 59);
             }
 
             // inclusive
@@ -1336,6 +1338,15 @@ public class FieldType extends AbstractVersionedEntity implements IAvailable, ID
 
         public List<String> getData() {
             return data;
+        }
+
+        /**
+         * The columns as getDataAsString joins them, so items holding the same data give the same
+         * text.
+         */
+        @Override
+        public String toString() {
+            return getDataAsString();
         }
 
         @Override

@@ -93,8 +93,8 @@ public class IndexClass extends AbstractVersionedEntity implements Comparable, I
 	            }
                 fieldMapDirty = false;
 	        }
+	        return namesToFields.get(name.toLowerCase());
         }
-		return namesToFields.get(name.toLowerCase());
 	}
 	public List<Field> getFields() {
 		return fields;
@@ -163,6 +163,9 @@ public class IndexClass extends AbstractVersionedEntity implements Comparable, I
 		}
 		//dbActions
 		ret.dbActions = new ArrayList<>(this.dbActions.size());
+		for (DbAction dbAction: this.dbActions) {
+			ret.dbActions.add(dbAction.clone());
+		}
 		
 		return ret;
 	}
@@ -173,7 +176,7 @@ public class IndexClass extends AbstractVersionedEntity implements Comparable, I
 	}
 	
 	/**
-	 * Same steps as clone, using Field.backup for each field.
+	 * Same steps as clone, using backup for each field and db action.
 	 */
 	public IndexClass backup(Map<Field, Field> modifiedFields) {
 		IndexClass ret = (IndexClass) super.backup();
@@ -199,6 +202,9 @@ public class IndexClass extends AbstractVersionedEntity implements Comparable, I
 		}
 		//dbActions
 		ret.dbActions = new ArrayList<>(this.dbActions.size());
+		for (DbAction dbAction: this.dbActions) {
+			ret.dbActions.add((DbAction) dbAction.backup());
+		}
 		
 		return ret;
 	}

@@ -7,6 +7,7 @@ import com.miriria.m.util.ILog;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -20,7 +21,7 @@ public class EntityPropertySetters {
 	/**
 	 * Cached setter methods for individual classes
 	 * <p>
-	 * Key is "[className]::[setterName]"
+	 * Key is "[className]::[setterName][argumentTypes]"
 	 * <p>
 	 * Synchronize on the map when accessing it
 	 */
@@ -133,9 +134,8 @@ public class EntityPropertySetters {
     	// or resolve the same key twice.
     	synchronized (setters) {
     		
-	        // The key leaves out the argument types. Whichever overload is cached first under a
-	        // name is returned for later lookups of that name, whatever types are requested.
-	        String classAndSetterName = domainObject.getClass().getName() + "::" + setterName;
+	        // The key holds the argument types, so each overload of a name is cached on its own.
+	        String classAndSetterName = domainObject.getClass().getName() + "::" + setterName + Arrays.toString(argumentTypes);
 	        //try to get the setter from the cache
 	        Method setter = setters.get(classAndSetterName);
 	        

@@ -358,10 +358,45 @@ public class ObjectScanner {
 	{
 		if (obj == null)
 			return null;
-		// Containers are handled by the public overload, with the pool map scanned as the source
-		// graph. The container itself is returned unchanged.
-		if (obj.getClass().isArray() || obj instanceof Collection || obj instanceof Map) {
-			replaceUuidEntityEqualObjects(obj, pool);
+		// Containers get their elements replaced in place, as the worker's visitor does for a
+		// field's container, nested containers included. A collection or map is rewritten only if
+		// something changed. The container itself is returned unchanged.
+		if (obj.getClass().isArray()) {
+			int len = Array.getLength(obj);
+			for (int i=0; i<len; i++)
+				Array.set(obj, i, _replaceFromPool(Array.get(obj, i), pool));
+			return obj;
+		}
+		if (obj instanceof Collection) {
+			Collection collection = (Collection)obj;
+			List list = new ArrayList(collection.size());
+			boolean modified = false;
+			for (Object element : collection) {
+				Object replacement = _replaceFromPool(element, pool);
+				modified |= element != replacement;
+				list.add(replacement);
+			}
+			if (modified) {
+				collection.clear();
+				collection.addAll(list);
+			}
+			return obj;
+		}
+		if (obj instanceof Map) {
+			Map map = (Map)obj;
+			Map newMap = new HashMap();
+			boolean modified = false;
+			for (Object o : map.entrySet()) {
+				Map.Entry entry = (Map.Entry)o;
+				Object newKey = _replaceFromPool(entry.getKey(), pool);
+				Object newValue = _replaceFromPool(entry.getValue(), pool);
+				modified |= newKey != entry.getKey() || newValue != entry.getValue();
+				newMap.put(newKey, newValue);
+			}
+			if (modified) {
+				map.clear();
+				map.putAll(newMap);
+			}
 			return obj;
 		}
 		if (obj instanceof UuidEntity) {

@@ -24,7 +24,7 @@ public class WFStep implements Serializable {
 
     // =========================================================================
 
-    static class Parameter {
+    static class Parameter implements Serializable {
         @JsonProperty
         protected String name;
 
