@@ -25,6 +25,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.ListIterator;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The queue of documents to send to the server: a worker thread runs through this
@@ -39,10 +40,11 @@ public class UploadManager implements Runnable, AppConfig.LogoutListener {
     private ObservableList<QueueItem> queue = new ObservableList<QueueItem>();
 
     private ProgressListener mCallback = null;
-    private List<ProgressListener> listeners = new ArrayList<ProgressListener>();
+    // Copied on write, so the UI thread may add or remove a listener while the worker fires events.
+    private List<ProgressListener> listeners = new CopyOnWriteArrayList<ProgressListener>();
 
     private boolean doTerminate = true;
-    private transient Thread worker;
+    private transient volatile Thread worker;
 
     /**
      * 5000 ms between retries of a failed item, and the longest the worker waits when idle.
@@ -171,8 +173,12 @@ public class UploadManager implements Runnable, AppConfig.LogoutListener {
                         queueItem.batch.moveTo(false);
                     } catch (IOException e) {
                         success = false;
-                        queueItem.aborted = !success;
+                        queueItem.aborted = false;
                         queueItem.delete = false;
+                        // The batch is still marked for upload: it stays queued and the caller is
+                        // told.
+                        queue.add(queueItem);
+                        throw e;
                     }
                 }
                 return true;
@@ -365,6 +371,8 @@ public class UploadManager implements Runnable, AppConfig.LogoutListener {
                 // flight.
                 currentQueueItem = queueItem;
                 Log.d(TAG, "Got new batch to send: " + queueItem.batch.getName());
+            } else {
+                queueItem = null;
             }
         }
 
@@ -374,6 +382,10 @@ public class UploadManager implements Runnable, AppConfig.LogoutListener {
 
         if (AppConfig.getRemote() == null) {
             Log.d(TAG, "'remote' is null, retrying in " + RETRY_INTERVAL + " seconds");
+            synchronized (queue) {
+                queueItem.active = false;
+                currentQueueItem = null;
+            }
             yield();
             return;
         }
@@ -469,7 +481,9 @@ public class UploadManager implements Runnable, AppConfig.LogoutListener {
 
     @Override
     public void run() {
-        while (!doTerminate) {
+        // A worker that checkAndStart has replaced ends too, though the flag was reset for the new
+        // one.
+        while (!doTerminate && worker == Thread.currentThread()) {
             try {
                 if (checkConnectivity()) {
                     doRun();

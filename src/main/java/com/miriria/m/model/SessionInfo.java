@@ -40,9 +40,10 @@ public class SessionInfo implements Serializable{
                 byte[] data = FileUtils.readBytesFromFile(f);
                 data = DesEncrypter.DEFAULT.decrypt(data);
                 SessionInfo result = ObjUtils.objFromSer(data, SessionInfo.class);
-                // This log line dereferences authInfo, its user and jobsInfo. If any is null, the
-                // exception is caught below and the session file is deleted.
-                ILog.d(TAG, String.format("restored session, user=%s, #jobs=%d", result.getAuthInfo().getUser().getName(), result.getJobsInfo().getJobs().size()));
+                // A session saved before its auth info, user or jobs info was set logs null for it.
+                ILog.d(TAG, String.format("restored session, user=%s, #jobs=%s",
+                        result.getAuthInfo() == null || result.getAuthInfo().getUser() == null ? null : result.getAuthInfo().getUser().getName(),
+                        result.getJobsInfo() == null || result.getJobsInfo().getJobs() == null ? null : result.getJobsInfo().getJobs().size()));
                 return result;
 
             }

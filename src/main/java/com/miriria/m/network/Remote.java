@@ -102,8 +102,8 @@ public class Remote {
         for (RestVersions.ApiVersion av: rv.getVersions()) {
             if (av.getVersion().equals(REST_VERSION)) {
                 ILog.d("remote", ">>" + av.getBasePath() + "<<");
+                return av.getBasePath();
             }
-            return av.getBasePath();
         }
         return null;
     }

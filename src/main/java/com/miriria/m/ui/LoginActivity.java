@@ -215,7 +215,10 @@ public class LoginActivity extends BaseActionBarActivity {
         mEdtServer.setText(clear ? "" : prefs.getString(PREF_SERVER, ""));
         mEdtPort.setText(clear ? "" : prefs.getString(PREF_PORT, ""));
         mEdtUsername.setText(clear ? "" : prefs.getString(PREF_USERNAME, ""));
-        mEdtPassword.setText(clear ? "" : prefs.getString(PREF_PASSWORD, ""));
+        // The password is not kept in the preferences; the field keeps it while the screen lives.
+        if (clear) {
+            mEdtPassword.setText("");
+        }
         mChkSSL.setChecked(clear ? false : prefs.getBoolean(PREF_SSL, false));
     }
 
@@ -229,7 +232,7 @@ public class LoginActivity extends BaseActionBarActivity {
         SharedPreferences.Editor edt = AppContext.getPreferences().edit();
         edt.putString(PREF_SERVER, edt2str(mEdtServer));
         edt.putString(PREF_USERNAME, edt2str(mEdtUsername));
-        edt.putString(PREF_PASSWORD, mEdtPassword.getText().toString());
+        edt.remove(PREF_PASSWORD);
         edt.putString(PREF_PORT, edt2str(mEdtPort));
         edt.putBoolean(PREF_SSL, mChkSSL.isChecked());
         edt.commit();

@@ -4,6 +4,7 @@ import com.miriria.m.StandIn;
 import com.miriria.m.model.Batch;
 import com.miriria.m.model.Document;
 import com.miriria.m.model.Page;
+import com.miriria.m.model.auth.RestVersions;
 import com.miriria.m.model.index.DbAction;
 import com.miriria.m.model.index.Field;
 import com.miriria.m.model.index.FieldType;
@@ -59,6 +60,21 @@ public class RemoteTest {
         public void doMeta() {}
 
         public void finish() {}
+    }
+
+    @Test
+    public void theBasePathOfVersion10IsUsedWhenTheServerListsAnotherFirst() throws Exception {
+        Remote remote = new Remote() {
+            @Override
+            public RestVersions getRestApiVersions(String server) {
+                RestVersions v = super.getRestApiVersions(server);
+                v.getVersions().add(0, Serializer.deserialize("{\"version\":\"2.0\",\"basePath\":\"/server/rest/v2\"}",
+                        RestVersions.ApiVersion.class));
+                return v;
+            }
+        };
+        remote.checkSupportedVersions(server.getUrl());
+        assertEquals("Ada Admin", remote.login(server.getUrl(), "ada", "lovelace", "A.test.2").getUser().getName());
     }
 
     @Test

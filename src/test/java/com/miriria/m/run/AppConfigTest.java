@@ -4,6 +4,7 @@ import com.miriria.m.StandIn;
 import com.miriria.m.model.Batch;
 import com.miriria.m.model.Job;
 import com.miriria.m.model.Page;
+import com.miriria.m.model.SessionInfo;
 import com.miriria.m.model.Unique;
 import com.miriria.m.model.index.DocumentClass;
 import com.miriria.m.model.index.Field;
@@ -56,6 +57,16 @@ public class AppConfigTest {
         assertNull(AppConfig.getUser());
         StandIn.restartApp(dir);
         assertFalse(AppConfig.savedSessionExists());
+    }
+
+    @Test
+    public void aSessionSavedBeforeItsJobsIsRestored() throws Exception {
+        AppConfig.login(server.getUrl(), "demo", "demo", "A.test.1");
+        SessionInfo session = new SessionInfo();
+        session.setAuthInfo(AppConfig.getRemote().getAuthInfo());
+        File other = StandIn.newBaseDir();
+        session.persist(other);
+        assertEquals("demo", SessionInfo.restore(other).getAuthInfo().getUser().getUserName());
     }
 
     @Test

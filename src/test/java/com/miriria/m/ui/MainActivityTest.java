@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.miriria.m.AppContext;
 import com.miriria.m.R;
 import com.miriria.m.StandIn;
 import com.miriria.m.model.Batch;
@@ -77,6 +78,18 @@ public class MainActivityTest {
 
         main.pause().stop().restart().start().resume();
         assertEquals(View.VISIBLE, main.get().findViewById(R.id.no_doc_warn).getVisibility());
+    }
+
+    @Test
+    public void theLoginScreenKeepsThePasswordOutOfItsSettings() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        set(login.get(), R.id.edtUsername, "demo");
+        set(login.get(), R.id.edtPassword, "s3cret");
+        login.pause().stop();
+        assertFalse(AppContext.getPreferences().getAll().containsValue("s3cret"));
+        login.restart().start().resume();
+        assertEquals("s3cret", ((EditText) login.get().findViewById(R.id.edtPassword)).getText().toString());
     }
 
     @Test

@@ -175,6 +175,19 @@ public class UploadTest {
         assertFalse(current.getBatchFolder().exists());
     }
 
+    @Test
+    public void aRestartRightAfterShutdownLeavesOneUploadThread() throws Exception {
+        StandIn.loginDemo();
+        UploadManager upload = UploadManager.getInstance();
+        Thread old = (Thread) StandIn.getField(upload, "worker");
+        synchronized (upload.getSyncObj()) {   // the old thread looks at its flag only after the restart
+            upload.shutdown();
+            UploadManager.getInstance();
+        }
+        old.join(10000);
+        assertFalse(old.isAlive());
+    }
+
     /** Progress events on the upload thread; only what a test overrides. */
     static class Recorder implements UploadManager.ProgressListener {
         public void newItem(QueueItem item) {
