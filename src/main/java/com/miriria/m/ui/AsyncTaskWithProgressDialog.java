@@ -63,6 +63,14 @@ public abstract class AsyncTaskWithProgressDialog<Params, Progress, Result> exte
         super.onPostExecute(result);
     }
 
+    @Override
+    protected void onCancelled() {
+        // A cancelled task skips onPostExecute, so the dialog is dismissed here.
+        if (dialog != null)
+            dialog.dismiss();
+        super.onCancelled();
+    }
+
 
     /**
      * Needs the dialog to be shown already, since its wheel is only set in onCreate.

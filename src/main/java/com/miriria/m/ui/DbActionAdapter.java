@@ -65,7 +65,7 @@ public class DbActionAdapter extends RecyclerView.Adapter<DbActionAdapter.DbActi
             valTextView.setText("[" + valTextView.getId() + "]");
 
             valTextView.setGravity(Gravity.CENTER_VERTICAL);
-            lblTextView.setTextAppearance(ctx,android.R.style.TextAppearance_DeviceDefault_Small);
+            valTextView.setTextAppearance(ctx,android.R.style.TextAppearance_DeviceDefault_Small);
 
             // clrHalfPrimary is read when the item is built. The adapter constructor must run
             // first; otherwise it is 0.

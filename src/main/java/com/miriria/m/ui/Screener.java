@@ -420,6 +420,10 @@ public class Screener {
             // The focused field's post actions are queued ahead of the node-level post actions.
             currScreenerDbStackList.addAll(((ScreenerTagData)currFocusedEditText.getTag()).postScreenerDbStackList);
         }
+        for(ScreenerDbStackItem screenerDbStackItem : postScreenerDbStackList) {
+            // Node-level actions search with the saved value of their search field.
+            screenerDbStackItem.fieldText = GlobalState.getCurrentBatch().getLastDocument().getFieldValue(screenerDbStackItem.dbAction.getSearchField());
+        }
         currScreenerDbStackList.addAll(postScreenerDbStackList);
         if(currScreenerDbStackList.size() > 0) {
             wakeUpDbStack(currScreenerDbStackList);

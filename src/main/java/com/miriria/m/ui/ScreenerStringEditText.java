@@ -6,6 +6,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.miriria.m.GlobalState;
+
 class ScreenerStringEditText extends EditText {
 
 	public ScreenerStringEditText (Context context) {
@@ -32,6 +34,8 @@ class ScreenerStringEditText extends EditText {
 						screener.isJustStarted = false;
 
 						for (ScreenerDbStackItem setupItem : screener.preScreenerDbStackList) {
+							// Node-level actions search with the saved value of their search field.
+							setupItem.fieldText = GlobalState.getCurrentBatch().getLastDocument().getFieldValue (setupItem.dbAction.getSearchField());
 							screener.currScreenerDbStackList.add (setupItem);
 						}
 						screener.wakeUpDbStack (screener.currScreenerDbStackList);
@@ -58,7 +62,8 @@ class ScreenerStringEditText extends EditText {
 		screener.viewGroup.addView (this);
 		setTag (new ScreenerTagData (txtLabel));
 
-		setInputType (InputType.TYPE_CLASS_TEXT);
+		setInputType (singleLine ? InputType.TYPE_CLASS_TEXT
+					: InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 		screener.editTextList.add (this);
 	}
 

@@ -55,7 +55,9 @@ public class SettingsFragment extends PreferenceFragment {
                     Point point1 = CameraUtil.cameraSizeStringToPoint(lhs);
                     Point point2 = CameraUtil.cameraSizeStringToPoint(rhs);
 
-                    return -(point1.x * point1.y) + point2.x * point2.y;
+                    int diff = -(point1.x * point1.y) + point2.x * point2.y;
+                    // Sizes with the same pixel count are kept apart, or the set would drop one.
+                    return diff != 0 ? diff : lhs.compareTo(rhs);
                 }
             });
 

@@ -39,7 +39,8 @@ public class DataTypeUtil {
     };
 
  /**
-  * parseTime pads input fractions so they fill this seven-digit fraction pattern.
+  * S counts milliseconds, so parseTime puts an input fraction's milliseconds in the last three of
+  * these seven digits and printUTCTime moves them back to the front.
   */
  static ThreadLocal<SimpleDateFormat> timeFormat = new ThreadLocal<SimpleDateFormat>() {
         protected SimpleDateFormat initialValue()
@@ -201,7 +202,7 @@ static ThreadLocal<SimpleDateFormat> dateTimeFormat = new ThreadLocal<SimpleDate
         }
     }
 
-    // Pads the fractional seconds to 7 digits before parsing with HH:mm:ss.SSSSSSS
+    // Turns the fractional seconds into 7 digits of milliseconds before parsing with HH:mm:ss.SSSSSSS
     public static Date parseTime(String data) {
         try {
             int periodIdx = data.indexOf('.');
@@ -224,12 +225,12 @@ static ThreadLocal<SimpleDateFormat> dateTimeFormat = new ThreadLocal<SimpleDate
                     }
                 } while(true);
 
-                // With 1 to 6 digits the string is cut after them and padded to 7, e.g.
-                // 23:59:59.123 becomes 23:59:59.1230000, and anything after the digits is dropped.
-                // With 0 or 7 or more digits the string is parsed as is.
-                if (i > 0 && i < 7) {
-                    int d = periodIdx + i + 1;
-                    data = data.substring(0, d) + "0000000".substring(i);
+                // The pattern's S counts milliseconds, so the first three digits (padded) become
+                // the last three of seven, e.g. 23:59:59.123 becomes 23:59:59.0000123, and
+                // anything after the digits is dropped. With no digits the string is parsed as is.
+                if (i > 0) {
+                    int d = periodIdx + 1;
+                    data = data.substring(0, d) + "0000" + (data.substring(d, d + Math.min(i, 3)) + "00").substring(0, 3);
                 }
             }
             return timeFormat.get().parse(data);
@@ -263,7 +264,10 @@ static ThreadLocal<SimpleDateFormat> dateTimeFormat = new ThreadLocal<SimpleDate
     }
 
     static public String printUTCTime(Date date) {
-        return timeFormat.get().format(date);
+        // The pattern prints milliseconds as the last three of seven digits; they are moved to the
+        // front, so 123 ms prints as .1230000.
+        String str = timeFormat.get().format(date);
+        return str.substring(0, str.length() - 7) + str.substring(str.length() - 3) + "0000";
     }
 
     /**

@@ -134,15 +134,20 @@ public class FileUtils {
         } else {
 
             InputStream in = new FileInputStream(sourceLocation);
-            OutputStream out = new FileOutputStream(targetLocation);
+            OutputStream out = null;
+            try {
+                out = new FileOutputStream(targetLocation);
 
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
+                out.close();
+            } finally {
+                SafeMethods.close(in);
+                SafeMethods.close(out);
             }
-            in.close();
-            out.close();
         }
     }
 
@@ -303,7 +308,8 @@ public class FileUtils {
             return "utf8";
         } else if (bytes.length >= 2 && bytes[0] == (byte) 0xFE && bytes[1] == (byte) 0xFF) {
             return "utf16";
-        } else if (bytes.length >= 2 && bytes[0] == (byte) 0xFF && bytes[1] == (byte) 0xFE) {
+        } else if (bytes.length >= 2 && bytes[0] == (byte) 0xFF && bytes[1] == (byte) 0xFE
+                && !(bytes.length >= 4 && bytes[2] == (byte) 0x00 && bytes[3] == (byte) 0x00)) {
             return "utf16";
         } else if (bytes.length >= 4 && bytes[0] == (byte) 0x00 && bytes[1] == (byte) 0x00 && bytes[2] == (byte) 0xFE && bytes[3] == (byte) 0xFF) {
             return "utf32";
@@ -394,9 +400,12 @@ public class FileUtils {
             if (i < length - 1) sb.append(newLine);
         }
         FileOutputStream os = new FileOutputStream(file);
-        os.write(sb.toString().getBytes(enc));
-        os.flush();
-        os.close();
+        try {
+            os.write(sb.toString().getBytes(enc));
+            os.flush();
+        } finally {
+            os.close();
+        }
     }
 
     public static String getMD5FileHash(String file) {
@@ -500,10 +509,10 @@ public class FileUtils {
      * @throws IOException if there is a problem constructing the canonical path.
      */
     public static boolean isBelowTmpDir(File f) throws IOException {
-        // Compares canonical paths as string prefixes, so the temp directory itself also counts as
-        // below it.
+        // Walks up the canonical path, so the temp directory itself also counts as below it, but a
+        // sibling whose name starts with the temp directory's name does not.
         File tmpDir = new File(System.getProperty("java.io.tmpdir"));
-        return f.getCanonicalPath().startsWith(tmpDir.getCanonicalPath());
+        return isSubDirectory(tmpDir, f);
     }
 
     /**
@@ -625,7 +634,13 @@ public class FileUtils {
                         + destination.getAbsolutePath() + " to " + destCopy.getAbsolutePath());
             }
         }
-        copyFile(fileToMove, destination);
+        try {
+            copyFile(fileToMove, destination);
+        } catch (IOException e) {
+            // Put the original destination back, as a rollback would.
+            rollbackMoveFileTrx(new MoveFileTrxHandle(fileToMove, destination, destCopy));
+            throw e;
+        }
         return new MoveFileTrxHandle(fileToMove, destination, destCopy);
     }
 

@@ -14,6 +14,7 @@ import com.miriria.m.model.meta.EntityPropertySetters;
 import com.miriria.m.model.meta.ObjectScanner;
 import com.miriria.m.network.RestException;
 import com.miriria.m.util.Callback;
+import com.miriria.m.util.FileUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -151,6 +152,21 @@ public class AppConfigTest {
         shelf.rows.add(new ArrayList<>(Collections.singletonList(field.backup())));
         ObjectScanner.replaceUuidEntityEqualObjects(shelf, Collections.singletonList(field));
         assertSame(field, shelf.rows.get(0).get(0));
+    }
+
+    @Test
+    public void deletingATempDirSparesASiblingWhoseNameStartsTheSame() throws Exception {
+        File tmp = new File(dir, "tmp"), sibling = new File(dir, "tmpdata");
+        assertTrue(new File(tmp, "a").mkdirs() && new File(sibling, "b").mkdirs());
+        String old = System.getProperty("java.io.tmpdir");
+        System.setProperty("java.io.tmpdir", tmp.getPath());
+        try {
+            assertFalse(FileUtils.deleteTempDir(sibling));
+            assertTrue(new File(sibling, "b").exists());
+            assertTrue(FileUtils.deleteTempDir(new File(tmp, "a")));
+        } finally {
+            System.setProperty("java.io.tmpdir", old);
+        }
     }
 
     public static Batch newBatch(Job job, String docClass, String formType) {

@@ -3,6 +3,7 @@ package com.miriria.m.ui;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v4.app.FragmentActivity;
@@ -20,6 +21,7 @@ import com.miriria.m.R;
 import com.miriria.m.StandIn;
 import com.miriria.m.model.Batch;
 import com.miriria.m.model.Document;
+import com.miriria.m.model.index.DbAction;
 import com.miriria.m.model.index.Field;
 import com.miriria.m.run.AppConfig;
 
@@ -151,6 +153,51 @@ public class IndexingActivityTest {
         assertEquals("1001", value(saved, "SupplierNo"));
     }
 
+    @Test
+    public void aNodeLevelPostActionRunsWhenTheFormCloses() throws Exception {
+        StandIn.loginDemo();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        Batch batch = newBatch(AppConfig.getJobs().get(0), "Invoice", "Supplier invoice");
+        addPage(batch, "1");
+        batch.getLastDocument().getIndexClass().getDbActions().get(0).setTriggerAction(DbAction.TriggerAction.NODE_POST);
+        main.get().getGlobalState().addBatch(batch);
+        ActivityController<IndexingActivity> c = Robolectric.buildActivity(IndexingActivity.class).setup().visible();
+        int before = lookups();
+        editor(c.get(), "SupplierNo").setText("1001");
+        c.get().onBackPressed();
+        c.pause().stop().destroy();
+        StandIn.waitUntil(() -> lookups() == before + 1);
+    }
+
+    @Test
+    public void aNodeLevelPreActionRunsWhenTheFirstFieldIsEntered() throws Exception {
+        StandIn.loginDemo();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        Batch batch = newBatch(AppConfig.getJobs().get(0), "Invoice", "Supplier invoice");
+        addPage(batch, "1");
+        DbAction lookup = batch.getLastDocument().getIndexClass().getDbActions().get(0);
+        lookup.setTriggerAction(DbAction.TriggerAction.NODE_PRE);
+        batch.getLastDocument().setFieldValue(lookup.getSearchField(), "1001");
+        main.get().getGlobalState().addBatch(batch);
+        IndexingActivity form = Robolectric.buildActivity(IndexingActivity.class).setup().visible().get();
+        editor(form, "InvoiceNo").requestFocus();
+        StandIn.waitUntil(() -> "ACME Ltd".equals(editor(form, "SupplierName").getText().toString()));
+    }
+
+    @Test
+    public void aCancelledTaskClosesItsProgressDialog() throws Exception {
+        IndexingActivity form = openNew("Invoice", "Supplier invoice").get();
+        AsyncTaskWithProgressDialog<Object, Object, Object> task = new AsyncTaskWithProgressDialog<Object, Object, Object>(form, "Lookup supplier") {
+            @Override protected Object doInBackground(Object... params) { return null; }
+        };
+        task.execute();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        task.cancel(false);
+        StandIn.waitUntil(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+        assertFalse(progress.isShowing());
+    }
+
     /** Types the text into the field, then moves on to the next one. */
     static void leave(EditText field, String text, EditText next) {
         field.requestFocus();
@@ -232,6 +279,15 @@ public class IndexingActivityTest {
     }
 
     @Test
+    public void aStoredTimeWithAFractionOfASecondShowsItsOwnMinute() throws Exception {
+        IndexingActivity form = openNew("Delivery note", "Delivery note").get();
+        Document doc = com.miriria.m.GlobalState.getCurrentBatch().getLastDocument();
+        doc.setFieldValue(((ScreenerTagData) editor(form, "DeliveryTime").getTag()).getField(), "08:30:59.900");
+        IndexingActivity again = Robolectric.buildActivity(IndexingActivity.class).setup().get();
+        assertEquals("08:30", editor(again, "DeliveryTime").getText().toString());
+    }
+
+    @Test
     public void numbersOutOfTheirRangeAreMarkedAndReadOnlyFieldsCannotBeEdited() throws Exception {
         IndexingActivity form = openNew("Invoice", "Supplier invoice").get();
         EditText days = editor(form, "PaymentDays"), amount = editor(form, "Amount");
@@ -244,6 +300,14 @@ public class IndexingActivityTest {
         amount.setText("12.25");
         assertFalse(hasErrorMark(amount));
         assertFalse(editor(form, "CreditLimit").isEnabled()); // read-only
+    }
+
+    @Test
+    public void aMemoFieldTakesSeveralLines() throws Exception {
+        IndexingActivity form = openNew("Invoice", "Supplier invoice").get();
+        Screener screener = new Screener((ViewGroup) form.findViewById(R.id.indexing_root_layout));
+        assertFalse(screener.createMemoField("Notes").isSingleLine());
+        assertTrue(screener.createStringField("Title").isSingleLine());
     }
 
     static ActivityController<MainActivity> main;
