@@ -15,7 +15,7 @@ public class ImageCaptureOverlayView extends View {
     private static final String TAG = "ITMC:" + ImageCaptureOverlayView.class.getSimpleName();
 
     Paint edgesPaint = new Paint();
-    Path edgesPath = null;
+    volatile Path edgesPath = null;
 
     public ImageCaptureOverlayView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -31,8 +31,9 @@ public class ImageCaptureOverlayView extends View {
     protected void onDraw(Canvas canvas) {
 
         super.onDraw(canvas);
-        if (edgesPath != null) {
-            canvas.drawPath(edgesPath, edgesPaint);
+        Path path = edgesPath;
+        if (path != null) {
+            canvas.drawPath(path, edgesPaint);
         } else {
             canvas.drawColor(0, PorterDuff.Mode.CLEAR);
         }
@@ -48,14 +49,16 @@ public class ImageCaptureOverlayView extends View {
 
 
 
-            edgesPath = new Path();
-            edgesPath.moveTo((float) latnamesLaliki[0].x, (float) latnamesLaliki[0].y);
+            // Built apart and then published whole, so a draw never sees a path half built.
+            Path path = new Path();
+            path.moveTo((float) latnamesLaliki[0].x, (float) latnamesLaliki[0].y);
             // At p = 4, p % 4 gives point 0 again, which closes the quadrilateral.
             for (int p = 1; p < 5; p++) {
 
-                edgesPath.lineTo((float) latnamesLaliki[p % 4].x, (float) latnamesLaliki[p % 4].y);
+                path.lineTo((float) latnamesLaliki[p % 4].x, (float) latnamesLaliki[p % 4].y);
 
             }
+            edgesPath = path;
 
 
         } else {

@@ -144,6 +144,8 @@ public class PaperEdgeOverlayView extends View {
 
         Path path = getScaledPath(this.paperEdges.toPath());
         int c = getEdgesColor();
+        // edgesPaint is shared with the realtime mode; it is restored when this drawing ends.
+        Paint realtimePaint = new Paint(edgesPaint);
 
         //screen dimming
         edgesPaint.setColor(0xaa222222);
@@ -230,6 +232,7 @@ public class PaperEdgeOverlayView extends View {
         drawEdgesGrid(canvas, PaperEdges.transform(mEdgesMatrix, paperEdges.getEdgesAbsolute()), edgesPaint);
 
         edgesPaint.setPathEffect(null);
+        edgesPaint.set(realtimePaint);
     }
 
     /**
@@ -770,7 +773,7 @@ public class PaperEdgeOverlayView extends View {
 
     /**
      * Each run animates to the next test set, cycling through all of them. While demoMode holds,
-     * it schedules the next run through startDemo.
+     * it schedules itself again 100 ms later.
      */
     private Runnable getDemoRunnable() {
         return new Runnable() {
@@ -793,7 +796,7 @@ public class PaperEdgeOverlayView extends View {
                 animateToPath(new PaperEdges(points, w, h));
 
                 if(demoMode)
-                    startDemo();
+                    new Handler(getContext().getMainLooper()).postDelayed(this, 100);
             }
         };
     }
@@ -805,7 +808,10 @@ public class PaperEdgeOverlayView extends View {
     public void setEdgesColor(int edgesColor) {
         this.edgesColor = edgesColor;
 
+        // setColor also sets the alpha, so the fill keeps its capped alpha.
+        int alpha = this.edgesPaint.getAlpha();
         this.edgesPaint.setColor(edgesColor);
+        this.edgesPaint.setAlpha(alpha);
         this.borderPaint.setColor(edgesColor);
     }
 }

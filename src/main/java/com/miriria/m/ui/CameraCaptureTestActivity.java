@@ -71,8 +71,8 @@ public class CameraCaptureTestActivity extends BaseActionBarActivity {
     }
 
     /**
-     * Returns the fixed shared-storage path when it exists, otherwise the app's internal files
-     * directory. The external files directory is only logged.
+     * Returns the fixed shared-storage path when the app can list and write in it, otherwise the
+     * app's internal files directory. The external files directory is only logged.
      */
     File getDir() {
         File ret = getExternalFilesDir(null);
@@ -82,7 +82,7 @@ public class CameraCaptureTestActivity extends BaseActionBarActivity {
 
         ret = new File("/storage/emulated/0/Android");
 
-        if (!ret.exists()) {
+        if (!ret.canRead() || !ret.canWrite()) {
             ret = getFilesDir();
         }
         return ret;

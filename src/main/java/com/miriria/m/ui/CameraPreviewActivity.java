@@ -78,6 +78,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -126,7 +127,7 @@ public class CameraPreviewActivity extends ImmersiveActivity implements
      * thread, removed by doComplete once both files are saved, and drained by onFinishClick before
      * the activity finishes.
      */
-    private List<PictureData> mPictureDataPendingSave = new ArrayList<>();
+    private List<PictureData> mPictureDataPendingSave = new CopyOnWriteArrayList<>();
 
     /**
      * Camera states kept in mCameraState: 0 stopped, 1 idle, 2 focusing, 3 snapshot, 4 switching
@@ -278,10 +279,10 @@ public class CameraPreviewActivity extends ImmersiveActivity implements
         if ( dir != null)
         Log.d(TAG, "Saving directory: " + dir.getAbsolutePath());
 
-        // Uses this fixed directory when it exists, else internal files. Every onCreate deletes
-        // names ending in "jpg" there: "a.jpg" is removed, "a.JPG" is kept.
+        // Uses this fixed directory when the app can list and write in it, else internal files.
+        // Every onCreate deletes names ending in "jpg" there: "a.jpg" is removed, "a.JPG" is kept.
         File dirToUse = new File("/storage/emulated/0/Android");
-        if (!dirToUse.exists())
+        if (!dirToUse.canRead() || !dirToUse.canWrite())
             dirToUse = getFilesDir();
 
         ImageWorker.setupInstance(
@@ -1502,6 +1503,7 @@ public class CameraPreviewActivity extends ImmersiveActivity implements
 
             } catch (Exception e) {
                 ViewUtils.disableEnableControls(true, getWindow().getDecorView());
+                restartCameraPreview();
                 Log.e(TAG, "error saving jpeg", e);
             }
         }

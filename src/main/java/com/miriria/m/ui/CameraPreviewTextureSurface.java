@@ -205,23 +205,26 @@ public class CameraPreviewTextureSurface extends TextureView implements
 
     /**
      * At most one detection job runs at a time. A finished result is collected and a new job
-     * starts with this frame. Frames arriving while a job runs are not analysed.
+     * starts with this frame, whose buffer the job hands back to the camera once it has copied
+     * it. Frames arriving while a job runs are not analysed and their buffers go back at once.
      */
     @Override
     public void onPreviewFrame(final byte[] data, final Camera camera) {
-        mCamera.addCallbackBuffer(data);
+        boolean frameInUse = false;
         try {
 
             synchronized (paperEdgesSync) {
                 // get() is only called once isDone() is true, so it does not block. A failed job
-                // rethrows here and is caught below.
+                // rethrows here, after the future is cleared, and is caught below.
                 if (edgeDetectFuture != null && edgeDetectFuture.isDone()) {
-                    Log.d(TAG, "setting overLayView edges: " + edgeDetectFuture.get());
+                    Future<List<Point>> doneFuture = edgeDetectFuture;
                     edgeDetectFuture = null;
+                    Log.d(TAG, "setting overLayView edges: " + doneFuture.get());
                 }
                 if (edgeDetectFuture == null) {
-                    EdgeDetectionCallable edgeDetectionCallable = new EdgeDetectionCallable(data, mPreviewSize.width, mPreviewSize.height);
+                    EdgeDetectionCallable edgeDetectionCallable = new EdgeDetectionCallable(data, mPreviewSize.width, mPreviewSize.height, camera);
                     edgeDetectFuture = edgeDetectExecService.submit(edgeDetectionCallable);
+                    frameInUse = true;
                 }
             }
 
@@ -229,20 +232,26 @@ public class CameraPreviewTextureSurface extends TextureView implements
 
             e.printStackTrace();
         }
+        if (!frameInUse) {
+            camera.addCallbackBuffer(data);
+        }
     }
 
     /**
      * Runs on edgeDetectExecService's single thread. w and h must describe the NV21 layout of
-     * frameData. Returns points in preview-pixel coordinates, or null when no edges are found.
+     * frameData, which goes back to camera as a callback buffer once copied. Returns points in
+     * preview-pixel coordinates, or null when no edges are found.
      */
     class EdgeDetectionCallable implements Callable<List<Point>> {
         byte[] frameData;
         int w, h;
+        Camera camera;
 
-        EdgeDetectionCallable(byte[] frameData, int w, int h) {
+        EdgeDetectionCallable(byte[] frameData, int w, int h, Camera camera) {
             this.frameData = frameData;
             this.w = w;
             this.h = h;
+            this.camera = camera;
         }
 
         @Override
@@ -251,6 +260,7 @@ public class CameraPreviewTextureSurface extends TextureView implements
 
             Mat mat = new Mat(h + h / 2, w, CvType.CV_8UC1);
             mat.put(0, 0, frameData);
+            camera.addCallbackBuffer(frameData);
 
             timeTrace("convert to yuv mat");
 
@@ -395,18 +405,20 @@ public class CameraPreviewTextureSurface extends TextureView implements
 
     /**
      * Clearing the callback before stopping keeps frames from reaching this view while the camera
-     * shuts down. Returning false tells TextureView not to release the SurfaceTexture itself.
+     * shuts down. Returning true tells TextureView to release the SurfaceTexture itself.
      */
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         // Surface will be destroyed when we return, so stop the preview
-        // and release the camera.
-        mCamera.setPreviewCallback(null);
-        mCamera.stopPreview();
-        mCamera.release();
-        mCamera = null;
+        // and release the camera (already released if attaching the texture failed).
+        if (mCamera != null) {
+            mCamera.setPreviewCallback(null);
+            mCamera.stopPreview();
+            mCamera.release();
+            mCamera = null;
+        }
 
-        return false;
+        return true;
     }
 
     @Override

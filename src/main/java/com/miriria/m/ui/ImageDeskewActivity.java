@@ -428,18 +428,37 @@ public class ImageDeskewActivity extends ImmersiveActivity {
 			}
 		};
 		expand.setAnimationListener(new AnimationListenerAdapter() {
+										// When the animation ended; the wait for the
+										// processing is timed from here.
+										long endedAt = 0;
+
 										@Override
-										public void onAnimationEnd(Animation animation) {
+										public void onAnimationEnd(final Animation animation) {
+											// The full-size processing may still run: this is
+											// tried again every 100 ms until it has finished,
+											// so the UI thread never blocks on it below.
+											if (endedAt == 0)
+												endedAt = System.currentTimeMillis();
+											if (processTask.getStatus() != AsyncTask.Status.FINISHED) {
+												mHandler.postDelayed(new Runnable() {
+													@Override
+													public void run() {
+														onAnimationEnd(animation);
+													}
+												}, 100);
+												return;
+											}
 											// Identity check. When the color mode produced no new
 											// bitmap there is nothing to reveal, so only the wait
 											// and a fixed 1 s delay remain.
 											if (previewDeskewed != previewProcessed) {
 												mPictureViewBelow.setImageBitmap(previewProcessed);
-												long startTime = System.currentTimeMillis();
+												long startTime = endedAt;
 												try {
-													// Waits for the full-size processing started in
-													// onAcceptClick_Complete. A failure is only logged,
-													// and the flow still moves on.
+													// The full-size processing started in
+													// onAcceptClick_Complete has finished, so this
+													// returns at once. A failure is only logged, and
+													// the flow still moves on.
 													processTask.get();
 												} catch (Exception e) {
 													e.printStackTrace();

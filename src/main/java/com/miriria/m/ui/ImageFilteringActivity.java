@@ -208,10 +208,11 @@ public class ImageFilteringActivity extends ImmersiveActivity {
 
   private void safeRecycle(Bitmap bitmap) {
     if (bitmap != null && !bitmap.isRecycled()) {
-      // In edit mode the parent's bitmap and the override are reused by onStart, onColorClick and
-      // onPause, so they must outlive the view showing them.
-      if (mEditMode && (bitmap == getBitmap() || bitmap == getBitmapOverride())) {
-        // Don't recycle the original bitmap in edit mode! Or its replacement!
+      // The parent's bitmap (in any mode) and the override are reused by onStart, onColorClick,
+      // onGrayClick and onPause, and the parent still owns its bitmap, so they must outlive the
+      // view showing them.
+      if (bitmap == getBitmap() || bitmap == getBitmapOverride()) {
+        // Don't recycle the original bitmap! Or its replacement!
         return;
       }
       Log.e(TAG, "RECYCLING BITMAP: " + bitmap);
@@ -700,8 +701,8 @@ public class ImageFilteringActivity extends ImmersiveActivity {
       @Override
       protected void onPostExecute(Bitmap bitmap) {
 
-        // The source is recycled before the result is shown. showBitmap then finds a recycled
-        // current bitmap and skips it.
+        // The source, unless it is the parent's bitmap, is recycled before the result is shown.
+        // showBitmap then finds a recycled current bitmap and skips it.
         safeRecycle(curBmp);
         System.gc();
         showBitmap(bitmap);

@@ -153,6 +153,18 @@ public class PhotoImportTest {
     }
 
     @Test
+    public void aFilterLeavesThePicturesOwnBitmapToThePicture() throws Exception {
+        importPhoto(Screens.pagePhoto());
+        Screens.Started<ImageFilteringActivity> filtering = Screens.next(viewer, ImageFilteringActivity.class);
+        ImageFilteringActivity screen = filtering.get();
+        Screens.settle(() -> screen.getCurrentBitmap() != null);
+        Bitmap picture = screen.getCurrentBitmap();   // the deskewed bitmap the picture holds
+        Screens.chooseFilter(screen, R.id.btn_gray);
+        Screens.settle(() -> Screens.isGray(screen.getCurrentBitmap()));
+        assertFalse(picture.isRecycled());
+    }
+
+    @Test
     public void aPageThatFillsThePhotoStartsAtTheDefaultCornersAndGoesOnToFiltering() throws Exception {
         importPhoto(Screens.textPage());   // no desk around the page: no edges to find
         Screens.Started<ImageDeskewActivity> deskew = Screens.next(viewer, ImageDeskewActivity.class);
