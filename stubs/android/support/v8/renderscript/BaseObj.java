@@ -10,4 +10,8 @@ public class BaseObj {
     BaseObj(RenderScript rs) {
         mRS = rs;
     }
+
+    /** Frees the object's native memory; here its data are Java arrays, so there is none. */
+    public void destroy() {
+    }
 }

@@ -24,8 +24,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Singleton that decodes, processes and saves one captured picture at a time on a shared pool.
- * Tasks read pd, context and previewSize when they run, not when they are submitted, so a later
- * addPicture replaces them for tasks still queued.
+ * Tasks take pd and previewSize when they are submitted, so a later addPicture leaves tasks still
+ * queued with their own picture; context is read when they run.
  */
 public class ImageWorker {
 
@@ -157,6 +157,9 @@ public class ImageWorker {
     }
 
     private class PreviewImageDecodeTask implements Runnable {
+        private final PictureData pd = ImageWorker.this.pd;
+        private final Point previewSize = ImageWorker.this.previewSize;
+
         @Override
         public void run() {
             // Orientations of 90 or 270 degrees swap the JPEG's sides, so sizes are compared as
@@ -182,7 +185,7 @@ public class ImageWorker {
             int sampleSize = BitmapUtils.computeSampleSizeLarger(ratio);
 
             if (((float) origW / sampleSize) < OpenCVUtil.pixelThreshold){
-                sampleSize = BitmapUtils.computeSampleSizeLarger(ratio);
+                sampleSize = BitmapUtils.computeSampleSizeLarger(OpenCVUtil.pixelThreshold / origW);
             }
 
             Log.d(TAG, "sampleSize: " + sampleSize);
@@ -193,6 +196,10 @@ public class ImageWorker {
             options.inPreferQualityOverSpeed = false;
 
             Bitmap previewReady = BitmapFactory.decodeByteArray(pd.getJpegData(), 0, pd.getJpegData().length, options);
+            if (previewReady == null) {
+                pd.setPreview(null, new RuntimeException("could not decode preview bitmap (null)"));
+                return;
+            }
             ProfileUtil.trace(String.format("ImageWorker.PreviewTask: decoded previewReady image: %d X %d",
                     previewReady.getWidth(), previewReady.getHeight()));
             previewReady = BitmapUtils.rotateBitmap(previewReady, pd.getJpegOrientation(), true);
@@ -254,6 +261,8 @@ public class ImageWorker {
     }
 
     private class PreviewImageProcessTask implements Runnable {
+        private final PictureData pd = ImageWorker.this.pd;
+
         @Override
         public void run() {
             Log.e(TAG, "pd.waitForPreview():before");
@@ -296,6 +305,8 @@ public class ImageWorker {
     }
 
     private class FullImageDecodeTask implements Runnable {
+        private final PictureData pd = ImageWorker.this.pd;
+
         @Override
         public void run() {
             Bitmap res = null;
@@ -372,9 +383,9 @@ public class ImageWorker {
             if (noDeskewed != null) {
                 saveBitmapAsync(pd.getOriginalFile(), noDeskewed, 90, new Saved() {
 
-                    public void saved() {
+                    public void saved(Exception error) {
                         try {
-                            pd.originalSaved(null);
+                            pd.originalSaved(error);
                         }
                         catch (Exception e) {
                             pd.originalSaved(e);
@@ -392,9 +403,9 @@ public class ImageWorker {
             if (res != null && res != noDeskewed) {
                 saveBitmapAsync(pd.getOriginalDeskewedFile(), res, 90, new Saved() {
 
-                    public void saved() {
+                    public void saved(Exception error) {
                         try {
-                            pd.originalDeskewedSaved(null);
+                            pd.originalDeskewedSaved(error);
                         }
                         catch (Exception e) {
                             pd.originalDeskewedSaved(e);
@@ -459,19 +470,21 @@ public class ImageWorker {
                     ProfileUtil.trace("saved data to file: " + file);
                 }
 
-                // The callback runs on the pool thread, and only after a write that threw no
-                // IOException.
+                // The callback runs on the pool thread, with the IOException of a failed write.
                 if (cb != null) {
-                    cb.saved();
+                    cb.saved(null);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                if (cb != null) {
+                    cb.saved(e);
+                }
             }
         }
     }
 
     public interface Saved {
 
-        void saved();
+        void saved(Exception error);
     }
 }

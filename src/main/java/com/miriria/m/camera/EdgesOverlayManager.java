@@ -93,12 +93,16 @@ public class EdgesOverlayManager implements Camera.PreviewCallback {
                     if (edgeDetectFuture.isDone()) {
                         mOverlayView.getPaperEdges().isEmpty();
                         PaperEdges dedges = edgeDetectFuture.get();
+                        edgeDetectFuture = null;
+                        // null: the frame could not be converted, or detection was disabled meanwhile
+                        if (dedges == null) {
+                            return;
+                        }
                         lastDetectedEdges = dedges;
                         if (lastDetectedEdges.isEmpty()) {
 
                         }
                         animateEdges(dedges);
-                        edgeDetectFuture = null;
                         if (mEdgesListener != null) {
                             mEdgesListener.edgesDetected(!lastDetectedEdges.isEmpty());
                         }
@@ -170,7 +174,9 @@ public class EdgesOverlayManager implements Camera.PreviewCallback {
             mPaperEdges = new PaperEdges(OpenCVUtil.toPoints(edges), scene.width(), scene.height());
             mPaperEdges.setWidth(mPreviewWidth);
             mPaperEdges.setHeight(mPreviewHeight);
-
+            if (edges != null) {
+                edges.release();
+            }
 
             scene.release();
 
@@ -251,6 +257,8 @@ public class EdgesOverlayManager implements Camera.PreviewCallback {
                 if (mEdgesListener!=null)
                     mEdgesListener.edgesDetected(false);
                 mPaperEdges = null;
+                // A detection still queued is dropped by the shutdown and never completes.
+                edgeDetectFuture = null;
             }
         }
     }

@@ -316,12 +316,14 @@ public class OpenCVUtil {
         if (image != bitmap) {
             bitmap.recycle();
         }
-        return edgeMat == null ? null : new PaperEdges(toPoints(edgeMat), mat.width(), mat.height());
+        PaperEdges paperEdges = edgeMat == null ? null : new PaperEdges(toPoints(edgeMat), mat.width(), mat.height());
+        mat.release();
+        return paperEdges;
     }
 
-    public static void yuvToBmp(byte yuvInByte, int width, int height, Bitmap bitmap) {
+    public static void yuvToBmp(byte[] yuvInByte, int width, int height, Bitmap bitmap) {
         Mat mYuv = new Mat(height + height / 2, width, CvType.CV_8UC1);
-        mYuv.put(0, 0, new double[]{yuvInByte});
+        mYuv.put(0, 0, yuvInByte);
 
         Mat mRgba = new Mat();
         Imgproc.cvtColor(mYuv, mRgba, Imgproc.COLOR_YUV2RGB_NV21, 3);
@@ -370,11 +372,15 @@ public class OpenCVUtil {
     public static Bitmap detectAndDeskewImage(Bitmap image, PaperEdges paperEdges, boolean lowResolution) {
         Bitmap bitmap = image;
         if (lowResolution && image.getWidth() > pixelThreshold) {
-            bitmap = BitmapUtils.resizeBitmapByScale(image, pixelThreshold / image.getHeight(), false);
+            bitmap = BitmapUtils.resizeBitmapByScale(image, pixelThreshold / image.getWidth(), false);
         }
 
         Mat mat = new Mat();
         Utils.bitmapToMat(bitmap, mat);
+        // bitmapToMat copies the pixels, so the scaled copy can be recycled at once.
+        if (image != bitmap) {
+            bitmap.recycle();
+        }
         MatOfPoint mm = detectPaperEdges(mat, true);
         // With no detected quad, the mat is released and null is returned.
         if (mm == null || mm.toArray().length == 0) {
@@ -399,6 +405,7 @@ public class OpenCVUtil {
 
         Bitmap bm = Bitmap.createBitmap(deskewedImage.width(), deskewedImage.height(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(deskewedImage, bm);
+        deskewedImage.release();
 
         return bm;
     }
@@ -442,6 +449,9 @@ public class OpenCVUtil {
         Utils.bitmapToMat(image, matTest);
         if (!asGray) {
             Imgproc.cvtColor(matTest, matTest, Imgproc.COLOR_RGB2GRAY);
+        } else {
+            // already gray: any one of the RGBA mat's colour channels is the gray level
+            Core.extractChannel(matTest, matTest, 0);
         }
         Mat blured = new Mat();
         Imgproc.GaussianBlur(matTest, blured, new Size(5.0, 5.0), 5.0);
@@ -478,15 +488,17 @@ public class OpenCVUtil {
         Bitmap resultImage = Bitmap.createBitmap(rotated.width(), rotated.height(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(rotated, resultImage);
         ProfileUtil.trace("rotate90: mapToBitmap");
+        matTest.release();
+        rotated.release();
         return resultImage;
     }
 
     public static Mat rotate90(Mat matTest, boolean reverse) {
         Mat rotated = new Mat(matTest.height(), matTest.width(), matTest.type());
-        // Transpose followed by a flip around the vertical axis rotates 90° clockwise; a W×H image
-        // becomes H×W.
+        // Transpose followed by a flip around the vertical axis rotates 90° clockwise, around the
+        // horizontal axis (reverse) counter-clockwise; a W×H image becomes H×W.
         Core.transpose(matTest, rotated);
-        Core.flip(rotated, rotated, 1);
+        Core.flip(rotated, rotated, reverse ? 0 : 1);
         return rotated;
     }
 

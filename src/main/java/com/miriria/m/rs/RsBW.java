@@ -65,6 +65,8 @@ public class RsBW extends RsBase {
 
         // Pull data out of allocation
         output.copyTo(outBitmap);
+        input.destroy();
+        output.destroy();
 
         return outBitmap;
     }

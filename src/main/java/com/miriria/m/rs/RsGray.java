@@ -34,6 +34,8 @@ public class RsGray extends RsBase {
         Allocation output = Allocation.createFromBitmap(mRs, outBitmap);
         mScript.forEach(input, output);
         output.copyTo(outBitmap);
+        input.destroy();
+        output.destroy();
 
         return outBitmap;
     }

@@ -79,7 +79,7 @@ public class RsSobel extends RsBase {
         // buf is reused across calls, but each call builds a new Mat.
         outData.copyTo(buf);
 
-        Mat resultMat = new Mat(w, h, CvType.CV_8UC1);
+        Mat resultMat = new Mat(h, w, CvType.CV_8UC4);
         resultMat.put(0, 0, buf);
         return resultMat;
     }

@@ -34,8 +34,8 @@ public class RsYuv_Old extends RsBase {
     public void reset(int newWidth, int newHeight) {
         // The element is marked as NV21 YUV pixels.
         Type.Builder inType = new Type.Builder(mRs, Element.createPixel(mRs, Element.DataType.UNSIGNED_8, Element.DataKind.PIXEL_YUV));
-        // X is width*12/8, so 640 gives 960.
-        inType.setX(newWidth * 12/8);
+        // Width by height like the output; the NV21 format adds the V/U plane to the allocation.
+        inType.setX(newWidth);
         inType.setY(newHeight);
         inType.setYuvFormat(ImageFormat.NV21);
         inType.setMipmaps(false);

@@ -64,7 +64,7 @@ public class ScriptC_yuv extends ScriptC {
 
     public void forEach_yuvToRgb(Allocation ain, Allocation aout, Script.LaunchOptions sc) {
         // The input has 8-bit elements and the output 4×8-bit elements. Their dimensions are not
-        // compared: the input is width*1.5 by height bytes and the output width by height pixels.
+        // compared here: both are width by height, the input an NV21 frame with its V/U plane.
         if (!ain.getType().getElement().isCompatible(u8Element)) {
             throw new RSRuntimeException("Type mismatch with U8!");
         }

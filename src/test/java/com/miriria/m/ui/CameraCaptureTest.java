@@ -1,11 +1,13 @@
 package com.miriria.m.ui;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Point;
 import android.hardware.Camera;
 import android.location.Address;
 import android.location.Location;
@@ -15,12 +17,19 @@ import android.view.View;
 import com.miriria.m.AppContext;
 import com.miriria.m.FetchAddressIntentService;
 import com.miriria.m.GlobalState;
+import com.miriria.m.ImageColorMode;
+import com.miriria.m.ImageWorker;
+import com.miriria.m.PaperEdgeOverlayView;
 import com.miriria.m.R;
+import com.miriria.m.StandIn;
+import com.miriria.m.camera.EdgesOverlayManager;
 import com.miriria.m.model.Batch;
 import com.miriria.m.model.Page;
+import com.miriria.m.opencv.OpenCVUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.opencv.android.OpenCVLoader;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -29,6 +38,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -108,6 +120,37 @@ public class CameraCaptureTest {
                 && Color.alpha(bmp.getPixel(3, bmp.getHeight() - 3)) == 0;
     }
 
+    /** The camera screen's edge detection on 640x480 preview frames, switched on. */
+    static EdgesOverlayManager edgeDetection(List<Boolean> found) {
+        OpenCVLoader.initDebug();
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        EdgesOverlayManager edges = new EdgesOverlayManager(screen, new PaperEdgeOverlayView(screen, null));
+        edges.setPreviewImageSize(640, 480);
+        edges.setEdgesListener(found::add);
+        edges.setEnabled(true);
+        return edges;
+    }
+
+    @Test
+    public void aFrameThatCannotBeConvertedDoesNotStopTheEdgeDetection() throws Exception {
+        List<Boolean> found = new ArrayList<>();
+        EdgesOverlayManager edges = edgeDetection(found);
+        edges.onPreviewFrame(new byte[100], null);   // not a 640x480 frame
+        byte[] frame = new PageScene(true).nv21(640, 480);
+        runUntil(() -> {
+            edges.onPreviewFrame(frame, null);
+            return found.contains(true);
+        });
+    }
+
+    @Test
+    public void aPreviewFrameBecomesThePictureTheCameraSees() {
+        OpenCVLoader.initDebug();
+        Bitmap bmp = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        OpenCVUtil.yuvToBmp(new PageScene(true).nv21(640, 480), 640, 480, bmp);
+        assertTrue(Color.red(bmp.getPixel(320, 240)) > 200 && Color.red(bmp.getPixel(5, 5)) < 80);
+    }
+
     @Test
     public void switchingToManualStopsAnAutoCaptureUnderWay() throws Exception {
         CameraSession s = new CameraSession(true).newDocument().previewing();
@@ -183,5 +226,59 @@ public class CameraCaptureTest {
         assertEquals("1700000000", p.get(Page.PROP_GPS_TIMESTAMP));
         assertEquals("GPS", p.get(Page.PROP_GPS_PROCESSING_METHOD));
         assertEquals("Stephansplatz 1\r\n1010 Wien", p.get(Page.PROP_GPS_ADDRESS));
+    }
+
+    /** The image worker of a new process, with neither deskew nor filtering: pictures are saved. */
+    static ImageWorker imageWorker() throws Exception {
+        StandIn.newProcess();
+        AppContext.init(RuntimeEnvironment.getApplication());
+        ImageWorker.setupInstance(false, false, false, ImageColorMode.COLOR);
+        return ImageWorker.getInstance();
+    }
+
+    static final Point PREVIEW = new Point(720, 1280);
+
+    /** What wait threw (null: nothing), run on another thread while the clock runs. */
+    static Throwable waited(Runnable wait) throws Exception {
+        Throwable[] thrown = {null};
+        Thread t = new Thread(() -> {
+            try {
+                wait.run();
+            } catch (Throwable e) {
+                thrown[0] = e;
+            }
+        });
+        t.start();
+        runUntil(() -> !t.isAlive());
+        return thrown[0];
+    }
+
+    @Test
+    public void twoPicturesTakenOneAfterTheOtherAreEachSavedAsThemselves() throws Exception {
+        File dir = StandIn.newBaseDir();
+        PictureData page = new PictureData(dir, new PageScene(true).jpeg(800, 600));
+        PictureData desk = new PictureData(dir, new PageScene(false).jpeg(800, 600));
+        imageWorker().addPicture(dir, page, RuntimeEnvironment.getApplication(), PREVIEW);
+        ImageWorker.getInstance().addPicture(dir, desk, RuntimeEnvironment.getApplication(), PREVIEW);
+        assertNull(waited(page::waitForOriginalSaved));
+        assertNull(waited(desk::waitForOriginalSaved));
+        assertTrue(brightness(BitmapFactory.decodeFile(page.getOriginalFile().getPath())) > 100);
+        assertTrue(brightness(BitmapFactory.decodeFile(desk.getOriginalFile().getPath())) < 60);
+    }
+
+    @Test
+    public void aPictureThatCannotBeDecodedReportsItsFailure() throws Exception {
+        File dir = StandIn.newBaseDir();
+        PictureData pd = new PictureData(dir, "not a JPEG".getBytes());
+        imageWorker().addPicture(dir, pd, RuntimeEnvironment.getApplication(), PREVIEW);
+        assertNotNull(waited(pd::waitForPreview).getCause());   // the decode's failure, not the wait's time-out
+    }
+
+    @Test
+    public void aPictureThatCannotBeWrittenReportsTheWriteError() throws Exception {
+        File gone = new File(StandIn.newBaseDir(), "deleted");   // the folder is no more
+        PictureData pd = new PictureData(gone, new PageScene(true).jpeg(800, 600));
+        imageWorker().addPicture(gone, pd, RuntimeEnvironment.getApplication(), PREVIEW);
+        assertTrue(waited(pd::waitForOriginalSaved).getCause() instanceof IOException);
     }
 }

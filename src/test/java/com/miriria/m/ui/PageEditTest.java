@@ -2,6 +2,7 @@ package com.miriria.m.ui;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 
 import com.miriria.m.ImageColorMode;
 import com.miriria.m.PaperEdgeOverlayView;
@@ -9,12 +10,14 @@ import com.miriria.m.R;
 import com.miriria.m.lept.LeptUtil;
 import com.miriria.m.model.Batch;
 import com.miriria.m.model.Page;
+import com.miriria.m.opencv.OpenCVUtil;
 import com.miriria.m.util.BitmapUtils;
 
 import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.opencv.android.OpenCVLoader;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -88,6 +91,23 @@ public class PageEditTest {
         Bitmap saved = BitmapFactory.decodeFile(page.getImageFile().getAbsolutePath());
         assertEquals(1200, saved.getHeight());
         assertEquals(1, LeptUtil.detectOrientation(saved));   // L_TEXT_ORIENT_UP
+    }
+
+    @Test
+    public void aQuarterTurnBackTurnsThePictureCounterClockwise() {
+        OpenCVLoader.initDebug();
+        Bitmap picture = Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.WHITE);
+        picture.setPixel(0, 0, Color.BLACK);   // the top left corner
+        assertEquals(Color.BLACK, OpenCVUtil.rotate90(picture, false).getPixel(1, 0));
+        assertEquals(Color.BLACK, OpenCVUtil.rotate90(picture, true).getPixel(0, 3));
+    }
+
+    @Test
+    public void aGrayPictureBinarizesAsItsColourOneDoes() {
+        OpenCVLoader.initDebug();
+        Bitmap page = Screens.textPage();   // black text on white
+        assertTrue(OpenCVUtil.binarize(page, true).sameAs(OpenCVUtil.binarize(page, false)));
     }
 
     @Test
