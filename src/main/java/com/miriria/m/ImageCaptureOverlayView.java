@@ -45,17 +45,17 @@ public class ImageCaptureOverlayView extends View {
      */
     public void setPaperEdges(MatOfPoint maxContour) {
         if (maxContour != null) {
-            Point[] latnamesLaliki = maxContour.toArray();
+            Point[] points = maxContour.toArray();
 
 
 
             // Built apart and then published whole, so a draw never sees a path half built.
             Path path = new Path();
-            path.moveTo((float) latnamesLaliki[0].x, (float) latnamesLaliki[0].y);
+            path.moveTo((float) points[0].x, (float) points[0].y);
             // At p = 4, p % 4 gives point 0 again, which closes the quadrilateral.
             for (int p = 1; p < 5; p++) {
 
-                path.lineTo((float) latnamesLaliki[p % 4].x, (float) latnamesLaliki[p % 4].y);
+                path.lineTo((float) points[p % 4].x, (float) points[p % 4].y);
 
             }
             edgesPath = path;
