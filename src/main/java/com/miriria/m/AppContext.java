@@ -350,8 +350,8 @@ public class AppContext {
 		return mWifi != null && mWifi.isConnected();
 	}
 	public static boolean is3GAvail() {
-		NetworkInfo mWifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		return mWifi != null && mWifi.isConnected();
+		NetworkInfo mMobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		return mMobile != null && mMobile.isConnected();
 	}
 	public static boolean isConnected() {
 		return isWiFiAvail() || is3GAvail();
