@@ -509,12 +509,12 @@ public class PaperEdgeOverlayView extends View {
      * (1,2),(3,4).
      */
     public static List<Point> toList(int... a) {
-        List<Point> poinst = new ArrayList<>();
+        List<Point> points = new ArrayList<>();
         for(int i = 0; i < a.length / 2; i++) {
-            poinst.add(new Point(a[i*2], a[i*2+1]));
+            points.add(new Point(a[i*2], a[i*2+1]));
         }
 
-        return poinst;
+        return points;
     }
 
     public void startDemo() {
@@ -584,8 +584,8 @@ public class PaperEdgeOverlayView extends View {
         return sb.toString();
     }
 
-    public void setEdgesScale(float i) {
-        mEdgesScale = i;
+    public void setEdgesScale(float scale) {
+        mEdgesScale = scale;
     }
 
     public float getEdgesScale() {
