@@ -259,7 +259,7 @@ public class GlobalState extends Application implements AppConfig.LogoutListener
         if (addFlags) {
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         }
-        intent.putExtra("previous_activity_class", fromClassName);
+        intent.putExtra(AppContext.PREVIOUS_ACTIVITY_CLASS, fromClassName);
         currActivity.startActivity(intent);
 
         return true;
