@@ -381,7 +381,7 @@ public class ImageWorker {
 
             // A null here means decoding failed, and the error is reported through originalSaved.
             if (noDeskewed != null) {
-                saveBitmapAsync(pd.getOriginalFile(), noDeskewed, 90, new Saved() {
+                saveBitmapAsync(pd.getOriginalFile(), noDeskewed, AppContext.DEFAULT_JPEG_COMPRESSION, new Saved() {
 
                     public void saved(Exception error) {
                         try {
@@ -401,7 +401,7 @@ public class ImageWorker {
             // deskewing or colour conversion. Otherwise completion is reported at once with no
             // error.
             if (res != null && res != noDeskewed) {
-                saveBitmapAsync(pd.getOriginalDeskewedFile(), res, 90, new Saved() {
+                saveBitmapAsync(pd.getOriginalDeskewedFile(), res, AppContext.DEFAULT_JPEG_COMPRESSION, new Saved() {
 
                     public void saved(Exception error) {
                         try {

@@ -320,7 +320,7 @@ public class UploadManager implements Runnable, AppConfig.LogoutListener {
                             File thumbFile = new File(srcFile.getParent(), String.format("thumb-%d.%s", 400, srcFile.getName()));
                             if (isJpeg && page.getImageColorMode() != ImageColorMode.BW) {
                                 Bitmap thumb = BitmapUtils.getPageThumb(page, 400, BitmapUtils.ThumbSizeApprox.TS_EXACTLY);
-                                BitmapUtils.saveToFileAsJpeg(thumb, 90, thumbFile);
+                                BitmapUtils.saveToFileAsJpeg(thumb, AppContext.DEFAULT_JPEG_COMPRESSION, thumbFile);
                                 page.setThumbFileName(thumbFile.getName());
                                 qi.addTmpFile(thumbFile);
                             }
