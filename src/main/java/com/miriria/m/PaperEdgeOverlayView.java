@@ -271,8 +271,6 @@ public class PaperEdgeOverlayView extends View {
     }
 
     protected void onDraw_RealtimeMode(Canvas canvas) {
-        GraphicUtil.dpToPx(1);
-
         drawGrid(canvas);
 
         if(paperEdges.isEmpty()) return;

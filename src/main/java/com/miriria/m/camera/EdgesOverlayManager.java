@@ -99,9 +99,6 @@ public class EdgesOverlayManager implements Camera.PreviewCallback {
                             return;
                         }
                         lastDetectedEdges = dedges;
-                        if (lastDetectedEdges.isEmpty()) {
-
-                        }
                         animateEdges(dedges);
                         if (mEdgesListener != null) {
                             mEdgesListener.edgesDetected(!lastDetectedEdges.isEmpty());
