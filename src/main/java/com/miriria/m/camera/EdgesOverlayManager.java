@@ -92,14 +92,14 @@ public class EdgesOverlayManager implements Camera.PreviewCallback {
                     // previous result is collected, and frames in between are not analysed.
                     if (edgeDetectFuture.isDone()) {
                         mOverlayView.getPaperEdges().isEmpty();
-                        PaperEdges dedges = edgeDetectFuture.get();
+                        PaperEdges detectedEdges = edgeDetectFuture.get();
                         edgeDetectFuture = null;
                         // null: the frame could not be converted, or detection was disabled meanwhile
-                        if (dedges == null) {
+                        if (detectedEdges == null) {
                             return;
                         }
-                        lastDetectedEdges = dedges;
-                        animateEdges(dedges);
+                        lastDetectedEdges = detectedEdges;
+                        animateEdges(detectedEdges);
                         if (mEdgesListener != null) {
                             mEdgesListener.edgesDetected(!lastDetectedEdges.isEmpty());
                         }
