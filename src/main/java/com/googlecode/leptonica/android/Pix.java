@@ -1,4 +1,4 @@
-package com.googlecode.fenladex.android;
+package com.googlecode.leptonica.android;
 
 /**
  * Java handle of a native Leptonica PIX, for FlipDetect. Made only by the native side of the
