@@ -84,10 +84,10 @@ public class OpenCVUtil {
             Core.mixChannels(src, dest, fromTo);
 
             // try several threshold levels
-            int threshold = 1;
+            int levels = 1;
             // Runs for l = -1 and l = 0, so each colour plane feeds two binarised images to
             // findSquaresNoProc and near-duplicate quads are expected in squares.
-            for (int l = -1; l < threshold; l++) {
+            for (int l = -1; l < levels; l++) {
                 Size blurSize = new Size(3, 3);
                 Point anchor = new Point(-1, -1);
                 if (l == -1) {
@@ -108,8 +108,8 @@ public class OpenCVUtil {
                     Imgproc.dilate(gray, gray, Imgproc.getStructuringElement(Imgproc.MORPH_RECT, blurSize), anchor, 1);
                 } else {
                     // apply threshold for other levels:
-                    //     tgray(x,y) = gray(x,y) >= (l+1)*255/threshold ? 255 : 0
-                    int thr = (l + 1) * 255 / threshold;
+                    //     tgray(x,y) = gray(x,y) >= (l+1)*255/levels ? 255 : 0
+                    int thr = (l + 1) * 255 / levels;
                     Core.compare(gray0, new Scalar((double) thr), gray, Core.CMP_GE);
                 }
                 List<MatOfPoint> sqr = findSquaresNoProc(gray);
@@ -138,20 +138,20 @@ public class OpenCVUtil {
     }
 
     // returns sequence of squares detected on the image
-    public static List<MatOfPoint> findSquaresNoProc(Mat grayTempla) {
+    public static List<MatOfPoint> findSquaresNoProc(Mat gray) {
         List<MatOfPoint> squares = new ArrayList<>();
 
         // Accepted quads cover 10%–90% of the image; 700x1000 gives 70,000 to 630,000 px².
-        float lowerBound = grayTempla.cols() * 0.1f * grayTempla.rows();
-        float upperBound = grayTempla.cols() * 0.9f * grayTempla.rows();
+        float lowerBound = gray.cols() * 0.1f * gray.rows();
+        float upperBound = gray.cols() * 0.9f * gray.rows();
         // Five times the image perimeter; 700x1000 gives 17,000 px. Longer contours are dropped
         // before approximation.
-        float maxLenght = (grayTempla.cols() * 2 + grayTempla.rows() * 2) * 5;
+        float maxLength = (gray.cols() * 2 + gray.rows() * 2) * 5;
 
         List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
         // RETR_LIST returns every contour with no hierarchy, so nested outlines are also
         // candidates.
-        Imgproc.findContours(grayTempla, contours, new Mat(), Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_TC89_KCOS);
+        Imgproc.findContours(gray, contours, new Mat(), Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_TC89_KCOS);
 
         for (int i = 0; i < contours.size(); i++) {
             // approximate contour with accuracy proportional
@@ -159,9 +159,8 @@ public class OpenCVUtil {
             MatOfPoint2f approx = new MatOfPoint2f();
 
             MatOfPoint2f mMOP2f1 = new MatOfPoint2f(contours.get(i).toArray());
-            // areaContour holds the closed perimeter, not an area.
-            double areaContour = Imgproc.arcLength(mMOP2f1, true);
-            if(areaContour > maxLenght) {
+            double perimeter = Imgproc.arcLength(mMOP2f1, true);
+            if(perimeter > maxLength) {
                 continue;
             }
             // Tolerance of 2% of the perimeter keeps real corners but merges small jaggies.
@@ -180,7 +179,7 @@ public class OpenCVUtil {
                 }
             }
 
-            if (hasVerticesCloseToImageEdges(approx, grayTempla)) {
+            if (hasVerticesCloseToImageEdges(approx, gray)) {
                 continue;
             }
 
@@ -240,10 +239,10 @@ public class OpenCVUtil {
         return largest_square;
     }
 
-    public static MatOfPoint detectPaperEdges(Mat bitmap, boolean slow) {
+    public static MatOfPoint detectPaperEdges(Mat image, boolean slow) {
         // The fast path sends the mat straight to findContours, so it must already be a binary
         // single-channel image.
-        List<MatOfPoint> contours = slow ? findSquares(bitmap) : findSquaresNoProc(bitmap);
+        List<MatOfPoint> contours = slow ? findSquares(image) : findSquaresNoProc(image);
 
         MatOfPoint largestEdges = findLargestSquare(contours);
         if (largestEdges == null) return null;
@@ -331,13 +330,13 @@ public class OpenCVUtil {
     }
 
     /**
-     * ponints must be relative (0..1) corners in order top-left, top-right, bottom-right,
+     * points must be relative (0..1) corners in order top-left, top-right, bottom-right,
      * bottom-left.
      */
-    public static Mat deskewImage(Mat inputImage, MatOfPoint2f ponints) {
+    public static Mat deskewImage(Mat inputImage, MatOfPoint2f points) {
         final float inputWidth = inputImage.width();
         final float inputHeight = inputImage.height();
-        Point[] ps = ponints.toArray();
+        Point[] ps = points.toArray();
         // Relative to absolute: (0.2, 0.2) on a 1000x800 mat becomes (200, 160).
         Point tl = new Point(ps[0].x * inputWidth, ps[0].y * inputHeight);
         Point tr = new Point(ps[1].x * inputWidth, ps[1].y * inputHeight);
@@ -349,22 +348,22 @@ public class OpenCVUtil {
         float heightA = (float) Math.sqrt(Math.pow(tr.y - br.y, 2) + Math.pow(tr.x - br.x, 2));
         float heightB = (float) Math.sqrt(Math.pow(tl.y - bl.y, 2) + Math.pow(tl.x - bl.x, 2));
 
-        // Despite the names, the shorter of each pair of opposite sides sets the output size.
+        // The shorter of each pair of opposite sides sets the output size.
         // Sides of 600 and 580 give 580.
-        float maxWidth = widthA < widthB ? widthA : widthB;
-        float maxHeight = heightA < heightB ? heightA : heightB;
+        float outWidth = widthA < widthB ? widthA : widthB;
+        float outHeight = heightA < heightB ? heightA : heightB;
 
         MatOfPoint2f src = new MatOfPoint2f(new Point(tl.x, tl.y), new Point(tr.x, tr.y), new Point(br.x, br.y), new Point(bl.x, bl.y));
         MatOfPoint2f dst = new MatOfPoint2f(
                 new Point(0, 0),
-                new Point(maxWidth - 1, 0),
-                new Point(maxWidth - 1, maxHeight - 1),
-                new Point(0, maxHeight - 1)
+                new Point(outWidth - 1, 0),
+                new Point(outWidth - 1, outHeight - 1),
+                new Point(0, outHeight - 1)
         );
         Mat warpMat = Imgproc.getPerspectiveTransform(src, dst);
 
-        Mat deskewedImage = new Mat((int) maxWidth, (int) maxHeight, inputImage.type());
-        Imgproc.warpPerspective(inputImage, deskewedImage, warpMat, new Size(maxWidth, maxHeight));
+        Mat deskewedImage = new Mat((int) outWidth, (int) outHeight, inputImage.type());
+        Imgproc.warpPerspective(inputImage, deskewedImage, warpMat, new Size(outWidth, outHeight));
 
         return deskewedImage;
     }
