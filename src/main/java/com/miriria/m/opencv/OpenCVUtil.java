@@ -110,7 +110,7 @@ public class OpenCVUtil {
                     // apply threshold for other levels:
                     //     tgray(x,y) = gray(x,y) >= (l+1)*255/levels ? 255 : 0
                     int thr = (l + 1) * 255 / levels;
-                    Core.compare(gray0, new Scalar((double) thr), gray, Core.CMP_GE);
+                    Core.compare(gray0, new Scalar(thr), gray, Core.CMP_GE);
                 }
                 List<MatOfPoint> sqr = findSquaresNoProc(gray);
                 squares.addAll(sqr);
@@ -410,13 +410,12 @@ public class OpenCVUtil {
     }
 
     public static Bitmap deskewImage(Bitmap image, MatOfPoint2f points, boolean recycle) {
-        Bitmap bitmap = image;
         Mat mat = new Mat();
-        Utils.bitmapToMat(bitmap, mat);
+        Utils.bitmapToMat(image, mat);
         // Safe to recycle here because the pixels were already copied into mat. With recycle=true,
         // callers must not use image afterwards.
         if (recycle) {
-            bitmap.recycle();
+            image.recycle();
         }
         Mat deskewedImage = OpenCVUtil.deskewImage(mat, points);
         mat.release();
