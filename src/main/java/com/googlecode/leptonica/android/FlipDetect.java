@@ -42,8 +42,7 @@ public class FlipDetect  {
         }
         // The debug flag is always true from this wrapper. The meaning of each float in the result
         // is set by the native side.
-        float[] result = nativeOrientDetect(pixs.mNativePix, thresh, true);
-        return result;
+        return nativeOrientDetect(pixs.mNativePix, thresh, true);
     }
 
     private static native float[] nativeOrientDetect(long nativePix, int thresh, boolean debug);

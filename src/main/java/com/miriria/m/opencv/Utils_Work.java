@@ -219,9 +219,7 @@ public class Utils_Work {
 
             // The result runs clockwise on screen. Input (10,0),(0,0),(0,10),(10,10) comes out as
             // (0,0),(10,0),(10,10),(0,10).
-            MatOfPoint sortedEdges = new MatOfPoint(pt0, pt2, pt3, pt1);
-
-            return sortedEdges;
+            return new MatOfPoint(pt0, pt2, pt3, pt1);
         }
 
         return null;
