@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.opencv.core.Core;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.MatOfInt;
 import org.opencv.core.MatOfPoint;
@@ -56,9 +57,9 @@ public class Utils_Work {
         // The median aperture must be odd and greater than 1.
         Imgproc.medianBlur(image, blurredImg, 9);
 
-        // Type 0 is a single 8-bit channel. Each pass copies one plane of blurredImg into it, so
+        // A single 8-bit channel. Each pass copies one plane of blurredImg into it, so
         // the input needs at least three channels.
-        Mat channel = new Mat(blurredImg.size(), 0);
+        Mat channel = new Mat(blurredImg.size(), CvType.CV_8U);
         Mat gray = new Mat();
         List<MatOfPoint> contours = new ArrayList<>();
 
