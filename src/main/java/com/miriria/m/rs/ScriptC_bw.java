@@ -136,13 +136,13 @@ public class ScriptC_bw extends ScriptC {
         u8x4Element = Element.U8_4(rs);
     }
 
-    public void invoke_prepareBwFilter(long j, long j2, long j3) {
+    public void invoke_prepareBwFilter(long r, long g, long b) {
         // The 12 bytes hold three 4-byte unsigned values, so each argument must fit in
         // 0..4294967295.
         FieldPacker fP = new FieldPacker(12);
-        fP.addU32(j);
-        fP.addU32(j2);
-        fP.addU32(j3);
+        fP.addU32(r);
+        fP.addU32(g);
+        fP.addU32(b);
         invoke(mExportFuncIdx_prepareBwFilter, fP);
     }
 
