@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.opencv.core.Core;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.MatOfInt;
 import org.opencv.core.MatOfPoint;
@@ -56,9 +57,9 @@ public class Utils_Work {
         // The median aperture must be odd and greater than 1.
         Imgproc.medianBlur(image, blurredImg, 9);
 
-        // Type 0 is a single 8-bit channel. Each pass copies one plane of blurredImg into it, so
+        // A single 8-bit channel. Each pass copies one plane of blurredImg into it, so
         // the input needs at least three channels.
-        Mat channel = new Mat(blurredImg.size(), 0);
+        Mat channel = new Mat(blurredImg.size(), CvType.CV_8U);
         Mat gray = new Mat();
         List<MatOfPoint> contours = new ArrayList<>();
 
@@ -219,9 +220,7 @@ public class Utils_Work {
 
             // The result runs clockwise on screen. Input (10,0),(0,0),(0,10),(10,10) comes out as
             // (0,0),(10,0),(10,10),(0,10).
-            MatOfPoint sortedEdges = new MatOfPoint(pt0, pt2, pt3, pt1);
-
-            return sortedEdges;
+            return new MatOfPoint(pt0, pt2, pt3, pt1);
         }
 
         return null;
