@@ -961,7 +961,7 @@ public class Batch extends WNode implements Unique, IDeletable, Serializable {
 	}
 
 	@Override
-	public void afterDeserialization(Map<String, UuidEntity> cacheSnapshot) {
+	public void afterDeserialization(Map<String, UuidEntity> entitiesByUuid) {
 	}
 
 	public void initClientRelatedVars() {

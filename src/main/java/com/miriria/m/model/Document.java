@@ -119,7 +119,7 @@ public class Document extends WNode implements Cloneable, Serializable {
 	}
 
 	@Override
-	public void afterDeserialization(Map<String, UuidEntity> cacheSnapshot) {
+	public void afterDeserialization(Map<String, UuidEntity> entitiesByUuid) {
 	}
 
 }

@@ -78,7 +78,7 @@ public class Folder extends WNode implements Cloneable, Serializable {
 	}
 
 	@Override
-	public void afterDeserialization(Map<String, UuidEntity> cacheSnapshot) {
+	public void afterDeserialization(Map<String, UuidEntity> entitiesByUuid) {
 	}
 	
 

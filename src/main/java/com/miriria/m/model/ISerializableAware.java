@@ -19,7 +19,7 @@ public interface ISerializableAware {
 	 * action to be performed after the object is recreated during deserialization, may pertain to recreating references to in-memory objects
 	 * from out-of-memory strings. During deserialization, objects marked with ISerializableAware have their afterDeserialization called
 	 * automatically.
-	 * @param mapping 
+	 * @param entitiesByUuid 
 	 */
-	public void afterDeserialization(Map<String,UuidEntity> mapping);
+	public void afterDeserialization(Map<String,UuidEntity> entitiesByUuid);
 }

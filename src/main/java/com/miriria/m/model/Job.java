@@ -103,12 +103,12 @@ public class Job extends WNode implements VersionedEntity, IDeletable, Serializa
     }
 
     @Override
-    public void afterDeserialization(Map<String, UuidEntity> contextObjects)
+    public void afterDeserialization(Map<String, UuidEntity> entitiesByUuid)
     {
         // Nothing is resolved when no context map is given, so the class sets stay empty in that
         // case.
-        super.afterDeserialization(contextObjects);
-        if (contextObjects != null)
+        super.afterDeserialization(entitiesByUuid);
+        if (entitiesByUuid != null)
         {
             if (this.batchIndexClass != null)
             {
@@ -122,7 +122,7 @@ public class Job extends WNode implements VersionedEntity, IDeletable, Serializa
                 {
                     // A uuid missing from the map adds null to the set, because the cast of null
                     // succeeds.
-                    getDocumentClasses().add((DocumentClass) contextObjects.get(ref.uuid));
+                    getDocumentClasses().add((DocumentClass) entitiesByUuid.get(ref.uuid));
                 }
             }
 
@@ -130,7 +130,7 @@ public class Job extends WNode implements VersionedEntity, IDeletable, Serializa
             {
                 for (Serializer.Ref ref : folderClassRefs)
                 {
-                    getFolderClasses().add((FolderClass) contextObjects.get(ref.uuid));
+                    getFolderClasses().add((FolderClass) entitiesByUuid.get(ref.uuid));
                 }
             }
         }

@@ -832,7 +832,7 @@ public class WNode extends WNodeBase implements ISerializableAware, Serializable
 
 
     @Override
-    public void afterDeserialization(Map<String, UuidEntity> originalVersions) {
+    public void afterDeserialization(Map<String, UuidEntity> entitiesByUuid) {
 
     }
 

@@ -20,9 +20,9 @@ public class DocumentClass extends IndexClass implements Serializable {
 	
 	
 	@Override
-	public void afterDeserialization(Map<String, UuidEntity> ownerMap) {
-		super.afterDeserialization(ownerMap);
-		if (ownerMap == null)
+	public void afterDeserialization(Map<String, UuidEntity> entitiesByUuid) {
+		super.afterDeserialization(entitiesByUuid);
+		if (entitiesByUuid == null)
 			return;
 		
 		if (formTypes != null)

@@ -108,11 +108,11 @@ public class Field extends AbstractUuidEntity implements ISerializableAware, Ser
 	 * Restores the type, the column indexes and the filter field from the UUID map. A null map
 	 * leaves the field unchanged.
 	 */
-	public void afterDeserialization(Map<String, UuidEntity> analyticEntities) {
-		if (analyticEntities == null) {
+	public void afterDeserialization(Map<String, UuidEntity> entitiesByUuid) {
+		if (entitiesByUuid == null) {
 			return;
 		}
-		this.type = (FieldType) analyticEntities.get(this.fieldTypeUuid);
+		this.type = (FieldType) entitiesByUuid.get(this.fieldTypeUuid);
 		// Without a type or list columns the column indexes stay at their current values.
 		if (this.type != null && this.type.getListItemsColumnNames() != null) {
 			List<String> colNames = this.type.getListItemsColumnNames();
@@ -120,7 +120,7 @@ public class Field extends AbstractUuidEntity implements ISerializableAware, Ser
 			this.valueColIdx = colNames.indexOf(this.valueColumn);
 			this.descrColIdx = colNames.indexOf(this.descriptionColumn);
 			if (this.filterFieldRef != null) {
-				this.filterField = (Field) analyticEntities.get(this.filterFieldRef.uuid);
+				this.filterField = (Field) entitiesByUuid.get(this.filterFieldRef.uuid);
 				this.filterColIdx = colNames.indexOf(this.filterFieldRef.column);
 			}
 		}

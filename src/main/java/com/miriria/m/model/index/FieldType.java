@@ -197,7 +197,7 @@ public class FieldType extends AbstractVersionedEntity implements IAvailable, ID
     };
 
     @Override
-    public void afterDeserialization(Map<String, UuidEntity> transientIds) {
+    public void afterDeserialization(Map<String, UuidEntity> entitiesByUuid) {
         // Column names are taken from tableColumns only when it was loaded. Otherwise
         // listItemsColumnNames keeps its current value.
         if(tableColumns != null) {

@@ -312,7 +312,7 @@ public class IndexClass extends AbstractVersionedEntity implements Comparable, I
 	}
 
 	@Override
-	public void afterDeserialization(Map<String, UuidEntity> analyticEntities) {
+	public void afterDeserialization(Map<String, UuidEntity> entitiesByUuid) {
 		
 	}
 
