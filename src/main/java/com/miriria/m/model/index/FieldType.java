@@ -246,9 +246,9 @@ public class FieldType extends AbstractVersionedEntity implements IAvailable, ID
             if (this.values.size() != type.values.size())
                 return false;
             for (int i = 0; i < this.values.size(); i++) {
-                ListItem khva = this.values.get(i);
-                ListItem khvb = type.values.get(i);
-                if (khva != khvb && (khva == null || khvb == null || !khva.equalsWithListItem(khvb)))
+                ListItem item = this.values.get(i);
+                ListItem otherItem = type.values.get(i);
+                if (item != otherItem && (item == null || otherItem == null || !item.equalsWithListItem(otherItem)))
                     return false;
             }
         }
@@ -1175,9 +1175,9 @@ public class FieldType extends AbstractVersionedEntity implements IAvailable, ID
                 high = Double.parseDouble(vals[1]);
 
             } else {
-                NumberFormat NF = NumberFormat.getInstance(locale);
-                low = NF.parse(vals[0]);
-                high = NF.parse(vals[1]);
+                NumberFormat nf = NumberFormat.getInstance(locale);
+                low = nf.parse(vals[0]);
+                high = nf.parse(vals[1]);
             }
 
             // Equal bounds are allowed, e.g. "5-5" accepts only 5. A low above high raises
@@ -1390,16 +1390,16 @@ public class FieldType extends AbstractVersionedEntity implements IAvailable, ID
         /**
          * Same data comparison as equals, but without the class check.
          */
-        public boolean equalsWithListItem(ListItem khov) {
-            if (khov == null) {
+        public boolean equalsWithListItem(ListItem other) {
+            if (other == null) {
                 return false;
             }
-            if (this.data == khov.data) {
+            if (this.data == other.data) {
                 return true;
             }
 
             if (this.data != null) {
-                return this.data.equals(khov.data);
+                return this.data.equals(other.data);
             }
 
             return false;
