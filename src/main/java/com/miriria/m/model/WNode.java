@@ -472,7 +472,7 @@ public class WNode extends WNodeBase implements ISerializableAware, Serializable
     }
 
     /**
-     * A missing key yields "", so use isProperyDefined to tell it apart from an empty value.
+     * A missing key yields "", so use isPropertyDefined to tell it apart from an empty value.
      */
     public String getProperty(String key) {
         if (properties.containsKey(key)) {
@@ -490,7 +490,6 @@ public class WNode extends WNodeBase implements ISerializableAware, Serializable
             throw new NullPointerException("value cannot be null");
         }
 
-        String oldValue = properties.get(key);
         String newValue = value.trim();
         properties.put(key, newValue);
     }
@@ -501,7 +500,7 @@ public class WNode extends WNodeBase implements ISerializableAware, Serializable
         }
     }
 
-    public boolean isProperyDefined(String key) {
+    public boolean isPropertyDefined(String key) {
         return properties.containsKey(key);
     }
 
@@ -531,11 +530,8 @@ public class WNode extends WNodeBase implements ISerializableAware, Serializable
      */
     public void setFieldValue(Field field, String value) {
         FieldValueHolder fh = getIdxFieldValues().get(field);
-        String oldVal = "";
         if (fh == null) {
             fh = new FieldValueHolder();
-        } else {
-            oldVal = fh.getValue();
         }
 
         fh.setValue(value.trim());
@@ -713,11 +709,11 @@ public class WNode extends WNodeBase implements ISerializableAware, Serializable
     }
 
     public Batch getBatch() {
-        return (Batch)getParentOfClass(Batch.class);
+        return getParentOfClass(Batch.class);
     }
 
     public Job getJob() {
-        return (Job)getParentOfClass(Job.class);
+        return getParentOfClass(Job.class);
     }
 
 
