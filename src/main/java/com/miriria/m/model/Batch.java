@@ -811,7 +811,7 @@ public class Batch extends WNode implements Unique, IDeletable, Serializable {
 		if (this.getFolderCount() > 0) {
 			HashSet<Folder> examinedFolders = new HashSet<Folder>();
 			for (WNode w : set2) {
-				examinedFolders.add((Folder) w.getParentOfClass(Folder.class));
+				examinedFolders.add(w.getParentOfClass(Folder.class));
 			}
 
 			for (Folder f : examinedFolders) {

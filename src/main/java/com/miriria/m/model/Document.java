@@ -57,10 +57,10 @@ public class Document extends WNode implements Cloneable, Serializable {
 		if (getFormType() == null && getJob() != null) {
 			Set<DocumentClass> docClasses = getJob().getDocumentClasses();
 			if (docClasses.size() == 1 && docClasses.iterator().next().getFormTypes().size() == 1) {
-				setFormType((FormType) docClasses.iterator().next().getFormTypes().iterator().next());
+				setFormType(docClasses.iterator().next().getFormTypes().iterator().next());
 			}
 		}
-		return (DocumentClass) getIndexClass();
+		return getIndexClass();
 	}
 
 	/**
@@ -106,7 +106,7 @@ public class Document extends WNode implements Cloneable, Serializable {
 	 */
 	@Override
 	public WNode clone() {
-		return ((Document) super.clone());
+		return super.clone();
 	}
 
 	/**

@@ -74,7 +74,7 @@ public class Folder extends WNode implements Cloneable, Serializable {
 
 	@Override
 	public WNode clone() {
-		return ((Folder) super.clone());
+		return super.clone();
 	}
 
 	@Override
