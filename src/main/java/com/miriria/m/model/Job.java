@@ -441,25 +441,23 @@ public class Job extends WNode implements VersionedEntity, IDeletable, Serializa
      * because removing while indexing would shift the positions. A null node gives null, and the
      * node must have a parent.
      */
-    private ArrayList<WNode> removeNodesAfter(WNode parent)
+    private ArrayList<WNode> removeNodesAfter(WNode first)
     {
-        if (parent == null)
+        if (first == null)
         {
             return null;
         }
 
         ArrayList<WNode> nodes = new ArrayList<WNode>();
-        WNode node;
-        WNode scope = (WNode) parent.getParent();
+        WNode parent = (WNode) first.getParent();
 
-        for (int i = scope.getIndex(parent); i < scope.getChildCount(); i++)
+        for (int i = parent.getIndex(first); i < parent.getChildCount(); i++)
         {
-            nodes.add((WNode)scope.getChildAt(i));
+            nodes.add((WNode)parent.getChildAt(i));
         }
 
-        for (WNode node1 : nodes)
+        for (WNode node : nodes)
         {
-            node = node1;
             node.removeFromParent();
         }
 
