@@ -73,8 +73,8 @@ public class DbAction extends AbstractUuidEntity implements Serializable {
 		return null;
 	}
 
-	void addAutoFillField(String keyColumn, Field searchField) {
-		fieldsAutoFill.put(searchField, keyColumn);
+	void addAutoFillField(String column, Field field) {
+		fieldsAutoFill.put(field, column);
 	}
 
 	public void clearAutoFillFields() {
@@ -190,7 +190,7 @@ public class DbAction extends AbstractUuidEntity implements Serializable {
 		return r;
 	}
 
-	public void DbAction() {
+	public DbAction() {
 	}
 	
 	/// Response
@@ -231,7 +231,7 @@ public class DbAction extends AbstractUuidEntity implements Serializable {
 				return name;
 			}
 			
-			public FieldType.FieldDataType getITDataType() {
+			public FieldType.FieldDataType getDataType() {
 				return dataType;
 			}
 		}
