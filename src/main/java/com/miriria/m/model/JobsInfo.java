@@ -33,7 +33,7 @@ public class JobsInfo implements Serializable {
         return jobs == null ? Collections.EMPTY_LIST : jobs;
     }
 
-    public List<FieldType> getFTs() {
+    public List<FieldType> getFieldTypes() {
         return FTs == null ? Collections.EMPTY_LIST : FTs;
     }
 }
