@@ -786,19 +786,19 @@ public class Batch extends WNode implements Unique, IDeletable, Serializable {
 		}
 
 		// 1st check consistency of parameter
-		Set<WNode> dummy = new HashSet<WNode>(set);
+		Set<WNode> foreign = new HashSet<WNode>(set);
 		for (Folder f: getFolders()) {
-			dummy.remove(f);
+			foreign.remove(f);
 		}
 		for (Document d: getDocuments()) {
-			dummy.remove(d);
+			foreign.remove(d);
 		}
 
 
-		if (!dummy.isEmpty())
+		if (!foreign.isEmpty())
 			throw new RuntimeException("Can only split a batch on folder and documents.");
 
-		Set<WNode> set2 = new HashSet<WNode>(set);
+		Set<WNode> selected = new HashSet<WNode>(set);
 		// main code
 		Batch newBatch = (Batch) this.clone();
 		newBatch.setCreateDate(new java.util.Date(System.currentTimeMillis()));
@@ -810,7 +810,7 @@ public class Batch extends WNode implements Unique, IDeletable, Serializable {
 
 		if (this.getFolderCount() > 0) {
 			HashSet<Folder> examinedFolders = new HashSet<Folder>();
-			for (WNode w : set2) {
+			for (WNode w : selected) {
 				examinedFolders.add(w.getParentOfClass(Folder.class));
 			}
 
@@ -818,14 +818,14 @@ public class Batch extends WNode implements Unique, IDeletable, Serializable {
 				// A selected folder is moved whole when all of its documents are selected or it
 				// has no children. Otherwise a clone of the folder receives only the selected
 				// documents, and the unselected ones stay behind.
-				if (set2.contains(f) && (set2.containsAll(f.getDocuments()) || f.getChildCount() == 0)) {
+				if (selected.contains(f) && (selected.containsAll(f.getDocuments()) || f.getChildCount() == 0)) {
 					// dont clone, just move the folder into the new batch
 					newBatch.add(f);
 				} else {
 					// clone the folder and move only the selected documents
 					Folder nf = (Folder) f.clone();
 					for (Document doc : f.getDocuments()) {
-						if (set2.contains(doc))
+						if (selected.contains(doc))
 							nf.add(doc);
 					}
 					newBatch.add(nf);
@@ -834,7 +834,7 @@ public class Batch extends WNode implements Unique, IDeletable, Serializable {
 		} else {
 			// here, we have a list of documents not connected to folder.
 			for (Document d : getDocuments()) {
-				if (set2.contains(d)) {
+				if (selected.contains(d)) {
 					newBatch.add(d);
 				}
 			}
