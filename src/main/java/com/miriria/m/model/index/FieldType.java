@@ -611,7 +611,7 @@ public class FieldType extends AbstractVersionedEntity implements IAvailable, ID
      * @param value
      * @param parsedPattern - pattern based on which the value was parsed. 2-digit years are allowed.
      */
-    public static String fix00year(String value, String parsedPattern) {
+    public static String fix2DigitYear(String value, String parsedPattern) {
 
         // The first parse only tests the value. When it succeeds, the value is returned exactly as
         // given, not reformatted. A null value is returned as null.
