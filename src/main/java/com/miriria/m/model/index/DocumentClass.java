@@ -67,12 +67,12 @@ public class DocumentClass extends IndexClass implements Serializable {
 
 	@Override
 	public DocumentClass clone() {
-		HashMap idMap = new HashMap<>(fields.size());
+		HashMap<Field, Field> clonedFields = new HashMap<>(fields.size());
 		
-		DocumentClass ret = (DocumentClass) super.clone(idMap);
+		DocumentClass ret = (DocumentClass) super.clone(clonedFields);
 		ret.formTypes = new HashSet<>();
 		for (FormType t : this.formTypes) {
-			FormType t2 = t.clone(idMap);
+			FormType t2 = t.clone(clonedFields);
 			t2.setDocClass(ret);
 			ret.formTypes.add(t2);
 		}
