@@ -415,13 +415,11 @@ public class Batch extends WNode implements Unique, IDeletable, Serializable {
 	}
 
 	public Document createDocument() {
-		Document doc = new Document();
-		return doc;
+		return new Document();
 	}
 
 	public Folder createFolder() {
-		Folder fold = new Folder();
-		return fold;
+		return new Folder();
 	}
 
 	/**

@@ -63,8 +63,7 @@ public class IndexClass extends AbstractVersionedEntity implements Comparable, I
 	 * @return empty field map
 	 */
 	private Map<Field, Field> createFieldMapFromDbAction(DbAction dbAction) {
-		Map<Field, Field> fieldMap = new HashMap<>();
-		return fieldMap;
+		return new HashMap<>();
 	}
 	
 	public String getName() {
