@@ -712,10 +712,10 @@ public class Batch extends WNode implements Unique, IDeletable, Serializable {
 	 */
 	public static void deleteFromLocalFolder(File batchFolder, File spoolDir) throws IOException {
 
-		boolean encloseBy = spoolDir==null || FileUtils.isSubDirectory(spoolDir, batchFolder);
+		boolean enclosed = spoolDir==null || FileUtils.isSubDirectory(spoolDir, batchFolder);
 		String dirName = batchFolder.getName();
 		// if proper folder and folder contains batch's uuid.
-		if (encloseBy && dirName.length() == 36 && dirName.charAt(8) == '-'
+		if (enclosed && dirName.length() == 36 && dirName.charAt(8) == '-'
 				&& FileUtils.readFromFile(new File(batchFolder, SER_FILE)).contains(dirName)) {
 			FileUtils.deleteDir(batchFolder);
 			return;
@@ -731,7 +731,7 @@ public class Batch extends WNode implements Unique, IDeletable, Serializable {
 		} catch (Exception e) {
 			ILog.e("Failed to delete batch. Will try to delete the folder recursively again", e);
 			new File(batchFolder, SER_FILE).delete();
-			if (encloseBy) {
+			if (enclosed) {
 				try {
 					// throws NullPointerException if the folder is less than 4 levels deep
 					batchFolder.getParentFile().getParentFile().getParentFile();

@@ -25,9 +25,9 @@ public class SessionInfo implements Serializable{
      * Returns null when no file exists or when reading fails. A file that cannot be restored is
      * deleted, so the next start begins without a session.
      */
-    public static SessionInfo restore(File file) {
+    public static SessionInfo restore(File dir) {
 
-        File f = new File(file, "session.dat");
+        File f = new File(dir, "session.dat");
 
         if (!f.exists()) {
             return null;
@@ -58,9 +58,9 @@ public class SessionInfo implements Serializable{
     /**
      * The old file is removed before writing, so a failed write leaves no session file at all.
      */
-    public void persist(File file) throws IOException {
+    public void persist(File dir) throws IOException {
 
-        File f = new File(file, "session.dat");
+        File f = new File(dir, "session.dat");
 
         if (f.exists()) {
             f.delete();

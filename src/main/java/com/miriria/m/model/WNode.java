@@ -305,7 +305,7 @@ public class WNode extends WNodeBase implements ISerializableAware, Serializable
 
         Class desiredClz = getClass();
 
-        WNode cached = null;
+        WNode previous = null;
         Enumeration e = batch.breadthFirstEnumeration();
         while(e.hasMoreElements()) {
             Object o = e.nextElement();
@@ -316,11 +316,11 @@ public class WNode extends WNodeBase implements ISerializableAware, Serializable
             // Overwritten on each match, so the nearest match before this node wins.
             if (o.getClass().equals(desiredClz)) {
                 //keep previous until its past you
-                cached = (WNode)o;
+                previous = (WNode)o;
             }
         }
 
-        return cached;
+        return previous;
     }
 
     /**
