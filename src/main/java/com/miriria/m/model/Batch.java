@@ -415,13 +415,11 @@ public class Batch extends WNode implements Unique, IDeletable, Serializable {
 	}
 
 	public Document createDocument() {
-		Document doc = new Document();
-		return doc;
+		return new Document();
 	}
 
 	public Folder createFolder() {
-		Folder fold = new Folder();
-		return fold;
+		return new Folder();
 	}
 
 	/**
@@ -714,10 +712,10 @@ public class Batch extends WNode implements Unique, IDeletable, Serializable {
 	 */
 	public static void deleteFromLocalFolder(File batchFolder, File spoolDir) throws IOException {
 
-		boolean encloseBy = spoolDir==null || FileUtils.isSubDirectory(spoolDir, batchFolder);
+		boolean enclosed = spoolDir==null || FileUtils.isSubDirectory(spoolDir, batchFolder);
 		String dirName = batchFolder.getName();
 		// if proper folder and folder contains batch's uuid.
-		if (encloseBy && dirName.length() == 36 && dirName.charAt(8) == '-'
+		if (enclosed && dirName.length() == 36 && dirName.charAt(8) == '-'
 				&& FileUtils.readFromFile(new File(batchFolder, SER_FILE)).contains(dirName)) {
 			FileUtils.deleteDir(batchFolder);
 			return;
@@ -733,7 +731,7 @@ public class Batch extends WNode implements Unique, IDeletable, Serializable {
 		} catch (Exception e) {
 			ILog.e("Failed to delete batch. Will try to delete the folder recursively again", e);
 			new File(batchFolder, SER_FILE).delete();
-			if (encloseBy) {
+			if (enclosed) {
 				try {
 					// throws NullPointerException if the folder is less than 4 levels deep
 					batchFolder.getParentFile().getParentFile().getParentFile();
@@ -786,19 +784,19 @@ public class Batch extends WNode implements Unique, IDeletable, Serializable {
 		}
 
 		// 1st check consistency of parameter
-		Set<WNode> dummy = new HashSet<WNode>(set);
+		Set<WNode> foreign = new HashSet<WNode>(set);
 		for (Folder f: getFolders()) {
-			dummy.remove(f);
+			foreign.remove(f);
 		}
 		for (Document d: getDocuments()) {
-			dummy.remove(d);
+			foreign.remove(d);
 		}
 
 
-		if (!dummy.isEmpty())
+		if (!foreign.isEmpty())
 			throw new RuntimeException("Can only split a batch on folder and documents.");
 
-		Set<WNode> set2 = new HashSet<WNode>(set);
+		Set<WNode> selected = new HashSet<WNode>(set);
 		// main code
 		Batch newBatch = (Batch) this.clone();
 		newBatch.setCreateDate(new java.util.Date(System.currentTimeMillis()));
@@ -810,22 +808,22 @@ public class Batch extends WNode implements Unique, IDeletable, Serializable {
 
 		if (this.getFolderCount() > 0) {
 			HashSet<Folder> examinedFolders = new HashSet<Folder>();
-			for (WNode w : set2) {
-				examinedFolders.add((Folder) w.getParentOfClass(Folder.class));
+			for (WNode w : selected) {
+				examinedFolders.add(w.getParentOfClass(Folder.class));
 			}
 
 			for (Folder f : examinedFolders) {
 				// A selected folder is moved whole when all of its documents are selected or it
 				// has no children. Otherwise a clone of the folder receives only the selected
 				// documents, and the unselected ones stay behind.
-				if (set2.contains(f) && (set2.containsAll(f.getDocuments()) || f.getChildCount() == 0)) {
+				if (selected.contains(f) && (selected.containsAll(f.getDocuments()) || f.getChildCount() == 0)) {
 					// dont clone, just move the folder into the new batch
 					newBatch.add(f);
 				} else {
 					// clone the folder and move only the selected documents
 					Folder nf = (Folder) f.clone();
 					for (Document doc : f.getDocuments()) {
-						if (set2.contains(doc))
+						if (selected.contains(doc))
 							nf.add(doc);
 					}
 					newBatch.add(nf);
@@ -834,7 +832,7 @@ public class Batch extends WNode implements Unique, IDeletable, Serializable {
 		} else {
 			// here, we have a list of documents not connected to folder.
 			for (Document d : getDocuments()) {
-				if (set2.contains(d)) {
+				if (selected.contains(d)) {
 					newBatch.add(d);
 				}
 			}
@@ -961,7 +959,7 @@ public class Batch extends WNode implements Unique, IDeletable, Serializable {
 	}
 
 	@Override
-	public void afterDeserialization(Map<String, UuidEntity> cacheSnapshot) {
+	public void afterDeserialization(Map<String, UuidEntity> entitiesByUuid) {
 	}
 
 	public void initClientRelatedVars() {

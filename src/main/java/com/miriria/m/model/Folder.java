@@ -74,11 +74,11 @@ public class Folder extends WNode implements Cloneable, Serializable {
 
 	@Override
 	public WNode clone() {
-		return ((Folder) super.clone());
+		return super.clone();
 	}
 
 	@Override
-	public void afterDeserialization(Map<String, UuidEntity> cacheSnapshot) {
+	public void afterDeserialization(Map<String, UuidEntity> entitiesByUuid) {
 	}
 	
 

@@ -103,12 +103,12 @@ public class Job extends WNode implements VersionedEntity, IDeletable, Serializa
     }
 
     @Override
-    public void afterDeserialization(Map<String, UuidEntity> contextObjects)
+    public void afterDeserialization(Map<String, UuidEntity> entitiesByUuid)
     {
         // Nothing is resolved when no context map is given, so the class sets stay empty in that
         // case.
-        super.afterDeserialization(contextObjects);
-        if (contextObjects != null)
+        super.afterDeserialization(entitiesByUuid);
+        if (entitiesByUuid != null)
         {
             if (this.batchIndexClass != null)
             {
@@ -122,7 +122,7 @@ public class Job extends WNode implements VersionedEntity, IDeletable, Serializa
                 {
                     // A uuid missing from the map adds null to the set, because the cast of null
                     // succeeds.
-                    getDocumentClasses().add((DocumentClass) contextObjects.get(ref.uuid));
+                    getDocumentClasses().add((DocumentClass) entitiesByUuid.get(ref.uuid));
                 }
             }
 
@@ -130,7 +130,7 @@ public class Job extends WNode implements VersionedEntity, IDeletable, Serializa
             {
                 for (Serializer.Ref ref : folderClassRefs)
                 {
-                    getFolderClasses().add((FolderClass) contextObjects.get(ref.uuid));
+                    getFolderClasses().add((FolderClass) entitiesByUuid.get(ref.uuid));
                 }
             }
         }
@@ -441,25 +441,23 @@ public class Job extends WNode implements VersionedEntity, IDeletable, Serializa
      * because removing while indexing would shift the positions. A null node gives null, and the
      * node must have a parent.
      */
-    private ArrayList<WNode> removeNodesAfter(WNode parent)
+    private ArrayList<WNode> removeNodesAfter(WNode first)
     {
-        if (parent == null)
+        if (first == null)
         {
             return null;
         }
 
         ArrayList<WNode> nodes = new ArrayList<WNode>();
-        WNode node;
-        WNode scope = (WNode) parent.getParent();
+        WNode parent = (WNode) first.getParent();
 
-        for (int i = scope.getIndex(parent); i < scope.getChildCount(); i++)
+        for (int i = parent.getIndex(first); i < parent.getChildCount(); i++)
         {
-            nodes.add((WNode)scope.getChildAt(i));
+            nodes.add((WNode)parent.getChildAt(i));
         }
 
-        for (WNode node1 : nodes)
+        for (WNode node : nodes)
         {
-            node = node1;
             node.removeFromParent();
         }
 

@@ -63,8 +63,7 @@ public class IndexClass extends AbstractVersionedEntity implements Comparable, I
 	 * @return empty field map
 	 */
 	private Map<Field, Field> createFieldMapFromDbAction(DbAction dbAction) {
-		Map<Field, Field> fieldMap = new HashMap<>();
-		return fieldMap;
+		return new HashMap<>();
 	}
 	
 	public String getName() {
@@ -312,7 +311,7 @@ public class IndexClass extends AbstractVersionedEntity implements Comparable, I
 	}
 
 	@Override
-	public void afterDeserialization(Map<String, UuidEntity> analyticEntities) {
+	public void afterDeserialization(Map<String, UuidEntity> entitiesByUuid) {
 		
 	}
 
