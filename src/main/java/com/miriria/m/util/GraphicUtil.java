@@ -12,7 +12,7 @@ public class GraphicUtil {
 	 * screenSize stays null until init is called.
 	 */
 	static Point screenSize;
-	static float logicalDensity = 160;
+	static float logicalDensity = DisplayMetrics.DENSITY_DEFAULT;
 	
 	public static void init(Context ctx) {
 		DisplayMetrics metrics = ctx.getResources().getDisplayMetrics();
@@ -26,8 +26,7 @@ public class GraphicUtil {
 		}
 		// Bitmaps wider or taller than 2048 pixels get a software layer; all others get a hardware
 		// layer.
-		final int maxDimension = bmp.getWidth() > 2048 || bmp.getHeight() > 2048 ? 1 : 0;
-		final int type = maxDimension == 0 ? View.LAYER_TYPE_HARDWARE : View.LAYER_TYPE_SOFTWARE;		
+		final int type = bmp.getWidth() > 2048 || bmp.getHeight() > 2048 ? View.LAYER_TYPE_SOFTWARE : View.LAYER_TYPE_HARDWARE;
 		view.setLayerType(type, null);
 	}
 	
@@ -67,18 +66,18 @@ public class GraphicUtil {
 	public static int mixTwoColors(int firstColor, 
 			int secondColor, float ratio) {
 	    final float inverseRatio = 1.0f - ratio;
-	    final float r = (float)(firstColor & 0xff) * ratio + (float)(secondColor & 0xff) * inverseRatio;
-	    final int rInt = (int)r & 0xff;
-	    
-	    final float b = (float)(firstColor >> 8 & 0xff) * ratio + (float)(secondColor >> 8 & 0xff) * inverseRatio;
+	    final float b = (firstColor & 0xff) * ratio + (secondColor & 0xff) * inverseRatio;
 	    final int bInt = (int)b & 0xff;
 	    
-	    final float g = (float)(firstColor >> 16 & 0xff) * ratio + (float)(secondColor >> 16 & 0xff) * inverseRatio;
+	    final float g = (firstColor >> 8 & 0xff) * ratio + (secondColor >> 8 & 0xff) * inverseRatio;
 	    final int gInt = (int)g & 0xff;
 	    
-	    final float a = (float)(firstColor >> 24 & 0xff) * ratio + (float)(secondColor >> 24 & 0xff) * inverseRatio;
+	    final float r = (firstColor >> 16 & 0xff) * ratio + (secondColor >> 16 & 0xff) * inverseRatio;
+	    final int rInt = (int)r & 0xff;
+	    
+	    final float a = (firstColor >> 24 & 0xff) * ratio + (secondColor >> 24 & 0xff) * inverseRatio;
 	    final int aInt = (int)a & 0xff;
 	    
-	    return rInt << 0 | bInt << 8 | gInt << 16 | aInt << 24;
+	    return bInt << 0 | gInt << 8 | rInt << 16 | aInt << 24;
 	}	
 }
