@@ -73,7 +73,7 @@ public class UuidGenerator {
             ethernet = new byte[6];
             randomGen.nextBytes(ethernet);
             // Sets the multicast bit so a random node id can never equal a real hardware address.
-            ethernet[0] |= (byte) 0x01;
+            ethernet[0] |= 0x01;
         }
 
         long node = 0;
@@ -101,14 +101,14 @@ public class UuidGenerator {
 	public String generateUuid() {
 		// Counts 100 ns ticks since the Gregorian start; millisecond 0 gives 12219292800000 *
 		// 10000 ticks.
-		long utils = (System.currentTimeMillis() - GREGORIAN_CHANGE_MS) * 10000L;
+		long timestamp = (System.currentTimeMillis() - GREGORIAN_CHANGE_MS) * 10000L;
 		while (true) {
 			ClockInfo clockInfo = clockInfoHolder.get();
             String clockSeqStr;
-			if (clockInfo.timestamp < utils) {
+			if (clockInfo.timestamp < timestamp) {
 				// A failed compareAndSet means another thread stored a newer state first, so the
 				// loop rereads it.
-				if (clockInfoHolder.compareAndSet(clockInfo, new ClockInfo(clockInfo.clockSeq, utils))) {
+				if (clockInfoHolder.compareAndSet(clockInfo, new ClockInfo(clockInfo.clockSeq, timestamp))) {
                     clockSeqStr = clockInfo.clockSeq;
 				} else {
 					oops++;
@@ -117,9 +117,9 @@ public class UuidGenerator {
 				}
 			} else {
 				// The clock went back less than 1 ms (10000 ticks).
-				if (clockInfo.timestamp < utils + 10000L) {
+				if (clockInfo.timestamp < timestamp + 10000L) {
 					// last timestamp is less than 1 ms ahead: step just past it and retry
-					utils = clockInfo.timestamp + 1;
+					timestamp = clockInfo.timestamp + 1;
 					traffic++;
 					loops++;
 					continue;
@@ -128,7 +128,7 @@ public class UuidGenerator {
 					// repeated.
 					newSeqs++;
 					clockSeqStr = newClockSequence();
-					if (clockInfoHolder.compareAndSet(clockInfo, new ClockInfo(clockSeqStr, utils))) {
+					if (clockInfoHolder.compareAndSet(clockInfo, new ClockInfo(clockSeqStr, timestamp))) {
 						drift++;
 					} else {
 						loops++;
@@ -138,10 +138,10 @@ public class UuidGenerator {
 			}
 
             // The cast keeps the low 32 bits, printed unsigned as up to 8 digits.
-            String timeLowStr = Integer.toHexString((int) utils);
-            String timeMidStr = Integer.toHexString((int) (utils >>> 32 & 0xFFFF));
+            String timeLowStr = Integer.toHexString((int) timestamp);
+            String timeMidStr = Integer.toHexString((int) (timestamp >>> 32 & 0xFFFF));
             // Version 1 nibble; this field is always 4 digits.
-            String timeHighAndVersionStr = Integer.toHexString((int) (utils >>> 48) & 0xfff | 0x1000);
+            String timeHighAndVersionStr = Integer.toHexString((int) (timestamp >>> 48) & 0xfff | 0x1000);
 
             int currLength = timeLowStr.length();
             StringBuilder builder = new StringBuilder();
@@ -170,8 +170,7 @@ public class UuidGenerator {
     private String newClockSequence() {
         synchronized (randomGen) {
             // Top bits 10 mark the variant; the result is always 4 hex digits, 8000 to bfff.
-            String clock_seq_hi = Integer.toHexString((randomGen.nextInt() & 0x3fff) | 0x8000);
-            return clock_seq_hi;
+            return Integer.toHexString((randomGen.nextInt() & 0x3fff) | 0x8000);
         }
     }
 
