@@ -90,7 +90,7 @@ public class Remote {
         String baseUrl = String.format("%s/server/rest/ApiVersions", serverBasePath);
         try {
             RestResponse rr = get(baseUrl);
-            ILog.d("remote", rr.data);
+            ILog.d(TAG, rr.data);
             return Serializer.deserialize(rr.data, RestVersions.class);
         } catch (Exception e) {
             // Any failure, including a non-200 status or a parse error, is rethrown unchecked.
@@ -98,10 +98,10 @@ public class Remote {
         }
     }
 
-    private String isVersionSupported(RestVersions rv) {
+    private String getSupportedBasePath(RestVersions rv) {
         for (RestVersions.ApiVersion av: rv.getVersions()) {
             if (av.getVersion().equals(REST_VERSION)) {
-                ILog.d("remote", ">>" + av.getBasePath() + "<<");
+                ILog.d(TAG, ">>" + av.getBasePath() + "<<");
                 return av.getBasePath();
             }
         }
@@ -146,7 +146,7 @@ public class Remote {
 	 */
 	public void checkSupportedVersions(String server) {
         RestVersions v = getRestApiVersions(server);
-        this.serverBasePath = isVersionSupported(v);
+        this.serverBasePath = getSupportedBasePath(v);
         if (this.serverBasePath == null) {
             throw new UnsupportedProtocolExcpetion("Unsupported protocol version");
         }
@@ -349,8 +349,8 @@ public class Remote {
         ILog.d(TAG, " _startDataTransaction");
         // Opens a data transaction for the job with the create-batch activity. The reply is parsed
         // as a WFProcess.
-        String data = get(url, "JobUuid", jobUuid,
-                "StepActivity", Remote.ACTIVITY_CREATE_BATCH).data;
+        String data = get(url, PARAM_JOB_UUID, jobUuid,
+                PARAM_ACTIVITY, Remote.ACTIVITY_CREATE_BATCH).data;
         ILog.d(TAG, data);
         return Serializer.deserialize(data, WFProcess.class);
     }
@@ -360,8 +360,8 @@ public class Remote {
                 authInfo.getServer(), this.serverBasePath);
         // The reply body is ignored. A non-200 status still throws through checkHttpResponseCode.
         ILog.d(TAG, " _rollbackDataTransaction: " + proc.getDtxnId());
-        get(url, "ProcessId", String.valueOf(proc.getProcId()),
-                "ProcTrxId", String.valueOf(proc.getDtxnId()));
+        get(url, PARAM_PROC_ID, String.valueOf(proc.getProcId()),
+                PARAM_PROC_TRX_ID, String.valueOf(proc.getDtxnId()));
     }
 
     void _uploadBatchObject(Batch b, WFProcess proc) throws Exception {
@@ -376,19 +376,19 @@ public class Remote {
         // ProcessId=7&ProcTrxId=12&StepActivity=com.miriria.index.
         String query = buildQueryString
                 (
-                        "ProcessId", String.valueOf(proc.getProcId()),
-                        "ProcTrxId", String.valueOf(proc.getDtxnId()),
-                        "StepActivity", activity
+                        PARAM_PROC_ID, String.valueOf(proc.getProcId()),
+                        PARAM_PROC_TRX_ID, String.valueOf(proc.getDtxnId()),
+                        PARAM_ACTIVITY, activity
                 );
 
         // The batch is wrapped in an envelope with version "1.1" and a one-element batch list.
-        Serializer.MiriRia i = new Serializer.MiriRia();
-        i.version = "1.1";
+        Serializer.MiriRia envelope = new Serializer.MiriRia();
+        envelope.version = "1.1";
 
-        i.batches = new ArrayList<Batch>();
-        i.batches.add(b);
+        envelope.batches = new ArrayList<Batch>();
+        envelope.batches.add(b);
 
-        String json = Serializer.serialize(i);
+        String json = Serializer.serialize(envelope);
         ILog.d(TAG, json);
         // Encoded as UTF-8 to match the charset declared in the content type.
         ByteArrayInputStream bis = new ByteArrayInputStream(json.getBytes("utf8"));
@@ -399,9 +399,9 @@ public class Remote {
 
         ILog.d(TAG, " _uploadBatchImage: " + image.getAbsolutePath());
         String query = buildQueryString(
-                "ProcessId", String.valueOf(proc.getProcId()),
-                "ProcTrxId", String.valueOf(proc.getDtxnId()),
-                "ImgFilename", image.getName());
+                PARAM_PROC_ID, String.valueOf(proc.getProcId()),
+                PARAM_PROC_TRX_ID, String.valueOf(proc.getDtxnId()),
+                PARAM_IMAGE_FILENAME, image.getName());
 
         String url = String.format("%s%s/Image?%s", authInfo.getServer(), this.serverBasePath, query);
 
@@ -444,8 +444,7 @@ public class Remote {
         }
 
         try {
-            Object o = exec.exec();
-            return o;
+            return exec.exec();
         } catch (Exception e) {
             // The HTTP_OK default means an exception without a status is rethrown.
             int responseCode = HTTP_OK;
@@ -479,7 +478,7 @@ public class Remote {
     void checkHttpResponseCode(HttpURLConnection conn) throws Exception {
         int responseCode = conn.getResponseCode();
         // Only exactly 200 passes. Other 2xx codes such as 201 or 204 also throw.
-        if (responseCode != 200) {
+        if (responseCode != HTTP_OK) {
             ILog.v(TAG,  "http(s):get: received error data: " + responseCode);
             throw new HttpConnectException(responseCode);
         }
