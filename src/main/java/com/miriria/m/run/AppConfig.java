@@ -260,7 +260,6 @@ public class AppConfig {
                 List<Job> jobs = null;
                 try {
                     ILog.d(TAG, "refresh jobs started");
-                    mSessionInfo.getAuthInfo();
                     mRemote.setAuthInfo(mSessionInfo.getAuthInfo());
                     try {
                         mRemote.checkSupportedVersions(mSessionInfo.getAuthInfo().getServer());
