@@ -18,11 +18,11 @@ public final class ILog {
     /** set once android.util.Log has failed, after which System.err is used directly */
     private static volatile boolean useStdErr = false;
 
-    private static final int VERBOSE = 2;
-    private static final int DEBUG = 3;
-    private static final int INFO = 4;
-    private static final int WARN = 5;
-    private static final int ERROR = 6;
+    private static final int VERBOSE = Log.VERBOSE;
+    private static final int DEBUG = Log.DEBUG;
+    private static final int INFO = Log.INFO;
+    private static final int WARN = Log.WARN;
+    private static final int ERROR = Log.ERROR;
 
     private ILog() {
     }
