@@ -22,7 +22,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.diegocarloslima.byakugallery.lib.TileBitmapDrawable2;
+import com.diegocarloslima.byakugallery.lib.TileBitmapDrawable;
 import com.diegocarloslima.byakugallery.lib.TouchImageView;
 import com.miriria.m.AppContext;
 import com.miriria.m.HideableImageView;
@@ -597,11 +597,11 @@ public class ImageDeskewActivity extends ImmersiveActivity {
 						  @Override
 						  public void run() {
 							  if (mTouchImageView != null && mTouchImageView.getDrawable() != null) {
-								  if (mTouchImageView.getDrawable() instanceof TileBitmapDrawable2) {
-									  final TileBitmapDrawable2 tileBitmapDrawable = (TileBitmapDrawable2) mTouchImageView.getDrawable();
+								  if (mTouchImageView.getDrawable() instanceof TileBitmapDrawable) {
+									  final TileBitmapDrawable tileBitmapDrawable = (TileBitmapDrawable) mTouchImageView.getDrawable();
 									  tileBitmapDrawable.setCallback(null);
 									  tileBitmapDrawable.detach();
-									  TileBitmapDrawable2.clearCache();
+									  TileBitmapDrawable.clearCache();
 								  }
 								  mTouchImageView.setImageDrawable(null);
 							  }

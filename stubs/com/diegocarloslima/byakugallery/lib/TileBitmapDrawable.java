@@ -6,12 +6,12 @@ import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 
 /**
- * STAND-IN: replaces the app's variant of ByakuGallery's TileBitmapDrawable (a drawable that
- * decodes a large image in tiles into a cache shared by all instances; not served). Only the
- * members the deskew screen calls when it lets go of one are here. Nothing in the app creates one,
- * so this drawable has no image, no tiles and nothing to draw.
+ * STAND-IN: replaces ByakuGallery's TileBitmapDrawable (a drawable that decodes a large image in
+ * tiles into a cache shared by all instances; not served). Only the members the deskew screen
+ * calls when it lets go of one are here. Nothing in the app creates one, so this drawable has no
+ * image, no tiles and nothing to draw.
  */
-public class TileBitmapDrawable2 extends Drawable {
+public class TileBitmapDrawable extends Drawable {
 
     /**
      * Lets go of the view and the tile decoding; this stand-in holds neither.
