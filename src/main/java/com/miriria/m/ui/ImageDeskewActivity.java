@@ -274,7 +274,7 @@ public class ImageDeskewActivity extends ImmersiveActivity {
 					Intent returnIntent = new Intent();
 					// 1235 is both this abort result and the request code for the filtering
 					// screen, so onActivityResult finishes this screen when an abort comes back.
-					setResult(1235, returnIntent);
+					setResult(AppContext.CANCEL_CAPTURE_RESULT, returnIntent);
 					finish();
 				}
 			}
@@ -566,7 +566,7 @@ public class ImageDeskewActivity extends ImmersiveActivity {
 		// Result 1235 means the user aborted on the next screen. Finishing here passes the abort
 		// back down the chain.
 		if (requestCode == 1235) {
-			if (resultCode == 1235)
+			if (resultCode == AppContext.CANCEL_CAPTURE_RESULT)
 				finish();
 		}
 	}

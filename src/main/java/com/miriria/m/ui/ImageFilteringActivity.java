@@ -547,7 +547,7 @@ public class ImageFilteringActivity extends ImmersiveActivity {
         if (needsCanceledResult) {
           Intent intent = new Intent();
           intent.putExtra("result", 1);
-          setResult(1235, intent);
+          setResult(AppContext.CANCEL_CAPTURE_RESULT, intent);
         }
 
         finish();

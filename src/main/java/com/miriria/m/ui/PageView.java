@@ -121,7 +121,7 @@ public class PageView extends ImageView implements DraggableGridView.IDraggable 
 	}
 	private long phase = 0;
 	private int degrees = 0;
-	private int mClrPlaceholder = 0xFFFFFFFF;
+	private int mClrPlaceholder = Color.WHITE;
 	@Override
 	protected void onDraw(Canvas canvas) {
 		
