@@ -825,16 +825,16 @@ public class ImageFilteringActivity extends ImmersiveActivity {
 
     float values[] = new float[9];
     currentMatrix.getValues(values);
-    float bw = (float) bitmap.getWidth();
-    float bh = (float) bitmap.getHeight();
-    float rw = (float) bitmap.getWidth() * values[ Matrix.MSCALE_X ];
-    float rh = (float) bitmap.getHeight() * values[ Matrix.MSCALE_X ];
+    float bw = bitmap.getWidth();
+    float bh = bitmap.getHeight();
+    float rw = bitmap.getWidth() * values[ Matrix.MSCALE_X ];
+    float rh = bitmap.getHeight() * values[ Matrix.MSCALE_X ];
 
     float xScale = values[ Matrix.MSCALE_X ];
     float yScale = values[ Matrix.MSCALE_X ];
 
-    float imageViewWidth = (float) mTouchImageView.getWidth();
-    float imageViewHeight = (float) mTouchImageView.getHeight();
+    float imageViewWidth = mTouchImageView.getWidth();
+    float imageViewHeight = mTouchImageView.getHeight();
 
     // After a 90-degree turn the bitmap's height spans the view's width. This picks the scale that
     // fits the turned image. Example: bitmap 1000x2000 in a 1000x1500 view gives 2 < 0.67, which
