@@ -22,7 +22,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.diegocarloslima.byakugallery.lib.TileBitmapDrawable2;
+import com.diegocarloslima.byakugallery.lib.TileBitmapDrawable;
 import com.diegocarloslima.byakugallery.lib.TouchImageView;
 import com.miriria.m.AppContext;
 import com.miriria.m.HideableImageView;
@@ -274,7 +274,7 @@ public class ImageDeskewActivity extends ImmersiveActivity {
 					Intent returnIntent = new Intent();
 					// 1235 is both this abort result and the request code for the filtering
 					// screen, so onActivityResult finishes this screen when an abort comes back.
-					setResult(1235, returnIntent);
+					setResult(AppContext.CANCEL_CAPTURE_RESULT, returnIntent);
 					finish();
 				}
 			}
@@ -566,7 +566,7 @@ public class ImageDeskewActivity extends ImmersiveActivity {
 		// Result 1235 means the user aborted on the next screen. Finishing here passes the abort
 		// back down the chain.
 		if (requestCode == 1235) {
-			if (resultCode == 1235)
+			if (resultCode == AppContext.CANCEL_CAPTURE_RESULT)
 				finish();
 		}
 	}
@@ -597,11 +597,11 @@ public class ImageDeskewActivity extends ImmersiveActivity {
 						  @Override
 						  public void run() {
 							  if (mTouchImageView != null && mTouchImageView.getDrawable() != null) {
-								  if (mTouchImageView.getDrawable() instanceof TileBitmapDrawable2) {
-									  final TileBitmapDrawable2 tileBitmapDrawable = (TileBitmapDrawable2) mTouchImageView.getDrawable();
+								  if (mTouchImageView.getDrawable() instanceof TileBitmapDrawable) {
+									  final TileBitmapDrawable tileBitmapDrawable = (TileBitmapDrawable) mTouchImageView.getDrawable();
 									  tileBitmapDrawable.setCallback(null);
 									  tileBitmapDrawable.detach();
-									  TileBitmapDrawable2.clearCache();
+									  TileBitmapDrawable.clearCache();
 								  }
 								  mTouchImageView.setImageDrawable(null);
 							  }
