@@ -125,7 +125,6 @@ public class IndexingActivity extends BaseActionBarActivity implements
 
         if (id == R.id.action_indexing_cloud) {
             finalizeScreener();
-            getGlobalState();
             AppContext.checkForUpload(this, GlobalState.getCurrentBatch(), this);
         }
 

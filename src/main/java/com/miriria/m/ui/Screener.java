@@ -42,7 +42,7 @@ import java.util.Map;
 /**
  * Builds index-field editors into one view group and runs the document class's DbActions one at a
  * time from the current queue. The view group's context must be an Activity, and a
- * BaseActionBarActivity wherever it is cast to one.
+ * FragmentActivity for date and time fields.
  */
 public class Screener {
     public final ViewGroup viewGroup;
@@ -70,7 +70,6 @@ public class Screener {
         ownerContext = viewGroup.getContext();
         errorIndicator = ownerContext.getResources().getDrawable(R.drawable.ic_error_black_24dp);
         inputManager = (InputMethodManager) ownerContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-        GlobalState app = (GlobalState) ownerContext.getApplicationContext();
         currentIndexClass = GlobalState.getCurrentBatch().getLastDocument().getIndexClass();
 
         Window window = ((Activity) ownerContext).getWindow();
@@ -125,7 +124,6 @@ public class Screener {
             String searchString;
 
             private void addFieldValue(Map<Field, Object> valuesMap, Field field) {
-                GlobalState gs = (GlobalState)ownerContext.getApplicationContext();
                 String strFieldValue = GlobalState.getCurrentBatch().getLastDocument().getFieldValue(field);
                 try {
                     // A value that fails to parse is sent as its raw string instead of being
@@ -137,7 +135,6 @@ public class Screener {
             }
 
             @Override protected Object doInBackground(Object... params) {
-                GlobalState gs = (GlobalState)ownerContext.getApplicationContext();
                 Document document = GlobalState.getCurrentBatch().getLastDocument();
                 currentSearchFieldValue = document.getFieldValue(dbAction.getSearchField());
                 HashMap<Field, Object> params2 = new HashMap<Field, Object>();
@@ -168,11 +165,9 @@ public class Screener {
                     if(table.getRowCount() == 0) {
                         // A blank search that finds nothing is not marked invalid.
                         if(dbAction.isValidateField() && searchString.trim().length() > 0) {
-                            GlobalState gs = (GlobalState) ownerContext.getApplicationContext();
                             GlobalState.getCurrentBatch().getLastDocument().setFieldMarkedInvalid(dbAction.getSearchField(), true);
                         }
                     } else if(dbAction.isValidateField()){
-                        GlobalState gs = (GlobalState) ownerContext.getApplicationContext();
                         GlobalState.getCurrentBatch().getLastDocument().setFieldMarkedInvalid(dbAction.getSearchField(), false);
                     }
                     // Only a single row is applied and advances the queue at once. Several rows
@@ -188,12 +183,10 @@ public class Screener {
                         Intent intent = new Intent(ownerContext, DbSelectorActivity.class);
                         ((Activity) ownerContext).startActivityForResult(intent, 1234);
                     }
-                    ((BaseActionBarActivity) ownerContext).getGlobalState();
                     // Runs after dbActionSelection, so values filled in from a single row are
                     // written to the document.
                     saveFieldValues(GlobalState.getCurrentBatch().getLastDocument());
                 } else {
-                    GlobalState gs = (GlobalState) ownerContext.getApplicationContext();
                     GlobalState.getCurrentBatch().getLastDocument().setFieldMarkedInvalid(dbAction.getSearchField(), true);
                     dbActionHasError = true;
                     AlertDialog dialog = new AlertDialog.Builder(ownerContext).create();
@@ -255,7 +248,6 @@ public class Screener {
             // Each call handles only the head item and removes it whether it ran or was skipped.
             ScreenerDbStackItem screenerDbStackItem = screenerDbStackList.get(0);
             if(mustExecuteDbAction(screenerDbStackItem)) {
-                ((BaseActionBarActivity) ownerContext).getGlobalState();
                 // Screen values are saved first because the background task reads them from the
                 // document, not from the editors.
                 saveFieldValues(GlobalState.getCurrentBatch().getLastDocument());
@@ -378,7 +370,6 @@ public class Screener {
             // The watcher is attached before setText below, so loading the initial value also
             // passes through it.
             et.addTextChangedListener(new ScreenerTextWatcher(this, et, errorIndicator));
-            GlobalState gs = (GlobalState) ownerContext.getApplicationContext();
             String fieldValue = GlobalState.getCurrentBatch().getLastDocument().getFieldValue(field);
             switch (field.getType().getDataType()) {
                 case DATETIME:
@@ -427,14 +418,11 @@ public class Screener {
         currScreenerDbStackList.addAll(postScreenerDbStackList);
         if(currScreenerDbStackList.size() > 0) {
             wakeUpDbStack(currScreenerDbStackList);
-            ((BaseActionBarActivity) ownerContext).getGlobalState();
             // With actions queued, field values are not saved here; each executed action saves
             // them before it runs.
             GlobalState.getCurrentBatch().saveToLocalFile();
         } else {
-            ((BaseActionBarActivity) ownerContext).getGlobalState();
             saveFieldValues(GlobalState.getCurrentBatch().getLastDocument());
-            ((BaseActionBarActivity) ownerContext).getGlobalState();
             GlobalState.getCurrentBatch().saveToLocalFile();
         }
     }
