@@ -112,7 +112,7 @@ public class IndexingActivity extends BaseActionBarActivity implements
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 1234: {
+            case AppContext.NEXT_DBACTION_MSG: {
                 // ask screener to get next dbs selected action
                 screener.signalNextDbAction();
             }

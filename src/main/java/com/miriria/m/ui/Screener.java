@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.miriria.m.AppContext;
 import com.miriria.m.GlobalState;
 import com.miriria.m.R;
 import com.miriria.m.model.Document;
@@ -171,8 +172,8 @@ public class Screener {
                         GlobalState.getCurrentBatch().getLastDocument().setFieldMarkedInvalid(dbAction.getSearchField(), false);
                     }
                     // Only a single row is applied and advances the queue at once. Several rows
-                    // hand the choice to DbSelectorActivity under request code 1234, and zero rows
-                    // leave the rest of the queue waiting.
+                    // hand the choice to DbSelectorActivity under request code
+                    // NEXT_DBACTION_MSG, and zero rows leave the rest of the queue waiting.
                     if(table.getRowCount() == 1) {
                         dbActionSelection(dbAction, 0, table);
                         refocusTheCurrentEditText();
@@ -181,7 +182,7 @@ public class Screener {
                         currentDbAction = dbAction;
                         currentITable = table;
                         Intent intent = new Intent(ownerContext, DbSelectorActivity.class);
-                        ((Activity) ownerContext).startActivityForResult(intent, 1234);
+                        ((Activity) ownerContext).startActivityForResult(intent, AppContext.NEXT_DBACTION_MSG);
                     }
                     // Runs after dbActionSelection, so values filled in from a single row are
                     // written to the document.
