@@ -36,7 +36,6 @@ import com.miriria.m.UploadManager;
 import com.miriria.m.UploadManager.QueueItem;
 import com.miriria.m.model.Batch;
 import com.miriria.m.model.Job;
-import com.miriria.m.model.Page;
 import com.miriria.m.run.AppConfig;
 import com.miriria.m.util.BitmapUtils;
 import com.miriria.m.util.Callback;
@@ -283,7 +282,7 @@ public class MainActivity extends BaseActionBarActivity implements UploadManager
 			return getGlobalState().ShowAboutBox(this);
 
 		case R.id.action_settings:
-			return getGlobalState().callSettingsActivity(SettingsActivity.class, this, "MAIN", false);
+			return getGlobalState().callSettingsActivity(SettingsActivity.class, this, AppContext.CALLING_IS_MAIN, false);
 			
 		case R.id.action_account:		
 			return doAccount();
@@ -688,7 +687,7 @@ public class MainActivity extends BaseActionBarActivity implements UploadManager
 		
 		// The empty File is only a placeholder. It is never loaded, because both uses are guarded
 		// by thereArePages.
-		File file = thereArePages ? ((Page) batch.getLastDocument().getPages().get(0)).getImageFile() : new File("");
+		File file = thereArePages ? batch.getLastDocument().getPages().get(0).getImageFile() : new File("");
 		
 		Point imgSize = thereArePages ? BitmapUtils.getImageSize(file) : new Point(0, 0);
 		

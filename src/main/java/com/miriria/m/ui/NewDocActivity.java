@@ -79,7 +79,7 @@ public class NewDocActivity extends BaseActionBarActivity {
 					Batch batch = item.job.createBatch();
 					batch.getLastDocument().setFormType(item.ft);
 					batch.setName(batch.getLastDocument().getFormType().getName());
-					batch.setTag("AskZeroPages", "F");
+					batch.setTag(AppContext.ASK_ZERO_PAGES_KEY, AppContext.ASK_ZERO_PAGES_MUST);
 					batch.saveToLocalFile();
 					getGlobalState().addBatch(batch);
 				}
@@ -91,7 +91,7 @@ public class NewDocActivity extends BaseActionBarActivity {
 					}
 				});
 				Intent intent = new Intent(NewDocActivity.this, DocViewerActivity.class);
-				intent.putExtra("ShowCamera", !isTestBatch && AppContext.getEnterCameraCapture());
+				intent.putExtra(AppContext.SHOW_CAMERA_ON_NEW_DOC, !isTestBatch && AppContext.getEnterCameraCapture());
 				startActivity(intent);
 			}
 		});
