@@ -73,8 +73,8 @@ public class AboutBox extends Dialog {
         TextView info_textview = (TextView) findViewById(R.id.info_text);
         String versionName = getVersionName(context);
 
-        String databasePackage = mContext.getString(R.string.copyright_str);
-        String htmlString =  "<br>Version " + versionName + "<br>" +  databasePackage +
+        String copyright = mContext.getString(R.string.copyright_str);
+        String htmlString =  "<br>Version " + versionName + "<br>" +  copyright +
                 "<br><b>" + mContext.getString(R.string.web_str) + "</b>"+
                 "<br><b>" + mContext.getString(R.string.email_str) + "</b>" +
                 "<br><br>";

@@ -103,13 +103,13 @@ public class ServerConnectTestActivity extends Activity {
     // ========================================================================
 
 
-    AuthInfo login (String user, String pass, String server) {
+    AuthInfo login (String server, String user, String pass) {
         AuthInfo authInfo = null;
         Remote remote = new Remote();
 
         try {
-            remote.checkSupportedVersions(user);   // the first argument holds the server
-            authInfo = remote.login (user, pass, server, AppContext.getDeviceId(this));
+            remote.checkSupportedVersions(server);
+            authInfo = remote.login (server, user, pass, AppContext.getDeviceId(this));
             AppConfig.init (this.getFilesDir ());
         } catch (Exception e) {
             Log
