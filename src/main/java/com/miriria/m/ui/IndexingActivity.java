@@ -52,7 +52,7 @@ public class IndexingActivity extends BaseActionBarActivity implements
         getGlobalState().setIData(DbSelectorActivity.class, iData);
 
         // Load sticky values store
-        final String sticky_save = AppContext.getPreferences().getString("sticky_values", "");
+        final String sticky_save = AppContext.getPreferences().getString(AppContext.PREF_STICKY_VALUES, "");
         if (sticky_save == null || sticky_save.isEmpty()) {
             mStickyStorage = new StickyValueStorage();
         } else {
@@ -162,7 +162,7 @@ public class IndexingActivity extends BaseActionBarActivity implements
         }
         final String sticky_save = new Genson().serialize(mStickyStorage);
         Log.d("sticky_values", "Save: " + sticky_save);
-        AppContext.getPreferences().edit().putString("sticky_values", sticky_save).apply();
+        AppContext.getPreferences().edit().putString(AppContext.PREF_STICKY_VALUES, sticky_save).apply();
     }
 
     private void finalizeScreener() {

@@ -42,9 +42,9 @@ public class SettingsFragment extends PreferenceFragment {
         addPreferencesFromResource(xmlId);
 
         // Filling in the picture size select control is a bit complicated.
-        ListPreference pictureSize = (ListPreference) findPreference("picture_size");
+        ListPreference pictureSize = (ListPreference) findPreference(AppContext.PREF_PICTURE_SIZE);
         pictureSize.setSummary("%s");
-        Set<String> availableSizes = AppContext.getPreferences().getStringSet("supported_picture_sizes", null);
+        Set<String> availableSizes = AppContext.getPreferences().getStringSet(AppContext.PREF_SUPPORTED_PICTURE_SIZES, null);
         pictureSize.setEnabled(availableSizes != null);
 
         // We only display picture sizes over 0.5 megapixels, largest first.
@@ -78,7 +78,7 @@ public class SettingsFragment extends PreferenceFragment {
 
             pictureSize.setEntries(entries.toArray(new String[0]));
             pictureSize.setEntryValues(entry_values.toArray(new String[0]));
-            pictureSize.setDefaultValue(AppContext.getPreferences().getString("picture_size", ""));
+            pictureSize.setDefaultValue(AppContext.getPreferences().getString(AppContext.PREF_PICTURE_SIZE, ""));
         }
     }
 
