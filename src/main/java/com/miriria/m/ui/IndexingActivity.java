@@ -135,7 +135,7 @@ public class IndexingActivity extends BaseActionBarActivity implements
     public void checkForUploadCallback(Batch param) {
         mHandedToUpload = true;
         getGlobalState().upload(param);
-        // DocViewActivity should also be closed then
+        // DocViewerActivity should also be closed then
         setResult(getGlobalState().CLOSE_DOCVIEWER_AFTER_UPLOAD);
         finish();
     }
