@@ -52,7 +52,7 @@ public class IndexingActivity extends BaseActionBarActivity implements
         getGlobalState().setIData(DbSelectorActivity.class, iData);
 
         // Load sticky values store
-        final String sticky_save = AppContext.getPreferences().getString("sticky_values", "");
+        final String sticky_save = AppContext.getPreferences().getString(AppContext.PREF_STICKY_VALUES, "");
         if (sticky_save == null || sticky_save.isEmpty()) {
             mStickyStorage = new StickyValueStorage();
         } else {
@@ -112,7 +112,7 @@ public class IndexingActivity extends BaseActionBarActivity implements
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 1234: {
+            case AppContext.NEXT_DBACTION_MSG: {
                 // ask screener to get next dbs selected action
                 screener.signalNextDbAction();
             }
@@ -125,7 +125,6 @@ public class IndexingActivity extends BaseActionBarActivity implements
 
         if (id == R.id.action_indexing_cloud) {
             finalizeScreener();
-            getGlobalState();
             AppContext.checkForUpload(this, GlobalState.getCurrentBatch(), this);
         }
 
@@ -136,7 +135,7 @@ public class IndexingActivity extends BaseActionBarActivity implements
     public void checkForUploadCallback(Batch param) {
         mHandedToUpload = true;
         getGlobalState().upload(param);
-        // DocViewActivity should also be closed then
+        // DocViewerActivity should also be closed then
         setResult(getGlobalState().CLOSE_DOCVIEWER_AFTER_UPLOAD);
         finish();
     }
@@ -163,7 +162,7 @@ public class IndexingActivity extends BaseActionBarActivity implements
         }
         final String sticky_save = new Genson().serialize(mStickyStorage);
         Log.d("sticky_values", "Save: " + sticky_save);
-        AppContext.getPreferences().edit().putString("sticky_values", sticky_save).apply();
+        AppContext.getPreferences().edit().putString(AppContext.PREF_STICKY_VALUES, sticky_save).apply();
     }
 
     private void finalizeScreener() {
